@@ -1,0 +1,119 @@
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the MIDlet in MicroEmulator, in this process, and presses its keys as a player does.
+ */
+final class Phone {
+    static final int SELECT = -6;
+    static final int BACK = -7;
+    private static boolean emulator;
+
+    private Phone() {
+    }
+
+    /**
+     * Starts the game, or starts it again as a player reopens it: the record stores are kept.
+     */
+    static void start() throws Exception {
+        MIDlet previous = (MIDlet) Game.midlet;
+        stop();
+        if (!emulator) {
+            emulator = true;
+            Headless.main(new String[]{"--appclassloader", "system", "FootballMIDlet"});
+        } else {
+            ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        }
+        waitFor(() -> Game.midlet != null && Game.midlet != previous && Display.getDisplay((MIDlet) Game.midlet).getCurrent() instanceof Game);
+    }
+
+    /**
+     * Closes the game if it still runs.
+     */
+    static void stop() throws Exception {
+        MIDlet previous = (MIDlet) Game.midlet;
+        if (previous != null && MIDletBridge.getMIDletContext(previous) != null) {
+            MIDletBridge.getMIDletAccess(previous).destroyApp(true);
+            pause(300);
+        }
+    }
+
+    /**
+     * A phone on which the game never ran.
+     */
+    static void fresh() throws Exception {
+        stop();
+        if (emulator) {
+            MIDletBridge.getRecordStoreManager().deleteStores();
+        }
+        start();
+    }
+
+    static Game game() {
+        return (Game) Display.getDisplay((MIDlet) Game.midlet).getCurrent();
+    }
+
+    /**
+     * Presses a key once the screen is shown, and gives the game a few frames to take it.
+     */
+    static void press(int keyCode) {
+        pause(250);
+        game().keyPressed(keyCode);
+        pause(250);
+    }
+
+    static void action(int gameAction) {
+        press(game().getKeyCode(gameAction));
+    }
+
+    /**
+     * Waits until the menu shows the screen.
+     */
+    static void screen(int menu, int screen) {
+        waitFor(() -> GameEngine.menuId == menu && GameEngine.screenType == screen && GameEngine.state != null);
+    }
+
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out in menu " + GameEngine.menuId + " screen " + GameEngine.screenType);
+            }
+            pause(20);
+        }
+    }
+
+    static void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException ex) {
+        }
+    }
+
+    /**
+     * The 256 ints of a record store, as GameEngine saves them.
+     */
+    static int[] stored(String name) throws Exception {
+        RecordStore store = RecordStore.openRecordStore(name, false);
+        byte[] data = store.getRecord(store.enumerateRecords(null, null, false).nextRecordId());
+        store.closeRecordStore();
+        int[] values = new int[256];
+        for (int i = 0; i < 256; ++i) {
+            values[i] = (data[i * 4] & 0xFF) << 24 | (data[i * 4 + 1] & 0xFF) << 16 | (data[i * 4 + 2] & 0xFF) << 8 | data[i * 4 + 3] & 0xFF;
+        }
+        return values;
+    }
+
+    static String text(int id) {
+        Text text = new Text();
+        TextRenderer.loadString(id, text);
+        return text.toString();
+    }
+}
