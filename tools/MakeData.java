@@ -30,8 +30,9 @@ public class MakeData {
     // Key bit indices of script entries: left, right, up, down, fire, right soft, left soft.
     static final int LEFT = 0, RIGHT = 1, UP = 2, DOWN = 3, FIRE = 4, BACK = 5, SELECT = 6;
     // Font colour frames
-    static final int WHITE = 0, BLACK = 1, YELLOW = 2, GREY = 3, GREEN = 4, RED = 5, CYAN = 6;
-    static final int[] COLOURS = {0xFFFFFF, 0x000000, 0xFFE040, 0xB0B0B0, 0x60E060, 0xFF5050, 0x80D0FF};
+    // Font colour frames; the line-up draws its names in frame 4, a picked slot in frame 3.
+    static final int WHITE = 0, BLACK = 1, YELLOW = 2, PICKED = 3, NAME = 4, RED = 5, CYAN = 6;
+    static final int[] COLOURS = {0xFFFFFF, 0x000000, 0xFFE040, 0xFFB030, 0xF0F0F0, 0xFF5050, 0x80D0FF};
     static final String[] LANGUAGES = {"en", "de"};
 
     public static void main(String[] args) throws IOException {
@@ -40,7 +41,9 @@ public class MakeData {
         write("hdr", new byte[]{2, 'e', 'n', 'd', 'e'});
         font("font_bigea", new Font("DejaVu Sans", Font.BOLD, 10), 12);
         font("smallfontea", new Font("DejaVu Sans", Font.PLAIN, 9), 11);
+        Teams.write();
         Texts.write();
+        formations();
         Menus.write();
         music();
     }
@@ -239,7 +242,7 @@ public class MakeData {
                     for (Integer id : banks[bank].keySet()) {
                         String text = banks[bank].get(id)[language];
                         short16(data, id);
-                        data.write(text.length());
+                        short16(data, text.length());
                         for (int i = 0; i < text.length(); ++i) {
                             short16(data, text.charAt(i));
                         }
@@ -251,12 +254,18 @@ public class MakeData {
     }
 
     /**
-     * Text ids. Soft-key labels must stay below 256.
+     * Text ids. Soft-key labels must stay below 256; 205.. are the teams' short names, 221.. their
+     * long names.
      */
     static class Ids {
         static final int EMPTY = 8, SELECT = 10, BACK = 11, OK = 12, YES = 13, NO = 14;
         static final int LANGUAGE = 20, ENGLISH = 21, GERMAN = 22, SOUND = 24, SOUND_QUESTION = 25;
         static final int MAIN_MENU = 30, PLAY = 31, TOURNAMENT = 32, TEAM = 33, OPTIONS = 34, ABOUT = 35, EXIT = 36;
+        static final int QUICK = 37, FRIENDLY = 38, TRAINING = 39, OFF = 40, LENGTHS = 42, SKILLS = 45;
+        static final int VIBRATION = 48, LENGTH = 49, SKILL = 50, LINEUP = 51, FORMATION = 52, TACTICS = 53;
+        static final int KICK_OFF = 54, CONTINUE = 55, HOME = 56, AWAY = 57, VERSUS = 58, BENCH = 59;
+        static final int TACTIC_NAMES = 60, TACTIC_VALUES = 63, TEAMS = 72, POSITIONS = 74, SUBSTITUTE = 91;
+        static final int FORMATIONS = 92, RATING = 102, ABOUT_TEXT = 105, SHORT_NAMES = 205, LONG_NAMES = 221;
 
         static void define() {
             Texts.add(1, EMPTY, "");
@@ -277,7 +286,193 @@ public class MakeData {
             Texts.add(2, OPTIONS, "Options", "Optionen");
             Texts.add(2, ABOUT, "About", "Info");
             Texts.add(2, EXIT, "Exit", "Beenden");
+            Texts.add(2, QUICK, "Quick match", "Schnelles Spiel");
+            Texts.add(2, FRIENDLY, "Friendly", "Testspiel");
+            Texts.add(2, TRAINING, "Training");
+            Texts.add(2, OFF, "Off", "Aus");
+            Texts.add(2, OFF + 1, "On", "An");
+            for (int i = 0; i < 3; ++i) {
+                Texts.add(2, LENGTHS + i, (3 + 2 * i) + " min");
+            }
+            Texts.add(2, SKILLS, "Easy", "Leicht");
+            Texts.add(2, SKILLS + 1, "Normal");
+            Texts.add(2, SKILLS + 2, "Hard", "Schwer");
+            Texts.add(2, VIBRATION, "Vibration");
+            Texts.add(2, LENGTH, "Length", "Dauer");
+            Texts.add(2, SKILL, "Opponent", "Gegner");
+            Texts.add(2, LINEUP, "Line-up", "Aufstellung");
+            Texts.add(2, FORMATION, "Formation");
+            Texts.add(2, TACTICS, "Tactics", "Taktik");
+            Texts.add(2, KICK_OFF, "Kick-off", "Anstoß");
+            Texts.add(2, CONTINUE, "Continue", "Weiter");
+            Texts.add(2, HOME, "Home", "Heim");
+            Texts.add(2, AWAY, "Away", "Gast");
+            Texts.add(2, VERSUS, "vs", "gegen");
+            Texts.add(2, BENCH, "Bench", "Bank");
+            Texts.add(2, TACTIC_NAMES, "Style", "Stil");
+            Texts.add(2, TACTIC_NAMES + 1, "Pressing");
+            Texts.add(2, TACTIC_NAMES + 2, "Passing", "Pässe");
+            String[][] values = {{"Defensive", "Defensiv"}, {"Balanced", "Ausgewogen"}, {"Attacking", "Offensiv"},
+                {"Low", "Niedrig"}, {"Medium", "Mittel"}, {"High", "Hoch"}, {"Short", "Kurz"}, {"Mixed", "Gemischt"}, {"Long", "Lang"}};
+            for (int i = 0; i < values.length; ++i) {
+                Texts.add(2, TACTIC_VALUES + i, values[i]);
+            }
+            Texts.add(2, TEAMS, "Teams", "Mannschaften");
+            String[] english = {"GK", "RB", "CB", "CB", "CB", "LB", "RM", "CM", "CM", "CM", "LM", "AM", "AM", "AM", "RF", "CF", "LF"};
+            String[] german = {"TW", "RV", "IV", "IV", "IV", "LV", "RM", "ZM", "ZM", "ZM", "LM", "OM", "OM", "OM", "RS", "MS", "LS"};
+            for (int i = 0; i < english.length; ++i) {
+                Texts.add(2, POSITIONS + i, english[i], german[i]);
+            }
+            Texts.add(2, SUBSTITUTE, "SUB", "ERS");
+            String[] formations = {"4-4-2", "4-5-1", "5-4-1", "3-4-3", "3-5-2", "4-3-3", "4-2-3-1", "4-3-2-1", "4-3-1-2", "5-2-1-2"};
+            for (int i = 0; i < formations.length; ++i) {
+                Texts.add(2, FORMATIONS + i, formations[i]);
+            }
+            Texts.add(2, RATING, "Rating", "Stärke");
+            Texts.add(2, ABOUT_TEXT,
+                "Football\\\\Pick two of sixteen teams for a friendly, try a quick match or train, and lead your team"
+                + " through a tournament: four groups, then quarter-finals, semi-finals and the final.\\\\"
+                + "Arrows move, fire or the left soft key selects, the right soft key goes back. Up and down"
+                + " page through this text.\\\\In a match the right soft key pauses the game.\\\\Version\\ ",
+                "Fußball\\\\Wähle zwei von sechzehn Mannschaften für ein Testspiel, spiele ein schnelles Spiel oder"
+                + " trainiere, und führe deine Mannschaft durch ein Turnier: vier Gruppen, dann Viertelfinale,"
+                + " Halbfinale und Finale.\\\\Pfeile bewegen, Feuer oder die linke Softtaste wählt, die rechte"
+                + " Softtaste geht zurück. Hoch und runter blättern in diesem Text.\\\\Im Spiel hält die rechte"
+                + " Softtaste das Spiel an.\\\\Version\\ ");
         }
+    }
+
+    // ---------------------------------------------------------------- teams
+
+    /**
+     * "/teamdata.bin": byte 0 the group count, the groups' 16-bit offsets, the colour table (4
+     * bytes a colour: blue, green, red, then a family byte that tells clashing colours), then each
+     * group: its team count and the teams' offsets, then the teams: a 30-byte header (home kit at
+     * 19-22: shorts, shirt with its pattern in bits 6-7, second colour, socks; away kit at 23-26;
+     * formation and third tactic nibbles at 27, first and second tactic at 28, a rating digit at
+     * 29) and 20 players (length nibble, 0 = 16, and role nibble; the name; 9 bytes).
+     */
+    static class Teams {
+        static final String[][] TEAMS = {
+            {"RIV", "Riverside"}, {"NPT", "Northport"}, {"ASH", "Ashford"}, {"BRK", "Brookfield"},
+            {"CAS", "Castleton"}, {"DUN", "Dunmore"}, {"ELM", "Elmwood"}, {"FAL", "Fallowfield"},
+            {"GRN", "Greenhill"}, {"HAR", "Harbourne"}, {"IRV", "Irvington"}, {"KIN", "Kingsbridge"},
+            {"LAK", "Lakeside"}, {"MIL", "Millbrook"}, {"OAK", "Oakham"}, {"WES", "Westbury"}};
+        // Colour, family: white, black, red, blue, navy, yellow, green, orange, sky, claret, grey, purple
+        static final int[][] COLOURS = {
+            {0xFFFFFF, 0}, {0x000000, 1}, {0xD02020, 2}, {0x2040D0, 3}, {0x102060, 3}, {0xF0D020, 4},
+            {0x20A040, 5}, {0xF08020, 2}, {0x60B0F0, 6}, {0x802030, 2}, {0x909090, 7}, {0x7030A0, 8}};
+        // Home shirt, second colour, pattern, shorts, socks; the same for the away kit
+        static final int[][] KITS = {
+            {2, 0, 0, 0, 2, 0, 2, 1, 0, 0}, {3, 0, 0, 0, 3, 0, 3, 0, 3, 0}, {0, 1, 0, 1, 0, 2, 0, 0, 2, 2},
+            {6, 0, 1, 0, 6, 5, 0, 0, 1, 5}, {4, 0, 0, 0, 4, 5, 0, 0, 4, 5}, {7, 1, 0, 1, 7, 8, 0, 0, 0, 8},
+            {5, 6, 2, 6, 5, 6, 0, 0, 6, 6}, {9, 8, 1, 0, 9, 8, 0, 0, 9, 8}, {6, 0, 0, 6, 6, 0, 6, 1, 0, 0},
+            {9, 0, 0, 0, 9, 0, 9, 1, 0, 0}, {1, 0, 1, 1, 1, 10, 0, 0, 10, 10}, {11, 0, 0, 0, 11, 5, 0, 0, 5, 5},
+            {8, 0, 0, 0, 8, 4, 0, 0, 4, 4}, {10, 1, 0, 1, 10, 7, 0, 0, 7, 7}, {0, 3, 2, 3, 0, 3, 0, 0, 3, 3},
+            {3, 0, 0, 3, 0, 2, 0, 0, 2, 2}};
+        static final String FIRST = "ABCDEFGHJKLMNOPRSTW";
+        static final String[] SURNAMES = {
+            "Abbott", "Barker", "Carver", "Dalton", "Ellis", "Foster", "Garrett", "Hale", "Ingram", "Jarvis",
+            "Keane", "Lowe", "Mercer", "Nash", "Oakes", "Porter", "Quinn", "Reeves", "Sutton", "Tanner",
+            "Upton", "Vance", "Walsh", "Yates", "Archer", "Bishop", "Cole", "Draper", "Everett", "Fletcher",
+            "Gibson", "Holt", "Irwin", "Judd", "Kemp", "Lucas", "Marsh", "Norris", "Osborne", "Pike",
+            "Rowe", "Shaw", "Thorne", "Vaughan", "Webb", "Young", "Becker", "Krause", "Schmidt", "Vogel",
+            "Lehmann", "Hartmann", "Brandt", "Fuchs", "Moreau", "Dubois", "Rossi", "Conti", "Silva", "Costa",
+            "Novak", "Kovac", "Larsen", "Berg", "Holm", "Nilsson", "Byrne", "Doyle", "Murphy", "Walker"};
+        // Roles of the 20 players: goalkeeper 0, defender 1, midfielder 2, forward 3
+        static final int[] ROLES = {0, 1, 1, 1, 1, 2, 2, 2, 2, 3, 3, 0, 1, 1, 1, 2, 2, 2, 3, 3};
+
+        static void write() throws IOException {
+            for (int team = 0; team < TEAMS.length; ++team) {
+                Texts.add(2, 205 + team, TEAMS[team][0]);
+                Texts.add(2, 221 + team, TEAMS[team][1]);
+            }
+            ByteArrayOutputStream teams = new ByteArrayOutputStream();
+            int[] offsets = new int[TEAMS.length];
+            int groupStart = 1 + 2 + COLOURS.length * 4;
+            int teamStart = groupStart + 1 + TEAMS.length * 2;
+            for (int team = 0; team < TEAMS.length; ++team) {
+                offsets[team] = teamStart + teams.size();
+                int[] kit = KITS[team];
+                byte[] header = new byte[30];
+                byte[] code = TEAMS[team][0].getBytes("US-ASCII");
+                System.arraycopy(code, 0, header, 0, code.length);
+                for (int side = 0; side < 2; ++side) {
+                    header[19 + side * 4] = (byte) kit[side * 5 + 3];
+                    header[20 + side * 4] = (byte) (kit[side * 5] | kit[side * 5 + 2] << 6);
+                    header[21 + side * 4] = (byte) kit[side * 5 + 1];
+                    header[22 + side * 4] = (byte) kit[side * 5 + 4];
+                }
+                header[27] = (byte) ((team * 3 % 10) << 4 | team % 3);
+                header[28] = (byte) ((team + 1) % 3 | ((team + 2) % 3) << 4);
+                header[29] = (byte) ('3' + team * 5 % 7);
+                teams.writeBytes(header);
+                for (int player = 0; player < 20; ++player) {
+                    int pick = (team * 20 + player) * 7 % SURNAMES.length;
+                    String name = FIRST.charAt((team * 3 + player * 5) % FIRST.length()) + ". " + SURNAMES[pick];
+                    teams.write((name.length() & 0xF) | ROLES[player] << 4);
+                    teams.writeBytes(name.getBytes("ISO-8859-1"));
+                    teams.writeBytes(new byte[]{(byte) (player + 1), 5, 5, 5, 5, 5, 5, 5, 5});
+                }
+            }
+            ByteArrayOutputStream data = new ByteArrayOutputStream();
+            data.write(1);
+            le16(data, groupStart);
+            for (int[] colour : COLOURS) {
+                data.write(colour[0]);
+                data.write(colour[0] >> 8);
+                data.write(colour[0] >> 16);
+                data.write(colour[1]);
+            }
+            data.write(TEAMS.length);
+            for (int offset : offsets) {
+                le16(data, offset);
+            }
+            data.writeBytes(teams.toByteArray());
+            MakeData.write("teamdata.bin", data.toByteArray());
+        }
+    }
+
+    // ---------------------------------------------------------------- formations
+
+    // The positions 0..16 of GameEngine.layoutTable on a small pitch, attacking upwards.
+    static final int[][] POSITIONS = {
+        {20, 46}, {34, 37}, {27, 37}, {20, 37}, {13, 37}, {6, 37}, {34, 27}, {27, 27}, {20, 27}, {13, 27}, {6, 27},
+        {30, 17}, {20, 17}, {10, 17}, {30, 8}, {20, 8}, {10, 8}};
+    static final int[][] LAYOUTS = {
+        {0, 1, 2, 4, 5, 6, 7, 9, 10, 14, 16}, {0, 1, 2, 4, 5, 6, 7, 8, 9, 10, 15}, {0, 1, 2, 3, 4, 5, 6, 7, 9, 10, 15},
+        {0, 2, 3, 4, 6, 7, 9, 10, 14, 15, 16}, {0, 2, 3, 4, 6, 7, 8, 9, 10, 14, 16}, {0, 1, 2, 4, 5, 7, 8, 9, 14, 15, 16},
+        {0, 1, 2, 4, 5, 7, 9, 11, 12, 13, 15}, {0, 1, 2, 4, 5, 7, 8, 9, 11, 13, 15}, {0, 1, 2, 4, 5, 7, 8, 9, 12, 14, 16},
+        {0, 1, 2, 3, 4, 5, 7, 9, 12, 14, 16}};
+
+    /**
+     * "/formations.png": one small pitch a formation, its players at their positions, and
+     * "/formations.reg", their regions (width, height, x, y).
+     */
+    static void formations() throws IOException {
+        int w = 40, h = 52;
+        int[] palette = {0x000000, 0x2E8A3E, 0xFFFFFF, 0xFFE040};
+        byte[] pixels = new byte[w * 5 * h * 2];
+        ByteArrayOutputStream regions = new ByteArrayOutputStream();
+        for (int f = 0; f < LAYOUTS.length; ++f) {
+            int ox = f % 5 * w, oy = f / 5 * h;
+            regions.write(new byte[]{(byte) w, (byte) h, (byte) ox, (byte) oy});
+            for (int y = 0; y < h; ++y) {
+                for (int x = 0; x < w; ++x) {
+                    boolean line = x == 0 || y == 0 || x == w - 1 || y == h - 1 || y == h / 2;
+                    pixels[(oy + y) * w * 5 + ox + x] = (byte) (line ? 2 : 1);
+                }
+            }
+            for (int position : LAYOUTS[f]) {
+                for (int y = -1; y <= 1; ++y) {
+                    for (int x = -1; x <= 1; ++x) {
+                        pixels[(oy + POSITIONS[position][1] + y) * w * 5 + ox + POSITIONS[position][0] + x] = 3;
+                    }
+                }
+            }
+        }
+        write("formations.png", png(w * 5, h * 2, pixels, palette));
+        write("formations.reg", regions.toByteArray());
     }
 
     // ---------------------------------------------------------------- menus
@@ -290,7 +485,21 @@ public class MakeData {
         List<byte[]> elements = new ArrayList<>();
         List<byte[]> records = new ArrayList<>();
         TreeMap<Integer, byte[]> screens = new TreeMap<>();
+        List<String[]> panels = new ArrayList<>();
         int defaultScreen;
+
+        Menu() {
+            panel("/font_bigea.png", "/font_bigea.pal", "");
+            panel("/smallfontea.png", "/smallfontea.pal", "");
+        }
+
+        /**
+         * A panel: image, frame info (empty for a plain image) and regions; returns its index.
+         */
+        int panel(String image, String frames, String regions) {
+            panels.add(new String[]{image, frames, regions});
+            return panels.size() - 1;
+        }
 
         int element(int... bytes) {
             elements.add(bytes(bytes));
@@ -316,8 +525,14 @@ public class MakeData {
                 elementBytes += element.length;
             }
             int fontTable = dataStart + elementBytes;
-            byte[] panels = concat(new byte[]{2}, cstring("/font_bigea.png"), cstring("/font_bigea.pal"), cstring(""),
-                    cstring("/smallfontea.png"), cstring("/smallfontea.pal"), cstring(""));
+            List<byte[]> panelParts = new ArrayList<>();
+            panelParts.add(bytes(this.panels.size()));
+            for (String[] panel : this.panels) {
+                for (String path : panel) {
+                    panelParts.add(cstring(path));
+                }
+            }
+            byte[] panels = concat(panelParts);
             int panelList = fontTable + 12;
             int pos = panelList + panels.length;
             int[] recordOffsets = new int[records.size()];
@@ -552,7 +767,43 @@ public class MakeData {
     }
 
     static byte[] screen(int font, int colour, int left, int right, int background, int itemCount, byte[] flags, byte[] root) {
-        return concat(bytes(font, colour, left, right, background, 0x22, itemCount, flags.length), flags, bytes(0, 0, 0, 0), root);
+        return screen(font, colour, left, right, background, itemCount, flags, bytes(0), root);
+    }
+
+    /**
+     * vertical: the vertical scroll axis, made by scrolling().
+     */
+    static byte[] screen(int font, int colour, int left, int right, int background, int itemCount, byte[] flags, byte[] vertical, byte[] root) {
+        return concat(bytes(font, colour, left, right, background, 0x22, itemCount, flags.length), flags, bytes(0, 0, 0), vertical, root);
+    }
+
+    /**
+     * A vertical axis over count rows of the given height, visible rows at a time: the last scroll
+     * index, the visible extent and each row's y.
+     */
+    static byte[] scrolling(int count, int height, int visible) {
+        ByteArrayOutputStream axis = new ByteArrayOutputStream();
+        axis.write(3 + count * 2);
+        axis.write(count - visible);
+        le16(axis, visible * height - 1);
+        for (int i = 0; i < count; ++i) {
+            le16(axis, i * height);
+        }
+        return axis.toByteArray();
+    }
+
+    /**
+     * A container whose children scroll with the vertical axis.
+     */
+    static byte[] scrollGroup(int x, int y, int w, int h, byte[]... children) {
+        return concat(bytes(0x20), xywh(x, y, w, h), bytes(children.length, 0), concat(children));
+    }
+
+    /**
+     * Cursor steps of item i of a vertical list of count, wrapping at both ends: {up, down}.
+     */
+    static int[] steps(int i, int count) {
+        return new int[]{i == 0 ? count - 1 : -1, i == count - 1 ? -(count - 1) : 1};
     }
 
     /**
@@ -594,12 +845,14 @@ public class MakeData {
             int count = ids.length;
             byte[][] nodes = new byte[count][];
             for (int i = 0; i < count; ++i) {
-                int up = i == 0 ? count - 1 : -1;
-                int down = i == count - 1 ? -(count - 1) : 1;
-                nodes[i] = ref(8, top + i * 17, 112, 14, buttonRecord, patches(patchText(buttonText, ids[i])),
-                        item(up, down, 0, 0, actions[i], scripts[i]));
+                int[] step = steps(i, count);
+                nodes[i] = button(8, top + i * 17, ids[i], item(step[0], step[1], 0, 0, actions[i], scripts[i]));
             }
             return nodes;
+        }
+
+        byte[] button(int x, int y, int id, byte[] item) {
+            return ref(x, y, 112, 14, buttonRecord, patches(patchText(buttonText, id)), item);
         }
 
         byte[] page(byte[]... children) {
@@ -649,16 +902,138 @@ public class MakeData {
         }
 
         /**
-         * Menu 1: the main menu.
+         * Menu 1: main menu, play, team set-up, options, language and about.
          */
         static Menu main() {
             Menu menu = new Menu();
             Style style = new Style(menu);
             menu.defaultScreen = 2;
+            int formations = menu.panel("/formations.png", "", "/formations.reg");
+            int small = 1;
+            // An option row: its label on the left, its value (a text id plus a flag) on the right.
+            int label = menu.element(text(46, 12, Ids.EMPTY, small, WHITE));
+            int value = menu.element(text(62, 12, Ids.EMPTY, small, WHITE));
+            int option = menu.record(patches(patch(label, 8, BLACK), patch(value, 8, BLACK)),
+                    group(0, 0, 112, 14, style.button, style.buttonSelected, leaf(3, 1, 46, 12, label, 0), leaf(47, 1, 62, 12, value, 1)));
+            // A team picker: label and rating, then the long name.
+            int name = menu.element(text(112, 13, Ids.EMPTY, 0, WHITE));
+            int rating = menu.element(number(2, small, WHITE));
+            int picker = menu.record(patches(patch(label, 8, BLACK), patch(name, 8, BLACK), patch(rating, 5, BLACK)),
+                    group(0, 0, 112, 27, style.button, style.buttonSelected, leaf(3, 1, 46, 12, label, 0),
+                            leaf(60, 1, 49, 12, rating, 1), leaf(0, 13, 112, 13, name, 2)));
+            // A line-up row: the slot's colour, its position and the player's name.
+            int row = menu.element(box(120, 11, 0x228A35, 0x103818));
+            int rowSelected = menu.element(box(120, 11, 0xF0D040, 0x806010));
+            int position = menu.element(text(22, 11, Ids.POSITIONS, small, NAME));
+            int player = menu.element(cachedText(96, 11, 0, 0, small, NAME));
+            int lineupRow = menu.record(patches(patch(position, 8, BLACK), patch(player, 8, BLACK)),
+                    group(0, 0, 120, 11, row, rowSelected, leaf(2, 0, 24, 11, position, 0), leaf(26, 0, 94, 11, player, 0)));
+            int plain = menu.record(patches(), leaf(0, 0, 60, 11, player, 0));
+            int centred = menu.record(patches(), leaf(0, 0, 120, 13, name, 2));
+            int diagram = menu.element(new int[]{1, 1, formations, 0, 0});
+            int pitch = menu.record(patches(), leaf(0, 0, 40, 52, diagram, 0));
+            int about = menu.record(patches(), leaf(0, 0, 120, 108, style.body, 0));
+
             style.listScreen(2, Ids.MAIN_MENU, 0, Ids.SELECT, 0, new byte[0],
                     new int[]{Ids.PLAY, Ids.TOURNAMENT, Ids.TEAM, Ids.OPTIONS, Ids.ABOUT, Ids.EXIT},
-                    new int[]{255, 255, 255, 255, 255, 255},
-                    new byte[][][]{{}, {}, {}, {}, {}, {command(SELECT, 1)}});
+                    new int[]{255, 255, 255, 255, 72, 255},
+                    new byte[][][]{{goTo(SELECT, 9)}, {}, {goTo(SELECT, 5)}, {goTo(SELECT, 21)}, {goTo(SELECT, 7)}, {command(SELECT, 1)}});
+            // Play: quick match (action 27), friendly (action 2 leaves quick-match mode), training.
+            style.listScreen(9, Ids.PLAY, 0, Ids.SELECT, Ids.BACK, new byte[0],
+                    new int[]{Ids.QUICK, Ids.FRIENDLY, Ids.TRAINING}, new int[]{27, 2, 255},
+                    new byte[][][]{{goTo(SELECT, 15), goTo(BACK, 2)}, {goTo(SELECT, 15), goTo(BACK, 2)}, {command(SELECT, 8), goTo(BACK, 2)}});
+            // 15: the two team pickers. Left and right step flags 1 and 3 through the sorted list;
+            // action 29 recomputes kits and ratings. Leaving for 16 starts a quick match at once.
+            byte[][] pickers = new byte[2][];
+            for (int side = 0; side < 2; ++side) {
+                int flag = 1 + side * 2;
+                pickers[side] = ref(8, 24 + side * 34, 112, 27, picker,
+                        patches(patchText(label, side == 0 ? Ids.HOME : Ids.AWAY), patchText(name, Ids.LONG_NAMES),
+                                patchFlag(name, 6, 1, 15 + side), patchFlag(rating, 6, 4, 10 + side)),
+                        item(side == 0 ? 1 : -1, side == 0 ? 1 : -1, 0, 0, 29, decrease(LEFT, flag), increase(RIGHT, flag),
+                                goTo(SELECT, 16), goTo(BACK, 9)));
+            }
+            menu.screens.put(15, screen(0, WHITE, Ids.SELECT, Ids.BACK, style.softBar, 2, new byte[0],
+                    style.page(style.title(Ids.TEAMS), pickers[0], pickers[1])));
+            // 16: the friendly's two teams; Continue (action 2) takes the home team's formation,
+            // tactics and a fresh line-up.
+            menu.screens.put(16, screen(0, WHITE, Ids.SELECT, Ids.BACK, style.softBar, 1,
+                    concat(flag(0, 0x40, 200), flag(1, 0x40, 201)),
+                    style.page(style.title(Ids.FRIENDLY),
+                            ref(4, 40, 120, 13, centred, patches(patchText(name, Ids.LONG_NAMES), patchFlag(name, 6, 1, 0)), null),
+                            ref(4, 56, 120, 13, centred, patches(patchText(name, Ids.VERSUS)), null),
+                            ref(4, 72, 120, 13, centred, patches(patchText(name, Ids.LONG_NAMES), patchFlag(name, 6, 1, 1)), null),
+                            style.button(8, 110, Ids.CONTINUE, item(0, 0, 0, 0, 2, goTo(SELECT, 3), goTo(BACK, 15))))));
+            // 3: the friendly's set-up and kick-off (action 70).
+            style.listScreen(3, Ids.FRIENDLY, 0, Ids.SELECT, Ids.BACK, new byte[0],
+                    new int[]{Ids.LINEUP, Ids.FORMATION, Ids.TACTICS, Ids.KICK_OFF}, new int[]{255, 255, 255, 70},
+                    new byte[][][]{{goTo(SELECT, 1), goTo(BACK, 9)}, {goTo(SELECT, 19), goTo(BACK, 9)},
+                        {goTo(SELECT, 20), goTo(BACK, 9)}, {goTo(BACK, 9)}});
+            // 5: the team; back is command 4 (the match in ranking mode, else the main menu).
+            style.listScreen(5, Ids.TEAM, 0, Ids.SELECT, Ids.BACK, new byte[0],
+                    new int[]{Ids.LINEUP, Ids.FORMATION, Ids.TACTICS}, new int[]{255, 255, 255},
+                    new byte[][][]{{goTo(SELECT, 1), command(BACK, 4)}, {goTo(SELECT, 19), command(BACK, 4)},
+                        {goTo(SELECT, 20), command(BACK, 4)}});
+            // 1: the line-up. Actions 5..24 pick two slots and swap their players; flags 10.. colour
+            // the slots, 30.. give the starters' positions, 220.. the name colours.
+            byte[][] rows = new byte[20][];
+            for (int i = 0; i < 20; ++i) {
+                int[] step = steps(i, 20);
+                byte[] positionPatch = i < 11 ? patchFlag(position, 6, 1, 30 + i) : patchText(position, Ids.SUBSTITUTE);
+                rows[i] = ref(0, i * 11, 120, 11, lineupRow,
+                        patches(patchFlag(row, 7, 3, 10 + i), positionPatch, patch(player, 6, i), patchFlag(player, 8, 1, 220 + i)),
+                        item(step[0], step[1], 0, 0, 5 + i, goBack(BACK)));
+            }
+            menu.screens.put(1, screen(0, WHITE, Ids.SELECT, Ids.BACK, style.softBar, 20, flag(9, 0, 255), scrolling(20, 11, 11),
+                    style.page(style.title(Ids.LINEUP), scrollGroup(4, 18, 120, 128, rows))));
+            // 19: the formation, state[202], with its positions on a small pitch.
+            menu.screens.put(19, screen(0, WHITE, Ids.OK, Ids.BACK, style.softBar, 1, flag(0, 0x40 | 0x80 | 10, 202),
+                    style.page(style.title(Ids.FORMATION),
+                            ref(8, 30, 112, 14, style.buttonRecord, patches(patchText(style.buttonText, Ids.FORMATIONS), patchFlag(style.buttonText, 6, 1, 0)),
+                                    item(0, 0, 0, 0, 255, decrease(LEFT, 0), increase(RIGHT, 0), storeGoBack(SELECT), storeGoBack(BACK))),
+                            ref(44, 60, 40, 52, pitch, patches(patchFlag(diagram, 3, 1, 0)), null))));
+            // 20: tactics, state[5..7], and the bench, slots 11..19 (text cache 10..18).
+            List<byte[]> tactics = new ArrayList<>();
+            tactics.add(style.title(Ids.TACTICS));
+            for (int i = 0; i < 3; ++i) {
+                int[] step = steps(i, 3);
+                tactics.add(ref(8, 20 + i * 16, 112, 14, option,
+                        patches(patchText(label, Ids.TACTIC_NAMES + i), patchText(value, Ids.TACTIC_VALUES + i * 3), patchFlag(value, 6, 1, i)),
+                        item(step[0], step[1], 0, 0, 255, decrease(LEFT, i), increase(RIGHT, i), storeGoBack(SELECT), storeGoBack(BACK))));
+            }
+            tactics.add(ref(4, 72, 120, 13, centred, patches(patchText(name, Ids.BENCH)), null));
+            for (int i = 0; i < 9; ++i) {
+                tactics.add(ref(4 + i / 5 * 62, 86 + i % 5 * 11, 60, 11, plain, patches(patch(player, 6, 10 + i)), null));
+            }
+            menu.screens.put(20, screen(0, WHITE, Ids.OK, Ids.BACK, style.softBar, 3,
+                    concat(flag(0, 0x40 | 0x80 | 3, 5), flag(1, 0x40 | 0x80 | 3, 6), flag(2, 0x40 | 0x80 | 3, 7)),
+                    style.page(tactics.toArray(new byte[0][]))));
+            // 21: options, bound to state[0], [1], [3] and [4]; leaving saves them.
+            int[][] options = {{Ids.SOUND, Ids.OFF, 33}, {Ids.VIBRATION, Ids.OFF, 35}, {Ids.LENGTH, Ids.LENGTHS, 255}, {Ids.SKILL, Ids.SKILLS, 255}};
+            List<byte[]> optionNodes = new ArrayList<>();
+            optionNodes.add(style.title(Ids.OPTIONS));
+            for (int i = 0; i < 5; ++i) {
+                int[] step = steps(i, 5);
+                if (i < 4) {
+                    optionNodes.add(ref(8, 24 + i * 17, 112, 14, option,
+                            patches(patchText(label, options[i][0]), patchText(value, options[i][1]), patchFlag(value, 6, 1, i)),
+                            item(step[0], step[1], 0, 0, options[i][2], decrease(LEFT, i), increase(RIGHT, i), storeGoTo(BACK, 2))));
+                } else {
+                    optionNodes.add(style.button(8, 24 + i * 17, Ids.LANGUAGE, item(step[0], step[1], 0, 0, 255, storeGoTo(SELECT, 8), storeGoTo(BACK, 2))));
+                }
+            }
+            menu.screens.put(21, screen(0, WHITE, Ids.SELECT, Ids.BACK, style.softBar, 5,
+                    concat(flag(0, 0x40 | 0x80 | 2, 0), flag(1, 0x40 | 0x80 | 2, 1), flag(2, 0x40 | 0x80 | 3, 3), flag(3, 0x40 | 0x80 | 3, 4)),
+                    style.page(optionNodes.toArray(new byte[0][]))));
+            // 8: the language, state[2]; leaving switches every text and saves it.
+            menu.screens.put(8, screen(0, WHITE, Ids.OK, Ids.BACK, style.softBar, 1, flag(0, 0x40 | 0x80 | 2, 2),
+                    style.page(style.title(Ids.LANGUAGE),
+                            ref(8, 40, 112, 14, style.buttonRecord, patches(patchText(style.buttonText, Ids.ENGLISH), patchFlag(style.buttonText, 6, 1, 0)),
+                                    item(0, 0, 0, 0, 255, decrease(LEFT, 0), increase(RIGHT, 0), storeGoTo(SELECT, 21), storeGoTo(BACK, 21))))));
+            // 7: about; up and down page the text, and action 71 adds the version on its last page.
+            menu.screens.put(7, screen(0, WHITE, Ids.OK, Ids.BACK, style.softBar, 1, new byte[0],
+                    style.page(style.title(Ids.ABOUT), ref(4, 20, 120, 108, about, patches(patchText(style.body, Ids.ABOUT_TEXT)), null),
+                            style.button(8, 131, Ids.BACK, item(0, 0, 0, 0, 71, goTo(SELECT, 2), goTo(BACK, 2))))));
             return menu;
         }
     }

@@ -3435,7 +3435,7 @@ final class GameEngine {
 
     private static boolean cardsMatch(int homeOffset, int awayOffset, int homeVariant, int awayVariant) {
         int colorBase = (gameData[0] << 1) + 1 + 3;
-        if (gameData[colorBase + (gameData[homeOffset + 20 + homeVariant] & 0x3F)] == gameData[colorBase + (gameData[awayOffset + 20 + awayVariant] & 0x3F)]) {
+        if (gameData[colorBase + ((gameData[homeOffset + 20 + homeVariant] & 0x3F) << 2)] == gameData[colorBase + ((gameData[awayOffset + 20 + awayVariant] & 0x3F) << 2)]) {
             return true;
         }
         return false;

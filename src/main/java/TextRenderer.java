@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Image;
  * comes from a ".rff" file and its glyph sheet, one image a colour, from the menu's panels.
  *
  * "/hdr" is a count byte and then two ASCII letters a language. Bank n of language "xx" is the
- * resource "/xx.tn": a 16-bit count, then entries of a 16-bit id, a length byte and that many
- * 16-bit characters, all big-endian. Ids form one space across the banks.
+ * resource "/xx.tn": a 16-bit count, then entries of a 16-bit id, a 16-bit length and that
+ * many 16-bit characters, all big-endian. Ids form one space across the banks.
  *
  * A ".rff" file is the line height, the ascent, a 16-bit glyph count, then per glyph, sorted by
  * character: the 16-bit character, 16-bit x and y in the sheet, and the width.
@@ -82,8 +82,8 @@ final class TextRenderer {
         int pos = 2;
         for (int i = 0; i < count; ++i) {
             int id = (data[pos] & 0xFF) << 8 | data[pos + 1] & 0xFF;
-            int length = data[pos + 2] & 0xFF;
-            pos += 3;
+            int length = (data[pos + 2] & 0xFF) << 8 | data[pos + 3] & 0xFF;
+            pos += 4;
             char[] text = new char[length];
             for (int c = 0; c < length; ++c) {
                 text[c] = (char) ((data[pos] & 0xFF) << 8 | data[pos + 1] & 0xFF);

@@ -25,6 +25,9 @@ final class Phone {
     static void start() throws Exception {
         MIDlet previous = (MIDlet) Game.midlet;
         stop();
+        // A new process would start with no menu; screen() must not see the last run's.
+        GameEngine.menuId = 0;
+        GameEngine.screenType = -1;
         if (!emulator) {
             emulator = true;
             Headless.main(new String[]{"--appclassloader", "system", "FootballMIDlet"});
@@ -54,6 +57,27 @@ final class Phone {
             MIDletBridge.getRecordStoreManager().deleteStores();
         }
         start();
+    }
+
+    /**
+     * A first start through the start-up menu (English, sound on) to the main menu.
+     */
+    static void mainMenu() throws Exception {
+        fresh();
+        screen(2, 1);
+        press(SELECT);
+        screen(2, 0);
+        press(SELECT);
+        screen(1, 2);
+    }
+
+    /**
+     * Presses a key count times.
+     */
+    static void repeat(int gameAction, int count) {
+        for (int i = 0; i < count; ++i) {
+            action(gameAction);
+        }
     }
 
     static Game game() {
