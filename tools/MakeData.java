@@ -265,7 +265,8 @@ public class MakeData {
         static final int VIBRATION = 48, LENGTH = 49, SKILL = 50, LINEUP = 51, FORMATION = 52, TACTICS = 53;
         static final int KICK_OFF = 54, CONTINUE = 55, HOME = 56, AWAY = 57, VERSUS = 58, BENCH = 59;
         static final int TACTIC_NAMES = 60, TACTIC_VALUES = 63, TEAMS = 72, POSITIONS = 74, SUBSTITUTE = 91;
-        static final int FORMATIONS = 92, RATING = 102, ABOUT_TEXT = 105, SHORT_NAMES = 205, LONG_NAMES = 221;
+        static final int FORMATIONS = 92, RATING = 102, BACK_TO_MATCH = 103, ABOUT_TEXT = 105, SHORT_NAMES = 205, LONG_NAMES = 221;
+        static final int PAUSED = 110, RESUME = 111, SUBSTITUTIONS = 112, TIP = 113, QUIT = 114, LAST_GOAL = 115, FULL_TIME = 119, TIPS = 120;
 
         static void define() {
             Texts.add(1, EMPTY, "");
@@ -329,6 +330,25 @@ public class MakeData {
                 Texts.add(2, FORMATIONS + i, formations[i]);
             }
             Texts.add(2, RATING, "Rating", "Stärke");
+            Texts.add(2, BACK_TO_MATCH, "Back to match", "Zum Spiel");
+            Texts.add(3, PAUSED, "Paused", "Pause");
+            Texts.add(3, RESUME, "Resume", "Weiter");
+            Texts.add(3, SUBSTITUTIONS, "Substitutes", "Wechsel");
+            Texts.add(3, TIP, "Tip", "Tipp");
+            Texts.add(3, QUIT, "Quit match", "Spiel beenden");
+            Texts.add(3, LAST_GOAL, "Last goal:", "Letztes Tor:");
+            Texts.add(3, FULL_TIME, "Full time", "Abpfiff");
+            String[][] tips = {
+                {"Strong teams score more often: compare the ratings when you pick.", "Starke Teams treffen öfter: vergleiche die Stärke bei der Wahl."},
+                {"Up to three substitutions are allowed in a match.", "In einem Spiel sind bis zu drei Wechsel erlaubt."},
+                {"A player you take off cannot come back on.", "Ein ausgewechselter Spieler darf nicht zurück."},
+                {"Attacking tactics suit a team that is behind.", "Offensive Taktik hilft, wenn du zurückliegst."},
+                {"The formation decides where your players stand.", "Die Formation bestimmt, wo deine Spieler stehen."},
+                {"Win your group to meet a runner-up in the quarter-final.", "Als Gruppensieger triffst du im Viertelfinale einen Zweiten."},
+                {"A harder opponent makes every goal count.", "Ein stärkerer Gegner macht jedes Tor wertvoll."}};
+            for (int i = 0; i < tips.length; ++i) {
+                Texts.add(3, TIPS + i, tips[i]);
+            }
             Texts.add(2, ABOUT_TEXT,
                 "Football\\\\Pick two of sixteen teams for a friendly, try a quick match or train, and lead your team"
                 + " through a tournament: four groups, then quarter-finals, semi-finals and the final.\\\\"
@@ -881,6 +901,7 @@ public class MakeData {
         static void write() throws IOException {
             MakeData.write("menu02.bin", startUp().build());
             MakeData.write("menu01.bin", main().build());
+            MakeData.write("menu03.bin", match().build());
         }
 
         /**
@@ -969,6 +990,10 @@ public class MakeData {
                     new int[]{Ids.LINEUP, Ids.FORMATION, Ids.TACTICS, Ids.KICK_OFF}, new int[]{255, 255, 255, 70},
                     new byte[][][]{{goTo(SELECT, 1), goTo(BACK, 9)}, {goTo(SELECT, 19), goTo(BACK, 9)},
                         {goTo(SELECT, 20), goTo(BACK, 9)}, {goTo(BACK, 9)}});
+            // 24: tactics during a match; command 2 goes back to it.
+            style.listScreen(24, Ids.TACTICS, 0, Ids.SELECT, Ids.BACK, new byte[0],
+                    new int[]{Ids.TACTICS, Ids.BACK_TO_MATCH}, new int[]{255, 255},
+                    new byte[][][]{{goTo(SELECT, 20), command(BACK, 2)}, {command(SELECT, 2), command(BACK, 2)}});
             // 5: the team; back is command 4 (the match in ranking mode, else the main menu).
             style.listScreen(5, Ids.TEAM, 0, Ids.SELECT, Ids.BACK, new byte[0],
                     new int[]{Ids.LINEUP, Ids.FORMATION, Ids.TACTICS}, new int[]{255, 255, 255},
@@ -1034,6 +1059,58 @@ public class MakeData {
             menu.screens.put(7, screen(0, WHITE, Ids.OK, Ids.BACK, style.softBar, 1, new byte[0],
                     style.page(style.title(Ids.ABOUT), ref(4, 20, 120, 108, about, patches(patchText(style.body, Ids.ABOUT_TEXT)), null),
                             style.button(8, 131, Ids.BACK, item(0, 0, 0, 0, 71, goTo(SELECT, 2), goTo(BACK, 2))))));
+            return menu;
+        }
+
+        /**
+         * Menu 3, over the match: the pause screen (default) and a tip (screen 4).
+         */
+        static Menu match() {
+            Menu menu = new Menu();
+            Style style = new Style(menu);
+            menu.defaultScreen = 0;
+            int small = 1;
+            int panel = menu.element(box(120, 147, 0x123C1C, 0xF0D040));
+            int heading = menu.element(text(120, 13, Ids.EMPTY, 0, YELLOW));
+            int centred = menu.record(patches(), leaf(0, 0, 120, 13, heading, 2));
+            int label = menu.element(text(46, 12, Ids.EMPTY, small, WHITE));
+            int value = menu.element(text(62, 12, Ids.EMPTY, small, WHITE));
+            int option = menu.record(patches(patch(label, 8, BLACK), patch(value, 8, BLACK)),
+                    group(0, 0, 112, 14, style.button, style.buttonSelected, leaf(3, 1, 46, 12, label, 0), leaf(47, 1, 62, 12, value, 1)));
+            int home = menu.element(cachedText(44, 11, 0, 16, small, WHITE));
+            int clock = menu.element(cachedText(32, 11, 0, 18, small, YELLOW));
+            int away = menu.element(cachedText(44, 11, 0, 19, small, WHITE));
+            int lastGoal = menu.element(text(112, 11, Ids.LAST_GOAL, small, CYAN));
+            int scorer = menu.element(cachedText(112, 11, 1, 0, small, WHITE));
+            int tip = menu.record(patches(), leaf(0, 0, 112, 90, style.body, 0));
+            // Sound is flag 0 (state[0], action 1), vibration flag 2 (state[16], action 4); the
+            // right soft key resumes everywhere (command 0).
+            byte[][] items = new byte[7][];
+            int[] ids = {Ids.RESUME, Ids.SOUND, Ids.VIBRATION, Ids.TACTICS, Ids.SUBSTITUTIONS, Ids.TIP, Ids.QUIT};
+            byte[][] scripts = {command(SELECT, 0), increase(SELECT, 0), increase(SELECT, 2), command(SELECT, 2), command(SELECT, 3),
+                goTo(SELECT, 4), command(SELECT, 1)};
+            for (int i = 0; i < 7; ++i) {
+                int[] step = steps(i, 7);
+                int action = i == 1 ? 1 : i == 2 ? 4 : 255;
+                byte[] item = item(step[0], step[1], 0, 0, action, scripts[i], command(BACK, 0));
+                if (i == 1 || i == 2) {
+                    items[i] = ref(4, 54 + i * 13, 112, 14, option,
+                            patches(patchText(label, ids[i]), patchText(value, Ids.OFF), patchFlag(value, 6, 1, i == 1 ? 0 : 2)), item);
+                } else {
+                    items[i] = style.button(4, 54 + i * 13, ids[i], item);
+                }
+            }
+            menu.screens.put(0, screen(0, WHITE, Ids.SELECT, Ids.RESUME, style.softBar, 7,
+                    concat(flag(0, 0x40 | 0x80 | 2, 0), flag(2, 0x40 | 0x80 | 2, 16)),
+                    group(4, 1, 120, 147, panel, 255, ref(0, 2, 120, 13, centred, patches(patchText(heading, Ids.PAUSED)), null),
+                            leaf(4, 17, 44, 11, home, 0), leaf(44, 17, 32, 11, clock, 2), leaf(72, 17, 44, 11, away, 1),
+                            leaf(4, 29, 112, 11, lastGoal, 0), leaf(4, 40, 112, 11, scorer, 0),
+                            items[0], items[1], items[2], items[3], items[4], items[5], items[6])));
+            // 4: one of seven tips, chosen by flags[0].
+            menu.screens.put(4, screen(0, WHITE, Ids.OK, Ids.BACK, style.softBar, 1, new byte[0],
+                    group(4, 1, 120, 147, panel, 255, ref(0, 2, 120, 13, centred, patches(patchText(heading, Ids.TIP)), null),
+                            ref(4, 20, 112, 90, tip, patches(patchText(style.body, Ids.TIPS), patchFlag(style.body, 6, 1, 0)), null),
+                            style.button(4, 126, Ids.BACK, item(0, 0, 0, 0, 255, goTo(SELECT, 0), goTo(BACK, 0))))));
             return menu;
         }
     }

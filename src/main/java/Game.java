@@ -15,6 +15,7 @@ final class Game extends Canvas implements Runnable {
     public static final int BACK_TO_MENU = 3;
     public static final int PLAY = 5;
     public static final int PLAY_ON = 6;
+    public static final int PAUSE = 8;
     public static final int QUIT = 9;
     // Game's own states
     private static final int STARTUP = 0;
@@ -162,15 +163,19 @@ final class Game extends Canvas implements Runnable {
                 startLoading(1, MENU);
                 break;
             case PLAY:
+                Match.start(resumable);
                 GameEngine.unloadLevel(true);
                 // Menu 3 stays loaded while the match runs, for its fonts and its pause screen.
-                startLoading(3, MATCH);
                 resumeState = -1;
-                Match.start(resumable);
+                startLoading(3, MATCH);
+                break;
+            case PAUSE:
+                // The pause screen of menu 3 runs over the pitch.
+                state = MENU;
+                GameEngine.redrawPending = 1;
                 break;
             case PLAY_ON:
                 state = MATCH;
-                Match.resume();
                 break;
             case QUIT:
                 running = false;

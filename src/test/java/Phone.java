@@ -80,6 +80,30 @@ final class Phone {
         }
     }
 
+    /**
+     * Moves the cursor of the screen to item target.
+     */
+    static void cursor(int target) {
+        while (GameEngine.cursorPos != target) {
+            action(GameEngine.cursorPos < target ? javax.microedition.lcdui.Canvas.DOWN : javax.microedition.lcdui.Canvas.UP);
+        }
+    }
+
+    /**
+     * Waits until the match clock runs.
+     */
+    static void playing() {
+        int start = Match.frames;
+        waitFor(() -> GameEngine.menuId == 3 && Match.frames > start);
+    }
+
+    /**
+     * Moves the match clock to full time.
+     */
+    static void fullTime() {
+        Match.frames = Game.difficulty * 900;
+    }
+
     static Game game() {
         return (Game) Display.getDisplay((MIDlet) Game.midlet).getCurrent();
     }
