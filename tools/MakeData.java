@@ -266,6 +266,8 @@ public class MakeData {
         static final int KICK_OFF = 54, CONTINUE = 55, HOME = 56, AWAY = 57, VERSUS = 58, BENCH = 59;
         static final int TACTIC_NAMES = 60, TACTIC_VALUES = 63, TEAMS = 72, POSITIONS = 74, SUBSTITUTE = 91;
         static final int FORMATIONS = 92, RATING = 102, BACK_TO_MATCH = 103, ABOUT_TEXT = 105, SHORT_NAMES = 205, LONG_NAMES = 221;
+        static final int CUPS = 130, NEXT_MATCH = 132, TABLE = 133, FIXTURE = 134, RECORDS = 135, SCORERS = 136, START = 137;
+        static final int YOUR_TEAM = 138, DASH = 139, STAGES = 140, GROUPS = 150, COLUMNS = 155, MATCH_DAY = 160, RECORD_NAMES = 165, ENDS = 170;
         static final int PAUSED = 110, RESUME = 111, SUBSTITUTIONS = 112, TIP = 113, QUIT = 114, LAST_GOAL = 115, FULL_TIME = 119, TIPS = 120;
 
         static void define() {
@@ -331,6 +333,37 @@ public class MakeData {
             }
             Texts.add(2, RATING, "Rating", "Stärke");
             Texts.add(2, BACK_TO_MATCH, "Back to match", "Zum Spiel");
+            Texts.add(2, CUPS, "Champions Cup", "Meisterpokal");
+            Texts.add(2, CUPS + 1, "Challenge Cup", "Challenge-Pokal");
+            Texts.add(2, NEXT_MATCH, "Next match", "Nächstes Spiel");
+            Texts.add(2, TABLE, "Table", "Tabelle");
+            Texts.add(2, FIXTURE, "Fixture", "Ansetzung");
+            Texts.add(2, RECORDS, "Records", "Rekorde");
+            Texts.add(2, SCORERS, "Scorers", "Torschützen");
+            Texts.add(2, START, "Start");
+            Texts.add(2, YOUR_TEAM, "Your team", "Dein Team");
+            Texts.add(2, DASH, "-");
+            String[][] stages = {{"Group stage", "Gruppenphase"}, {"Quarter-final", "Viertelfinale"}, {"Semi-final", "Halbfinale"}, {"Final", "Finale"}};
+            int[] stageIds = {1, 4, 5, 6, 7, 8};
+            for (int i = 0; i < stageIds.length; ++i) {
+                Texts.add(2, STAGES + stageIds[i], stages[Math.max(0, Math.min(3, i - 1))]);
+            }
+            for (int i = 0; i < 4; ++i) {
+                Texts.add(2, GROUPS + i, "Group " + (char) ('A' + i), "Gruppe " + (char) ('A' + i));
+            }
+            String[][] columns = {{"P", "Sp"}, {"W", "S"}, {"D", "U"}, {"L", "N"}, {"Pts", "Pkt"}};
+            for (int i = 0; i < columns.length; ++i) {
+                Texts.add(2, COLUMNS + i, columns[i]);
+            }
+            Texts.add(2, MATCH_DAY + 1, "Match day {19}", "Spieltag {19}");
+            Texts.add(2, MATCH_DAY + 2, "");
+            String[][] records = {{"Most goals", "Meiste Tore"}, {"Most conceded", "Meiste Gegentore"}, {"Biggest win", "Höchster Sieg"},
+                {"Heaviest defeat", "Höchste Niederlage"}};
+            for (int i = 0; i < records.length; ++i) {
+                Texts.add(2, RECORD_NAMES + i, records[i]);
+            }
+            Texts.add(2, ENDS, "Champions!", "Meister!");
+            Texts.add(2, ENDS + 1, "Knocked out", "Ausgeschieden");
             Texts.add(3, PAUSED, "Paused", "Pause");
             Texts.add(3, RESUME, "Resume", "Weiter");
             Texts.add(3, SUBSTITUTIONS, "Substitutes", "Wechsel");
@@ -940,7 +973,7 @@ public class MakeData {
             int name = menu.element(text(112, 13, Ids.EMPTY, 0, WHITE));
             int rating = menu.element(number(2, small, WHITE));
             int picker = menu.record(patches(patch(label, 8, BLACK), patch(name, 8, BLACK), patch(rating, 5, BLACK)),
-                    group(0, 0, 112, 27, style.button, style.buttonSelected, leaf(3, 1, 46, 12, label, 0),
+                    group(0, 0, 112, 27, style.button, style.buttonSelected, leaf(3, 1, 60, 12, label, 0),
                             leaf(60, 1, 49, 12, rating, 1), leaf(0, 13, 112, 13, name, 2)));
             // A line-up row: the slot's colour, its position and the player's name.
             int row = menu.element(box(120, 11, 0x228A35, 0x103818));
@@ -958,7 +991,7 @@ public class MakeData {
             style.listScreen(2, Ids.MAIN_MENU, 0, Ids.SELECT, 0, new byte[0],
                     new int[]{Ids.PLAY, Ids.TOURNAMENT, Ids.TEAM, Ids.OPTIONS, Ids.ABOUT, Ids.EXIT},
                     new int[]{255, 255, 255, 255, 72, 255},
-                    new byte[][][]{{goTo(SELECT, 9)}, {}, {goTo(SELECT, 5)}, {goTo(SELECT, 21)}, {goTo(SELECT, 7)}, {command(SELECT, 1)}});
+                    new byte[][][]{{goTo(SELECT, 9)}, {goTo(SELECT, 12)}, {goTo(SELECT, 5)}, {goTo(SELECT, 21)}, {goTo(SELECT, 7)}, {command(SELECT, 1)}});
             // Play: quick match (action 27), friendly (action 2 leaves quick-match mode), training.
             style.listScreen(9, Ids.PLAY, 0, Ids.SELECT, Ids.BACK, new byte[0],
                     new int[]{Ids.QUICK, Ids.FRIENDLY, Ids.TRAINING}, new int[]{27, 2, 255},
@@ -1055,6 +1088,154 @@ public class MakeData {
                     style.page(style.title(Ids.LANGUAGE),
                             ref(8, 40, 112, 14, style.buttonRecord, patches(patchText(style.buttonText, Ids.ENGLISH), patchFlag(style.buttonText, 6, 1, 0)),
                                     item(0, 0, 0, 0, 255, decrease(LEFT, 0), increase(RIGHT, 0), storeGoTo(SELECT, 21), storeGoTo(BACK, 21))))));
+            // Tournaments: 12 the choice; 14 the first one's team pick (action 64); 13 the second's,
+            // then 11 where its team is already chosen (action 28); 10 the hub of a running one.
+            int yourTeam = menu.element(text(112, 11, Ids.YOUR_TEAM, small, CYAN));
+            style.listScreen(12, Ids.TOURNAMENT, 0, Ids.SELECT, Ids.BACK, new byte[0], new int[]{Ids.CUPS, Ids.CUPS + 1},
+                    new int[]{61, 62}, new byte[][][]{{goTo(BACK, 2)}, {goTo(BACK, 2)}});
+            menu.screens.put(14, screen(0, WHITE, Ids.SELECT, Ids.BACK, style.softBar, 1, flag(1, 0x80 | 16, 0),
+                    style.page(style.title(Ids.CUPS), ref(8, 30, 112, 27, picker,
+                            patches(patchText(label, Ids.YOUR_TEAM), patchText(name, Ids.LONG_NAMES), patchFlag(name, 6, 1, 15), patchFlag(rating, 6, 4, 10)),
+                            item(0, 0, 0, 0, 64, decrease(LEFT, 1), increase(RIGHT, 1), goTo(SELECT, 17), goTo(BACK, 12))))));
+            menu.screens.put(13, screen(0, WHITE, Ids.SELECT, Ids.BACK, style.softBar, 1, new byte[0],
+                    style.page(style.title(Ids.CUPS + 1), ref(8, 30, 112, 27, picker,
+                            patches(patchText(label, Ids.YOUR_TEAM), patchText(name, Ids.LONG_NAMES), patchFlag(name, 6, 1, 15), patchFlag(rating, 6, 4, 10)),
+                            item(0, 0, 0, 0, 28, decrease(LEFT, 1), increase(RIGHT, 1), goTo(SELECT, 11), goTo(BACK, 12))))));
+            byte[] team = ref(4, 20, 120, 13, centred, patches(patchText(name, Ids.LONG_NAMES), patchFlag(name, 6, 1, 20)), null);
+            menu.screens.put(11, screen(0, WHITE, Ids.SELECT, Ids.BACK, style.softBar, 1, flag(20, 0x40, 192),
+                    style.page(style.title(Ids.CUPS + 1), team,
+                            style.button(8, 60, Ids.START, item(0, 0, 0, 0, 28, goTo(SELECT, 17), goTo(BACK, 12))))));
+            int[] hubIds = {Ids.NEXT_MATCH, Ids.TABLE, Ids.RECORDS, Ids.LINEUP, Ids.SCORERS, Ids.FORMATION, Ids.TACTICS};
+            int[] hubActions = {67, 39, 255, 255, 255, 255, 255};
+            int[] hubScreens = {17, -1, 18, 1, 0, 19, 20};
+            List<byte[]> hub = new ArrayList<>();
+            hub.add(style.title(Ids.TOURNAMENT));
+            hub.add(team);
+            for (int i = 0; i < hubIds.length; ++i) {
+                int[] step = steps(i, hubIds.length);
+                byte[] go = hubScreens[i] >= 0 ? goTo(SELECT, hubScreens[i]) : new byte[0];
+                hub.add(style.button(8, 38 + i * 15, hubIds[i], item(step[0], step[1], 0, 0, hubActions[i], go, goTo(BACK, 12))));
+            }
+            menu.screens.put(10, screen(0, WHITE, Ids.SELECT, Ids.BACK, style.softBar, hubIds.length, flag(20, 0x40, 192),
+                    style.page(hub.toArray(new byte[0][]))));
+            // 17: the next match: its stage (flags[6]) and teams (flags[1], flags[3]); kick-off is
+            // action 70. Entering it plays out the rounds the player's team is not in.
+            int stage = menu.element(text(120, 11, Ids.STAGES, small, CYAN));
+            int stageLine = menu.record(patches(), leaf(0, 0, 120, 11, stage, 2));
+            menu.screens.put(17, screen(0, WHITE, Ids.SELECT, Ids.BACK, style.softBar, 3, new byte[0],
+                    style.page(style.title(Ids.NEXT_MATCH), ref(4, 20, 120, 11, stageLine, patches(patchFlag(stage, 6, 1, 6)), null),
+                            ref(4, 36, 120, 13, centred, patches(patchText(name, Ids.LONG_NAMES), patchFlag(name, 6, 1, 1)), null),
+                            ref(4, 50, 120, 13, centred, patches(patchText(name, Ids.VERSUS)), null),
+                            ref(4, 64, 120, 13, centred, patches(patchText(name, Ids.LONG_NAMES), patchFlag(name, 6, 1, 3)), null),
+                            style.button(8, 88, Ids.KICK_OFF, item(2, 1, 0, 0, 70, goTo(BACK, 10))),
+                            style.button(8, 105, Ids.FIXTURE, item(-1, 1, 0, 0, 255, goTo(SELECT, 26), goTo(BACK, 10))),
+                            style.button(8, 122, Ids.TABLE, item(-1, -2, 0, 0, 39, goTo(BACK, 10))))));
+            // 26: the fixture: stage (flags[5]), match day ({19}, shown while flags[6] is 1), teams
+            // and ratings.
+            int matchDay = menu.element(text(120, 11, Ids.MATCH_DAY, small, WHITE));
+            menu.screens.put(26, screen(0, WHITE, Ids.OK, Ids.BACK, style.softBar, 1, new byte[0],
+                    style.page(style.title(Ids.FIXTURE), ref(4, 20, 120, 11, stageLine, patches(patchFlag(stage, 6, 1, 5)), null),
+                            ref(4, 32, 120, 11, menu.record(patches(), leaf(0, 0, 120, 11, matchDay, 2)), patches(patchFlag(matchDay, 6, 1, 6)), null),
+                            ref(8, 48, 112, 27, picker, patches(patchText(label, Ids.HOME), patchText(name, Ids.LONG_NAMES),
+                                    patchFlag(name, 6, 1, 15), patchFlag(rating, 6, 4, 10)), null),
+                            ref(8, 80, 112, 27, picker, patches(patchText(label, Ids.AWAY), patchText(name, Ids.LONG_NAMES),
+                                    patchFlag(name, 6, 1, 16), patchFlag(rating, 6, 4, 11)), null),
+                            style.button(8, 122, Ids.BACK, item(0, 0, 0, 0, 255, goBack(SELECT), goBack(BACK))))));
+            // 22: a group's table (flags[225] the group, rows from flags 10.., 34.., 162.., 230..);
+            // left and right show the other groups (action 40).
+            // Rank, team, played, won, drawn, lost, points
+            int[] cells = new int[7];
+            int[] cellFlags = {34, 230, 162, 12, 13, 14, 11};
+            int[] cellX = {0, 16, 42, 56, 70, 84, 104};
+            List<byte[]> cellNodes = new ArrayList<>();
+            for (int i = 0; i < 7; ++i) {
+                cells[i] = menu.element(i == 1 ? text(30, 11, Ids.SHORT_NAMES, small, WHITE) : number(2, small, i == 6 ? YELLOW : WHITE));
+                cellNodes.add(leaf(cellX[i], 0, i == 1 ? 30 : 14, 11, cells[i], i == 1 ? 0 : 1));
+            }
+            int tableRow = menu.record(patches(), group(0, 0, 124, 11, 255, 255, cellNodes.toArray(new byte[0][])));
+            int heading = menu.element(text(20, 11, Ids.EMPTY, small, CYAN));
+            int headingRecord = menu.record(patches(), leaf(0, 0, 20, 11, heading, 1));
+            List<byte[]> table = new ArrayList<>();
+            table.add(ref(0, 0, 128, 16, style.titleRecord, patches(patchText(style.titleText, Ids.GROUPS), patchFlag(style.titleText, 6, 1, 225)), null));
+            for (int i = 0; i < 5; ++i) {
+                table.add(ref(cellX[i + 2] - 4, 24, 20, 11, headingRecord, patches(patchText(heading, Ids.COLUMNS + i)), null));
+            }
+            for (int line = 0; line < 4; ++line) {
+                byte[][] linePatches = new byte[7][];
+                for (int i = 0; i < 7; ++i) {
+                    int source = cellFlags[i] + (i >= 3 ? line * 6 : line);
+                    linePatches[i] = patchFlag(cells[i], 6, i == 1 ? 1 : 4, source);
+                }
+                table.add(ref(2, 38 + line * 13, 124, 11, tableRow, patches(linePatches), null));
+            }
+            table.add(style.button(8, 122, Ids.BACK, item(0, 0, 0, 0, 40, goTo(SELECT, 10), goTo(BACK, 10))));
+            menu.screens.put(22, screen(0, WHITE, Ids.OK, Ids.BACK, style.softBar, 1, new byte[0],
+                    style.page(table.toArray(new byte[0][]))));
+            // 29: the knock-out pairs, flags 230.. two a row, each row shown while flags[53 + row].
+            int left = menu.element(text(50, 11, Ids.SHORT_NAMES, small, WHITE));
+            int versus = menu.element(text(20, 11, Ids.VERSUS, small, CYAN));
+            int right = menu.element(text(50, 11, Ids.SHORT_NAMES, small, WHITE));
+            int pair = menu.record(patches(), group(0, 0, 120, 11, 255, 255, leaf(0, 0, 50, 11, left, 1), leaf(50, 0, 20, 11, versus, 2), leaf(70, 0, 50, 11, right, 0)));
+            List<byte[]> pairs = new ArrayList<>();
+            pairs.add(ref(0, 0, 128, 16, style.titleRecord, patches(patchText(style.titleText, Ids.STAGES), patchFlag(style.titleText, 6, 1, 5)), null));
+            for (int line = 0; line < 4; ++line) {
+                pairs.add(ref(4, 30 + line * 16, 120, 11, pair, patches(patchFlag(left, 6, 1, 230 + line * 2), patchFlag(right, 6, 1, 231 + line * 2),
+                        patchFlag(left, 1, 1, 53 + line), patchFlag(versus, 1, 1, 53 + line), patchFlag(right, 1, 1, 53 + line)), null));
+            }
+            pairs.add(style.button(8, 122, Ids.BACK, item(0, 0, 0, 0, 255, goTo(SELECT, 10), goTo(BACK, 10))));
+            menu.screens.put(29, screen(0, WHITE, Ids.OK, Ids.BACK, style.softBar, 1, new byte[0], style.page(pairs.toArray(new byte[0][]))));
+            // 18: the records, cardStats 40..51: flags 0.., opponents' names in text cache 0..3,
+            // each record shown while flags[12 + record].
+            int recordLabel = menu.element(text(120, 11, Ids.EMPTY, small, CYAN));
+            int scored = menu.element(number(2, small, WHITE));
+            int conceded = menu.element(number(2, small, WHITE));
+            int dash = menu.element(text(8, 11, Ids.DASH, small, WHITE));
+            int opponent = menu.element(cachedText(60, 11, 0, 0, small, WHITE));
+            int recordRow = menu.record(patches(), group(0, 0, 120, 23, 255, 255, leaf(0, 0, 120, 11, recordLabel, 0),
+                    leaf(0, 11, 14, 11, scored, 1), leaf(14, 11, 8, 11, dash, 2), leaf(22, 11, 14, 11, conceded, 0),
+                    leaf(38, 11, 16, 11, versus, 2), leaf(56, 11, 60, 11, opponent, 0)));
+            List<byte[]> records = new ArrayList<>();
+            records.add(style.title(Ids.RECORDS));
+            int[][] recordFlags = {{0, -1, 1}, {2, -1, 3}, {5, 6, 7}, {9, 10, 11}};
+            for (int i = 0; i < 4; ++i) {
+                int shown = 12 + i;
+                List<byte[]> entries = new ArrayList<>();
+                entries.add(patchText(recordLabel, Ids.RECORD_NAMES + i));
+                entries.add(patchFlag(scored, 6, 4, recordFlags[i][0]));
+                entries.add(patchFlag(scored, 1, 1, shown));
+                if (recordFlags[i][1] >= 0) {
+                    entries.add(patchFlag(conceded, 6, 4, recordFlags[i][1]));
+                    entries.add(patchFlag(conceded, 1, 1, shown));
+                    entries.add(patchFlag(dash, 1, 1, shown));
+                } else {
+                    entries.add(patch(conceded, 1, 0));
+                    entries.add(patch(dash, 1, 0));
+                }
+                entries.add(patchFlag(versus, 1, 1, shown));
+                entries.add(patchFlag(opponent, 6, 1, recordFlags[i][2]));
+                entries.add(patchFlag(opponent, 1, 1, shown));
+                records.add(ref(4, 20 + i * 25, 120, 23, recordRow, patches(entries.toArray(new byte[0][])), null));
+            }
+            records.add(style.button(8, 124, Ids.BACK, item(0, 0, 0, 0, 255, goBack(SELECT), goBack(BACK))));
+            menu.screens.put(18, screen(0, WHITE, Ids.OK, Ids.BACK, style.softBar, 1, new byte[0], style.page(records.toArray(new byte[0][]))));
+            // 0: the squad with each player's tournament goals (flags 81..).
+            int goals = menu.element(number(2, small, YELLOW));
+            int scorerRow = menu.record(patches(patch(player, 8, BLACK)),
+                    group(0, 0, 120, 11, row, rowSelected, leaf(4, 0, 96, 11, player, 0), leaf(100, 0, 16, 11, goals, 1)));
+            byte[][] squad = new byte[20][];
+            for (int i = 0; i < 20; ++i) {
+                int[] step = steps(i, 20);
+                squad[i] = ref(0, i * 11, 120, 11, scorerRow, patches(patchFlag(row, 7, 3, 10 + i), patch(player, 6, i), patchFlag(goals, 6, 4, 81 + i)),
+                        item(step[0], step[1], 0, 0, 255, goBack(BACK)));
+            }
+            menu.screens.put(0, screen(0, WHITE, 0, Ids.BACK, style.softBar, 20, new byte[0], scrolling(20, 11, 11),
+                    style.page(style.title(Ids.SCORERS), scrollGroup(4, 18, 120, 128, squad))));
+            // 27: the end: champions (flags[0] 0) or out.
+            int end = menu.element(text(120, 13, Ids.ENDS, 0, YELLOW));
+            menu.screens.put(27, screen(0, WHITE, Ids.OK, 0, style.softBar, 1, flag(20, 0x40, 192),
+                    style.page(style.title(Ids.TOURNAMENT), team,
+                            ref(4, 50, 120, 13, menu.record(patches(), leaf(0, 0, 120, 13, end, 2)), patches(patchFlag(end, 6, 1, 0)), null),
+                            style.button(8, 100, Ids.OK, item(0, 0, 0, 0, 255, goTo(SELECT, 2), goTo(BACK, 2))))));
             // 7: about; up and down page the text, and action 71 adds the version on its last page.
             menu.screens.put(7, screen(0, WHITE, Ids.OK, Ids.BACK, style.softBar, 1, new byte[0],
                     style.page(style.title(Ids.ABOUT), ref(4, 20, 120, 108, about, patches(patchText(style.body, Ids.ABOUT_TEXT)), null),

@@ -73,8 +73,8 @@ final class Match {
         int length = Game.difficulty * 900;
         int minute = frames * 90 / length;
         ++frames;
-        ballX += (random.nextInt() >> 29);
-        ballY += (random.nextInt() >> 29);
+        ballX += random.nextInt() % 3;
+        ballY += random.nextInt() % 3;
         ballX = ballX < 8 ? 8 : ballX > 120 ? 120 : ballX;
         ballY = ballY < 24 ? 24 : ballY > 152 ? 152 : ballY;
         // Each new minute either side may score: its rating against the other's, the player's
