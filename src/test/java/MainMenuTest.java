@@ -117,6 +117,8 @@ public class MainMenuTest {
         Phone.waitFor(() -> GameEngine.menuId == 3);
         assertEquals("Harbourne", Game.teamNames[1].toString());
         assertEquals(0xFFFFFF, Game.teamInfo[1][6]);
+        Phone.playing();
+        Phone.finish(0, 0);
         Phone.screen(1, 2);
         // Northport's white away kit clashes with Ashford's white: Northport wears its blue.
         pick(0, 0, 11);

@@ -34,9 +34,7 @@ public class MatchTest {
     @Test
     public void matchRunsToFullTimeAndReturnsToMenu1() throws Exception {
         play(0);
-        Match.score[0] = 2;
-        Match.score[1] = 1;
-        Phone.fullTime();
+        Phone.finish(2, 1);
         Phone.screen(1, 2);
         assertEquals(2, Game.teamScores[0][8]);
         assertEquals(1, Game.teamScores[1][8]);
@@ -121,7 +119,7 @@ public class MatchTest {
         play(2);
         assertTrue(GameEngine.tutorialMode);
         assertNotEquals(Game.teamNames[0].toString(), Game.teamNames[1].toString());
-        Phone.fullTime();
+        Phone.finish(0, 0);
         Phone.screen(1, 5);
         assertFalse(GameEngine.tutorialMode);
     }

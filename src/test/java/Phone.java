@@ -98,10 +98,17 @@ final class Phone {
     }
 
     /**
-     * Moves the match clock to full time.
+     * Ends the match with the given score: pauses it, so that no goal falls meanwhile, moves its
+     * clock to full time and resumes it.
      */
-    static void fullTime() {
+    static void finish(int goals, int against) {
+        press(BACK);
+        screen(3, 0);
+        cursor(0);
+        Match.score[0] = goals;
+        Match.score[1] = against;
         Match.frames = Game.difficulty * 900;
+        press(SELECT);
     }
 
     static Game game() {
@@ -126,6 +133,8 @@ final class Phone {
      */
     static void screen(int menu, int screen) {
         waitFor(() -> GameEngine.menuId == menu && GameEngine.screenType == screen && GameEngine.state != null);
+        // The screen number is set before the screen's own handler has run.
+        pause(150);
     }
 
     static void waitFor(BooleanSupplier condition) {

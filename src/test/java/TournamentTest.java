@@ -43,10 +43,9 @@ public class TournamentTest {
         Phone.press(Phone.SELECT);
         Match.frames = 0;
         Phone.playing();
-        Match.score[0] = goals;
-        Match.score[1] = against;
-        Phone.fullTime();
+        Phone.finish(goals, against);
         Phone.waitFor(() -> GameEngine.menuId == 1 && (GameEngine.screenType == 17 || GameEngine.screenType == 27) && GameEngine.state != null);
+        Phone.pause(150);
     }
 
     /**
