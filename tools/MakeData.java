@@ -265,7 +265,7 @@ public class MakeData {
         static final int VIBRATION = 48, LENGTH = 49, SKILL = 50, LINEUP = 51, FORMATION = 52, TACTICS = 53;
         static final int KICK_OFF = 54, CONTINUE = 55, HOME = 56, AWAY = 57, VERSUS = 58, BENCH = 59;
         static final int TACTIC_NAMES = 60, TACTIC_VALUES = 63, TEAMS = 72, POSITIONS = 74, SUBSTITUTE = 91;
-        static final int FORMATIONS = 92, RATING = 102, BACK_TO_MATCH = 103, ABOUT_TEXT = 105, SHORT_NAMES = 205, LONG_NAMES = 221;
+        static final int FORMATIONS = 92, BACK_TO_MATCH = 103, ABOUT_TEXT = 105, SHORT_NAMES = 205, LONG_NAMES = 221;
         static final int CUPS = 130, NEXT_MATCH = 132, TABLE = 133, FIXTURE = 134, RECORDS = 135, SCORERS = 136, START = 137;
         static final int YOUR_TEAM = 138, DASH = 139, STAGES = 140, GROUPS = 150, COLUMNS = 155, MATCH_DAY = 160, RECORD_NAMES = 165, ENDS = 170;
         static final int PAUSED = 110, RESUME = 111, SUBSTITUTIONS = 112, TIP = 113, QUIT = 114, LAST_GOAL = 115, FULL_TIME = 119, TIPS = 120;
@@ -331,7 +331,6 @@ public class MakeData {
             for (int i = 0; i < formations.length; ++i) {
                 Texts.add(2, FORMATIONS + i, formations[i]);
             }
-            Texts.add(2, RATING, "Rating", "Stärke");
             Texts.add(2, BACK_TO_MATCH, "Back to match", "Zum Spiel");
             Texts.add(2, CUPS, "Champions Cup", "Meisterpokal");
             Texts.add(2, CUPS + 1, "Challenge Cup", "Challenge-Pokal");

@@ -279,7 +279,6 @@ final class Game extends Canvas implements Runnable {
                     playerStats[side][player][stat] = 0;
                 }
             }
-            scoreLabels[side] = Text.fromString("     ", 0);
         }
         timeLabel = Text.fromString(" 00:00", 0);
         Match.reset();

@@ -9,6 +9,8 @@ import javax.microedition.lcdui.Graphics;
  * loaded meanwhile: its fonts draw the scoreboard and its pause screen runs over the pitch.
  */
 final class Match {
+    // Text id of "Full time", in bank 3
+    private static final int FULL_TIME = 119;
     // The match is 90 minutes of 60 seconds; the clock ends after difficulty * 900 frames.
     static int frames;
     static int[] score = new int[2];
@@ -183,7 +185,7 @@ final class Match {
         GameEngine.drawPanel(g, 64, 2, 0, Game.timeLabel, Game.timeLabel.length(), 2, Graphics.TOP | Graphics.HCENTER);
         GameEngine.drawPanel(g, 126, 2, 0, away, away.length(), 0, Graphics.TOP | Graphics.RIGHT);
         if (fullTime > 0) {
-            GameEngine.renderGlyph(GameEngine.glyphBuffer, 119, 0);
+            GameEngine.renderGlyph(GameEngine.glyphBuffer, FULL_TIME, 0);
             g.setClip(0, 0, 128, 160);
             g.setColor(0x0C2E14);
             g.fillRect(14, 78, 100, 20);

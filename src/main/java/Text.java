@@ -1,11 +1,11 @@
 /**
  * A string of 16-bit characters that can be rewritten in place, so labels such as the score and
- * the clock change without allocating. The font given on creation is kept only as a hint.
+ * the clock change without allocating. Any text draws in any font, so the font that the engine
+ * names on creation is not kept.
  */
 final class Text {
     private char[] chars;
     private int count;
-    public int font;
 
     public Text() {
         chars = new char[16];
@@ -14,7 +14,6 @@ final class Text {
     public static Text allocate(int capacity, int font) {
         Text text = new Text();
         text.chars = new char[capacity > 0 ? capacity : 1];
-        text.font = font;
         return text;
     }
 
@@ -48,9 +47,7 @@ final class Text {
     }
 
     public Text sub(int start, int length) {
-        Text text = fromChars(chars, start, length);
-        text.font = font;
-        return text;
+        return fromChars(chars, start, length);
     }
 
     public int length() {
@@ -117,7 +114,7 @@ final class Text {
         if (out == null) {
             return this;
         }
-        return fromString(out.toString(), font);
+        return fromString(out.toString(), 0);
     }
 
     public String toString() {
