@@ -11,16 +11,10 @@ public class MainMenuTest {
     private static final int OPTIONS = 3;
     private static final int TEAM = 2;
 
-    private static void open(int item, int screen) {
-        Phone.repeat(Canvas.DOWN, item);
-        Phone.press(Phone.SELECT);
-        Phone.screen(1, screen);
-    }
-
     @Test
     public void optionsSurviveRestart() throws Exception {
         Phone.mainMenu();
-        open(OPTIONS, 21);
+        Phone.choose(OPTIONS, 21);
         Phone.repeat(Canvas.DOWN, 2);
         Phone.action(Canvas.RIGHT);
         Phone.action(Canvas.DOWN);
@@ -31,7 +25,7 @@ public class MainMenuTest {
         Phone.screen(2, 0);
         Phone.press(Phone.SELECT);
         Phone.screen(1, 2);
-        open(OPTIONS, 21);
+        Phone.choose(OPTIONS, 21);
         assertEquals(2, GameEngine.flags[2]);
         assertEquals(2, GameEngine.flags[3]);
         assertEquals(2, Phone.stored("menu1")[3]);
@@ -40,8 +34,8 @@ public class MainMenuTest {
     @Test
     public void languageSwitchFromOptionsChangesTextsAndStore() throws Exception {
         Phone.mainMenu();
-        open(OPTIONS, 21);
-        open(4, 8);
+        Phone.choose(OPTIONS, 21);
+        Phone.choose(4, 8);
         Phone.action(Canvas.RIGHT);
         Phone.press(Phone.SELECT);
         Phone.screen(1, 21);
@@ -53,8 +47,8 @@ public class MainMenuTest {
     @Test
     public void swappingTwoLineupSlotsExchangesTheirPlayers() throws Exception {
         Phone.mainMenu();
-        open(TEAM, 5);
-        open(0, 1);
+        Phone.choose(TEAM, 5);
+        Phone.choose(0, 1);
         String starter = GameEngine.textCache[0][2].toString();
         String substitute = GameEngine.textCache[0][12].toString();
         Phone.repeat(Canvas.DOWN, 2);
@@ -71,8 +65,8 @@ public class MainMenuTest {
      * Play, then the quick match or the friendly, then the two teams: home steps left, away right.
      */
     private static void pick(int mode, int homeSteps, int awaySteps) {
-        open(0, 9);
-        open(mode, 15);
+        Phone.choose(0, 9);
+        Phone.choose(mode, 15);
         Phone.repeat(Canvas.LEFT, homeSteps);
         Phone.action(Canvas.DOWN);
         Phone.repeat(Canvas.RIGHT, awaySteps);
@@ -86,7 +80,7 @@ public class MainMenuTest {
         Phone.screen(1, 16);
         Phone.press(Phone.SELECT);
         Phone.screen(1, 3);
-        open(3, 3);
+        Phone.choose(3, 3);
         Phone.waitFor(() -> GameEngine.menuId == 3);
         assertEquals("Brookfield", Game.teamNames[0].toString());
         assertEquals("Castleton", Game.teamNames[1].toString());

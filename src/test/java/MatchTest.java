@@ -58,9 +58,7 @@ public class MatchTest {
     public void fourthSubstitutionIsRefused() throws Exception {
         play(0);
         pause();
-        Phone.cursor(4);
-        Phone.press(Phone.SELECT);
-        Phone.screen(1, 5);
+        Phone.choose(4, 5);
         Phone.press(Phone.SELECT);
         Phone.screen(1, 1);
         for (int i = 1; i <= 4; ++i) {
@@ -86,9 +84,7 @@ public class MatchTest {
         play(0);
         pause();
         byte style = Game.settings[0];
-        Phone.cursor(3);
-        Phone.press(Phone.SELECT);
-        Phone.screen(1, 24);
+        Phone.choose(3, 24);
         Phone.press(Phone.SELECT);
         Phone.screen(1, 20);
         Phone.action(javax.microedition.lcdui.Canvas.RIGHT);
@@ -105,9 +101,7 @@ public class MatchTest {
     public void quitReturnsToTheMainMenu() throws Exception {
         play(0);
         pause();
-        Phone.cursor(6);
-        Phone.press(Phone.SELECT);
-        Phone.screen(1, 2);
+        Phone.choose(6, 2);
         assertFalse(Game.resumable);
         int frames = Match.frames;
         Phone.pause(300);

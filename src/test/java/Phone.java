@@ -90,6 +90,15 @@ final class Phone {
     }
 
     /**
+     * Selects item of the screen and waits for menu 1's screen that it leads to.
+     */
+    static void choose(int item, int screen) {
+        cursor(item);
+        press(SELECT);
+        screen(1, screen);
+    }
+
+    /**
      * Waits until the match clock runs.
      */
     static void playing() {

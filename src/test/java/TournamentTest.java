@@ -19,9 +19,7 @@ public class TournamentTest {
      */
     private static void choice() throws Exception {
         Phone.mainMenu();
-        Phone.cursor(1);
-        Phone.press(Phone.SELECT);
-        Phone.screen(1, 12);
+        Phone.choose(1, 12);
     }
 
     /**
@@ -53,9 +51,7 @@ public class TournamentTest {
      * won, drawn, lost, points}.
      */
     private static int[] standing(int table, int team) {
-        Phone.cursor(table);
-        Phone.press(Phone.SELECT);
-        Phone.screen(1, 22);
+        Phone.choose(table, 22);
         for (int row = 0; row < 4; ++row) {
             if (GameEngine.flags[230 + row] == team) {
                 int[] flags = GameEngine.flags;
@@ -82,9 +78,7 @@ public class TournamentTest {
         start();
         play(2, 0);
         assertArrayEquals(new int[]{1, 1, 0, 0, 3}, standing(2, ASHFORD));
-        Phone.cursor(0);
-        Phone.press(Phone.SELECT);
-        Phone.screen(1, 17);
+        Phone.choose(0, 17);
         play(0, 1);
         assertArrayEquals(new int[]{2, 1, 0, 1, 3}, standing(2, ASHFORD));
     }
@@ -113,9 +107,7 @@ public class TournamentTest {
         System.arraycopy(saved, 224, qualified, 0, 8);
         assertArrayEquals(expected, qualified);
         // Screen 29: a group winner meets the next group's runner-up.
-        Phone.cursor(2);
-        Phone.press(Phone.SELECT);
-        Phone.screen(1, 29);
+        Phone.choose(2, 29);
         int[] pairs = {expected[0], expected[3], expected[2], expected[1], expected[4], expected[7], expected[6], expected[5]};
         for (int i = 0; i < 8; ++i) {
             assertEquals(pairs[i], GameEngine.flags[230 + i]);
@@ -144,15 +136,11 @@ public class TournamentTest {
         Phone.screen(2, 0);
         Phone.press(Phone.SELECT);
         Phone.screen(1, 2);
-        Phone.cursor(1);
-        Phone.press(Phone.SELECT);
-        Phone.screen(1, 12);
+        Phone.choose(1, 12);
         Phone.press(Phone.SELECT);
         Phone.screen(1, 10);
         assertArrayEquals(new int[]{1, 1, 0, 0, 3}, standing(1, ASHFORD));
-        Phone.cursor(0);
-        Phone.press(Phone.SELECT);
-        Phone.screen(1, 17);
+        Phone.choose(0, 17);
         assertEquals(home, GameEngine.flags[1]);
         assertEquals(away, GameEngine.flags[3]);
     }
@@ -164,9 +152,7 @@ public class TournamentTest {
         Phone.screen(1, 10);
         Phone.press(Phone.BACK);
         Phone.screen(1, 12);
-        Phone.cursor(1);
-        Phone.press(Phone.SELECT);
-        Phone.screen(1, 13);
+        Phone.choose(1, 13);
         Phone.repeat(javax.microedition.lcdui.Canvas.RIGHT, 3);
         Phone.press(Phone.SELECT);
         Phone.screen(1, 11);
@@ -179,9 +165,7 @@ public class TournamentTest {
         Phone.screen(1, 10);
         Phone.press(Phone.BACK);
         Phone.screen(1, 12);
-        Phone.cursor(0);
-        Phone.press(Phone.SELECT);
-        Phone.screen(1, 10);
+        Phone.choose(0, 10);
         assertEquals(ASHFORD, GameEngine.state[192]);
     }
 }
