@@ -1104,31 +1104,41 @@ public class MakeData {
             menu.screens.put(11, screen(0, WHITE, Ids.SELECT, Ids.BACK, style.softBar, 1, flag(20, 0x40, 192),
                     style.page(style.title(Ids.CUPS + 1), team,
                             style.button(8, 60, Ids.START, item(0, 0, 0, 0, 28, goTo(SELECT, 17), goTo(BACK, 12))))));
-            int[] hubIds = {Ids.NEXT_MATCH, Ids.TABLE, Ids.RECORDS, Ids.LINEUP, Ids.SCORERS, Ids.FORMATION, Ids.TACTICS};
-            int[] hubActions = {67, 39, 255, 255, 255, 255, 255};
-            int[] hubScreens = {17, -1, 18, 1, 0, 19, 20};
-            List<byte[]> hub = new ArrayList<>();
-            hub.add(style.title(Ids.TOURNAMENT));
-            hub.add(team);
-            for (int i = 0; i < hubIds.length; ++i) {
-                int[] step = steps(i, hubIds.length);
-                byte[] go = hubScreens[i] >= 0 ? goTo(SELECT, hubScreens[i]) : new byte[0];
-                hub.add(style.button(8, 38 + i * 15, hubIds[i], item(step[0], step[1], 0, 0, hubActions[i], go, goTo(BACK, 12))));
-            }
-            menu.screens.put(10, screen(0, WHITE, Ids.SELECT, Ids.BACK, style.softBar, hubIds.length, flag(20, 0x40, 192),
-                    style.page(hub.toArray(new byte[0][]))));
+            // 10: the hub; what needs only the tournament itself (next match, table).
+            menu.screens.put(10, screen(0, WHITE, Ids.SELECT, Ids.BACK, style.softBar, 2, flag(20, 0x40, 192),
+                    style.page(style.title(Ids.TOURNAMENT), team,
+                            style.button(8, 40, Ids.NEXT_MATCH, item(1, 1, 0, 0, 67, goTo(SELECT, 17), goTo(BACK, 12))),
+                            style.button(8, 57, Ids.TABLE, item(-1, -1, 0, 0, 39, goTo(BACK, 12))))));
             // 17: the next match: its stage (flags[6]) and teams (flags[1], flags[3]); kick-off is
-            // action 70. Entering it plays out the rounds the player's team is not in.
+            // action 70. Entering it plays out the rounds the player's team is not in and loads the
+            // tournament's records, scorers, line-up, formation and tactics, so those screens are
+            // reached from here and go back here.
             int stage = menu.element(text(120, 11, Ids.STAGES, small, CYAN));
             int stageLine = menu.record(patches(), leaf(0, 0, 120, 11, stage, 2));
-            menu.screens.put(17, screen(0, WHITE, Ids.SELECT, Ids.BACK, style.softBar, 3, new byte[0],
-                    style.page(style.title(Ids.NEXT_MATCH), ref(4, 20, 120, 11, stageLine, patches(patchFlag(stage, 6, 1, 6)), null),
-                            ref(4, 36, 120, 13, centred, patches(patchText(name, Ids.LONG_NAMES), patchFlag(name, 6, 1, 1)), null),
-                            ref(4, 50, 120, 13, centred, patches(patchText(name, Ids.VERSUS)), null),
-                            ref(4, 64, 120, 13, centred, patches(patchText(name, Ids.LONG_NAMES), patchFlag(name, 6, 1, 3)), null),
-                            style.button(8, 88, Ids.KICK_OFF, item(2, 1, 0, 0, 70, goTo(BACK, 10))),
-                            style.button(8, 105, Ids.FIXTURE, item(-1, 1, 0, 0, 255, goTo(SELECT, 26), goTo(BACK, 10))),
-                            style.button(8, 122, Ids.TABLE, item(-1, -2, 0, 0, 39, goTo(BACK, 10))))));
+            int versus = menu.element(text(20, 11, Ids.VERSUS, small, CYAN));
+            int home = menu.element(text(42, 13, Ids.SHORT_NAMES, 0, WHITE));
+            int away = menu.element(text(42, 13, Ids.SHORT_NAMES, 0, WHITE));
+            int fixtureLine = menu.record(patches(), group(0, 0, 120, 13, 255, 255, leaf(0, 0, 42, 13, home, 1),
+                    leaf(42, 1, 36, 11, versus, 2), leaf(78, 0, 42, 13, away, 0)));
+            int compact = menu.element(box(112, 12, 0x2E7A3A, 0x103818));
+            int compactSelected = menu.element(box(112, 12, 0xF0D040, 0x806010));
+            int compactButton = menu.record(patches(patch(style.buttonText, 8, BLACK)),
+                    group(0, 0, 112, 12, compact, compactSelected, leaf(0, 0, 112, 12, style.buttonText, 2)));
+            int[] nextIds = {Ids.KICK_OFF, Ids.FIXTURE, Ids.TABLE, Ids.LINEUP, Ids.FORMATION, Ids.TACTICS, Ids.SCORERS, Ids.RECORDS};
+            int[] nextActions = {70, 255, 39, 255, 255, 255, 255, 255};
+            int[] nextScreens = {-1, 26, -1, 1, 19, 20, 0, 18};
+            List<byte[]> next = new ArrayList<>();
+            next.add(style.title(Ids.NEXT_MATCH));
+            next.add(ref(4, 17, 120, 11, stageLine, patches(patchFlag(stage, 6, 1, 6)), null));
+            next.add(ref(4, 28, 120, 13, fixtureLine, patches(patchFlag(home, 6, 1, 1), patchFlag(away, 6, 1, 3)), null));
+            for (int i = 0; i < nextIds.length; ++i) {
+                int[] step = steps(i, nextIds.length);
+                byte[] go = nextScreens[i] >= 0 ? goTo(SELECT, nextScreens[i]) : new byte[0];
+                next.add(ref(8, 42 + i * 13, 112, 12, compactButton, patches(patchText(style.buttonText, nextIds[i])),
+                        item(step[0], step[1], 0, 0, nextActions[i], go, goTo(BACK, 10))));
+            }
+            menu.screens.put(17, screen(0, WHITE, Ids.SELECT, Ids.BACK, style.softBar, nextIds.length, new byte[0],
+                    style.page(next.toArray(new byte[0][]))));
             // 26: the fixture: stage (flags[5]), match day ({19}, shown while flags[6] is 1), teams
             // and ratings.
             int matchDay = menu.element(text(120, 11, Ids.MATCH_DAY, small, WHITE));
@@ -1172,7 +1182,6 @@ public class MakeData {
                     style.page(table.toArray(new byte[0][]))));
             // 29: the knock-out pairs, flags 230.. two a row, each row shown while flags[53 + row].
             int left = menu.element(text(50, 11, Ids.SHORT_NAMES, small, WHITE));
-            int versus = menu.element(text(20, 11, Ids.VERSUS, small, CYAN));
             int right = menu.element(text(50, 11, Ids.SHORT_NAMES, small, WHITE));
             int pair = menu.record(patches(), group(0, 0, 120, 11, 255, 255, leaf(0, 0, 50, 11, left, 1), leaf(50, 0, 20, 11, versus, 2), leaf(70, 0, 50, 11, right, 0)));
             List<byte[]> pairs = new ArrayList<>();
@@ -1192,7 +1201,7 @@ public class MakeData {
             int opponent = menu.element(cachedText(60, 11, 0, 0, small, WHITE));
             int recordRow = menu.record(patches(), group(0, 0, 120, 23, 255, 255, leaf(0, 0, 120, 11, recordLabel, 0),
                     leaf(0, 11, 14, 11, scored, 1), leaf(14, 11, 8, 11, dash, 2), leaf(22, 11, 14, 11, conceded, 0),
-                    leaf(38, 11, 16, 11, versus, 2), leaf(56, 11, 60, 11, opponent, 0)));
+                    leaf(38, 11, 30, 11, versus, 2), leaf(70, 11, 50, 11, opponent, 0)));
             List<byte[]> records = new ArrayList<>();
             records.add(style.title(Ids.RECORDS));
             int[][] recordFlags = {{0, -1, 1}, {2, -1, 3}, {5, 6, 7}, {9, 10, 11}};
@@ -1219,7 +1228,7 @@ public class MakeData {
             menu.screens.put(18, screen(0, WHITE, Ids.OK, Ids.BACK, style.softBar, 1, new byte[0], style.page(records.toArray(new byte[0][]))));
             // 0: the squad with each player's tournament goals (flags 81..).
             int goals = menu.element(number(2, small, YELLOW));
-            int scorerRow = menu.record(patches(patch(player, 8, BLACK)),
+            int scorerRow = menu.record(patches(patch(player, 8, BLACK), patch(goals, 5, BLACK)),
                     group(0, 0, 120, 11, row, rowSelected, leaf(4, 0, 96, 11, player, 0), leaf(100, 0, 16, 11, goals, 1)));
             byte[][] squad = new byte[20][];
             for (int i = 0; i < 20; ++i) {

@@ -127,11 +127,14 @@ public class TournamentTest {
     }
 
     @Test
-    public void aRestartContinuesTheSavedTournament() throws Exception {
+    public void aRestartContinuesTheSavedTournamentWithItsRecordsAndScorers() throws Exception {
         start();
-        play(1, 0);
+        // A goal of the starter in slot 9, kept as the match keeps its scorers' goals.
+        GameEngine.cardStats[29] = 1;
+        play(2, 1);
         int home = GameEngine.flags[1];
         int away = GameEngine.flags[3];
+        int[] saved = Phone.stored("menu5");
         Phone.start();
         Phone.screen(2, 0);
         Phone.press(Phone.SELECT);
@@ -143,6 +146,18 @@ public class TournamentTest {
         Phone.choose(0, 17);
         assertEquals(home, GameEngine.flags[1]);
         assertEquals(away, GameEngine.flags[3]);
+        // Records (18): most goals 2, biggest win by 1, 2 - 1.
+        Phone.choose(7, 18);
+        int[] flags = GameEngine.flags;
+        assertArrayEquals(new int[]{2, 1, 2, 1}, new int[]{flags[0], flags[4], flags[5], flags[6]});
+        Phone.press(Phone.BACK);
+        Phone.screen(1, 17);
+        // Scorers (0): each slot's saved goals.
+        Phone.choose(6, 0);
+        for (int i = 0; i < 20; ++i) {
+            assertEquals(saved[20 + i] & 0xFF, GameEngine.flags[81 + i]);
+        }
+        assertTrue(GameEngine.flags[90] >= 1);
     }
 
     @Test
