@@ -265,7 +265,7 @@ public class MakeData {
         static final int VIBRATION = 48, LENGTH = 49, SKILL = 50, LINEUP = 51, FORMATION = 52, TACTICS = 53;
         static final int KICK_OFF = 54, CONTINUE = 55, HOME = 56, AWAY = 57, VERSUS = 58, BENCH = 59;
         static final int TACTIC_NAMES = 60, TACTIC_VALUES = 63, TEAMS = 72, POSITIONS = 74, SUBSTITUTE = 91;
-        static final int FORMATIONS = 92, BACK_TO_MATCH = 103, ABOUT_TEXT = 105, SHORT_NAMES = 205, LONG_NAMES = 221;
+        static final int FORMATIONS = 92, BACK_TO_MATCH = 103, QUIT_MATCH = 104, ABOUT_TEXT = 105, SHORT_NAMES = 205, LONG_NAMES = 221;
         static final int CUPS = 130, NEXT_MATCH = 132, TABLE = 133, FIXTURE = 134, RECORDS = 135, SCORERS = 136, START = 137;
         static final int YOUR_TEAM = 138, DASH = 139, STAGES = 140, GROUPS = 150, COLUMNS = 155, MATCH_DAY = 160, RECORD_NAMES = 165, ENDS = 170;
         static final int PAUSED = 110, RESUME = 111, SUBSTITUTIONS = 112, TIP = 113, QUIT = 114, LAST_GOAL = 115, FULL_TIME = 119, TIPS = 120;
@@ -332,6 +332,7 @@ public class MakeData {
                 Texts.add(2, FORMATIONS + i, formations[i]);
             }
             Texts.add(2, BACK_TO_MATCH, "Back to match", "Zum Spiel");
+            Texts.add(2, QUIT_MATCH, "Quit match", "Spiel beenden");
             Texts.add(2, CUPS, "Champions Cup", "Meisterpokal");
             Texts.add(2, CUPS + 1, "Challenge Cup", "Challenge-Pokal");
             Texts.add(2, NEXT_MATCH, "Next match", "Nächstes Spiel");
@@ -1022,10 +1023,10 @@ public class MakeData {
                     new int[]{Ids.LINEUP, Ids.FORMATION, Ids.TACTICS, Ids.KICK_OFF}, new int[]{255, 255, 255, 70},
                     new byte[][][]{{goTo(SELECT, 1), goTo(BACK, 9)}, {goTo(SELECT, 19), goTo(BACK, 9)},
                         {goTo(SELECT, 20), goTo(BACK, 9)}, {goTo(BACK, 9)}});
-            // 24: tactics during a match; command 2 goes back to it.
+            // 24: tactics during a match; command 2 goes back to it, command 3 ends it for the main menu.
             style.listScreen(24, Ids.TACTICS, 0, Ids.SELECT, Ids.BACK, new byte[0],
-                    new int[]{Ids.TACTICS, Ids.BACK_TO_MATCH}, new int[]{255, 255},
-                    new byte[][][]{{goTo(SELECT, 20), command(BACK, 2)}, {command(SELECT, 2), command(BACK, 2)}});
+                    new int[]{Ids.TACTICS, Ids.BACK_TO_MATCH, Ids.QUIT_MATCH}, new int[]{255, 255, 255},
+                    new byte[][][]{{goTo(SELECT, 20), command(BACK, 2)}, {command(SELECT, 2), command(BACK, 2)}, {command(SELECT, 3), command(BACK, 2)}});
             // 5: the team; back is command 4 (the match in ranking mode, else the main menu).
             style.listScreen(5, Ids.TEAM, 0, Ids.SELECT, Ids.BACK, new byte[0],
                     new int[]{Ids.LINEUP, Ids.FORMATION, Ids.TACTICS}, new int[]{255, 255, 255},
@@ -1273,11 +1274,12 @@ public class MakeData {
             int scorer = menu.element(cachedText(112, 11, 1, 0, small, WHITE));
             int tip = menu.record(patches(), leaf(0, 0, 112, 90, style.body, 0));
             // Sound is flag 0 (state[0], action 1), vibration flag 2 (state[16], action 4); the
-            // right soft key resumes everywhere (command 0).
+            // items that leave the screen, the tip among them, store them first. The right soft key
+            // resumes everywhere (command 0).
             byte[][] items = new byte[7][];
             int[] ids = {Ids.RESUME, Ids.SOUND, Ids.VIBRATION, Ids.TACTICS, Ids.SUBSTITUTIONS, Ids.TIP, Ids.QUIT};
             byte[][] scripts = {command(SELECT, 0), increase(SELECT, 0), increase(SELECT, 2), command(SELECT, 2), command(SELECT, 3),
-                goTo(SELECT, 4), command(SELECT, 1)};
+                storeGoTo(SELECT, 4), command(SELECT, 1)};
             for (int i = 0; i < 7; ++i) {
                 int[] step = steps(i, 7);
                 int action = i == 1 ? 1 : i == 2 ? 4 : 255;

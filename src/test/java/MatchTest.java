@@ -109,6 +109,48 @@ public class MatchTest {
     }
 
     @Test
+    public void aToggleChangedBeforeATipStaysSet() throws Exception {
+        play(0);
+        pause();
+        Phone.cursor(1);
+        Phone.press(Phone.SELECT);
+        int sound = GameEngine.flags[0];
+        Phone.cursor(5);
+        Phone.press(Phone.SELECT);
+        Phone.screen(3, 4);
+        Phone.press(Phone.BACK);
+        Phone.screen(3, 0);
+        assertEquals(sound, GameEngine.flags[0]);
+        Phone.cursor(0);
+        Phone.press(Phone.SELECT);
+        Phone.playing();
+        assertEquals(sound, GameEngine.state[0]);
+    }
+
+    @Test
+    public void quitFromTheMatchTacticsEndsTheMatch() throws Exception {
+        play(0);
+        pause();
+        Phone.choose(3, 24);
+        Match.score[0] = 2;
+        // Menu 1 is loaded again, at the main menu; keys pressed while it loads are dropped.
+        int[] flags = GameEngine.flags;
+        Phone.cursor(2);
+        Phone.press(Phone.SELECT);
+        Phone.waitFor(() -> GameEngine.flags != flags);
+        Phone.screen(1, 2);
+        Phone.pause(500);
+        assertFalse(GameEngine.rankingMode);
+        Phone.choose(0, 9);
+        Phone.choose(0, 15);
+        Phone.press(Phone.SELECT);
+        Phone.waitFor(() -> GameEngine.menuId == 3);
+        assertEquals(0, Match.score[0]);
+        assertEquals(0, Match.score[1]);
+        assertTrue(Match.frames < 50);
+    }
+
+    @Test
     public void trainingMatchEndsWithTutorialModeOff() throws Exception {
         play(2);
         assertTrue(GameEngine.tutorialMode);
