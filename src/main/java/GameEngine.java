@@ -2335,14 +2335,16 @@ final class GameEngine {
                             syncCardStats(false, teamSide);
                             for (int i = 0; i < 20; ++i) {
                                 state[i + 210] = state[i + 10];
-                                // Starters marked unavailable (bits 0x1F8) are swapped with a
-                                // bench slot searched from 11, never beyond 19.
+                                // Starters marked unavailable (bits 0x1F8) are swapped with the
+                                // first bench slot from 11 whose player is available and not
+                                // already a starter, or with slot 19 when there is none.
                                 if (i < 11 && (cardStats[state[i + 210]] & 0x1F8) > 0) {
                                     int substitute = 11;
                                     boolean taken = false;
                                     while (true) {
+                                        taken = false;
                                         for (int j = 0; j < 20; ++j) {
-                                            if (state[j + 210] == substitute || (cardStats[state[substitute + 210]] & 0x1F8) > 0) {
+                                            if (j < 11 && state[j + 210] == state[substitute + 210] || (cardStats[state[substitute + 210]] & 0x1F8) > 0) {
                                                 taken = true;
                                                 ++substitute;
                                                 break;

@@ -84,6 +84,21 @@ public class TournamentTest {
     }
 
     @Test
+    public void anUnavailableStarterMakesWayForTheFirstFreeSubstitute() throws Exception {
+        start();
+        Phone.press(Phone.BACK);
+        Phone.screen(1, 10);
+        int starter = GameEngine.state[13];
+        int substitute = GameEngine.state[21];
+        // Bit 3 of a player's entry in the tournament's stats marks that player unavailable.
+        GameEngine.cardStats[starter] |= 8;
+        GameEngine.syncCardStats(true, false);
+        Phone.choose(0, 17);
+        assertEquals(substitute, GameEngine.state[13]);
+        assertEquals(starter, GameEngine.state[21]);
+    }
+
+    @Test
     public void knockOutPairsComeFromTheGroupTables() throws Exception {
         start();
         for (int i = 0; i < 3; ++i) {
