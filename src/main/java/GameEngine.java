@@ -1709,6 +1709,7 @@ final class GameEngine {
                 size += 2;
                 for (int i = 0; i < 9; ++i) {
                     size += elementSize(element);
+                    element += elementSize(element);
                 }
                 break;
             case 5:
@@ -1729,6 +1730,7 @@ final class GameEngine {
                 size += 2;
                 for (int i = 0; i < 3; ++i) {
                     size += elementSize(element);
+                    element += elementSize(element);
                 }
                 break;
             default:
@@ -2579,6 +2581,7 @@ final class GameEngine {
             // Only the first record is read: 1024 bytes as 256 big-endian ints. A shorter record
             // leaves the rest zero.
             store.getRecord(records.nextRecordId(), data, 0);
+            records.destroy();
             int pos = 0;
             int i = 0;
             while (i < 256) {
@@ -3819,12 +3822,13 @@ final class GameEngine {
 
             for (int i = 0; i < 52; ++i) {
                 int[] card;
-                // The group is bits 8-15 of card[4], and ranking uses the low byte of card[1].
+                // The group is bits 8-15 of card[4], and ranking uses the points, the low byte of
+                // card[2].
                 int group = (card = cardDeck[i])[4] >> 8 & 0xFF;
-                int points = card[1] & 0xFF;
-                if (best[group][1] < 0 || points >= (cardDeck[best[group][1]][1] & 0xFF)) {
-                    if (best[group][0] >= 0 && points <= (cardDeck[best[group][0]][1] & 0xFF)) {
-                        if (best[group][1] < 0 || points > (cardDeck[best[group][1]][1] & 0xFF)) {
+                int points = card[2] & 0xFF;
+                if (best[group][1] < 0 || points >= (cardDeck[best[group][1]][2] & 0xFF)) {
+                    if (best[group][0] >= 0 && points <= (cardDeck[best[group][0]][2] & 0xFF)) {
+                        if (best[group][1] < 0 || points > (cardDeck[best[group][1]][2] & 0xFF)) {
                             best[group][1] = i;
                         }
                     } else {
