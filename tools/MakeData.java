@@ -488,7 +488,7 @@ public class MakeData {
 
     // ---------------------------------------------------------------- formations
 
-    // The positions 0..16 of GameEngine.layoutTable on a small pitch, attacking upwards.
+    // The positions 0..16 of GameEngine.formationPositions on a small pitch, attacking upwards.
     static final int[][] POSITIONS = {
         {20, 46}, {34, 37}, {27, 37}, {20, 37}, {13, 37}, {6, 37}, {34, 27}, {27, 27}, {20, 27}, {13, 27}, {6, 27},
         {30, 17}, {20, 17}, {10, 17}, {30, 8}, {20, 8}, {10, 8}};
@@ -1193,7 +1193,7 @@ public class MakeData {
             }
             pairs.add(style.button(8, 122, Ids.BACK, item(0, 0, 0, 0, 255, goTo(SELECT, 10), goTo(BACK, 10))));
             menu.screens.put(29, screen(0, WHITE, Ids.OK, Ids.BACK, style.softBar, 1, new byte[0], style.page(pairs.toArray(new byte[0][]))));
-            // 18: the records, cardStats 40..51: flags 0.., opponents' names in text cache 0..3,
+            // 18: the records, tournamentStats 40..51: flags 0.., opponents' names in text cache 0..3,
             // each record shown while flags[12 + record].
             int recordLabel = menu.element(text(120, 11, Ids.EMPTY, small, CYAN));
             int scored = menu.element(number(2, small, WHITE));

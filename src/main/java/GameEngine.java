@@ -43,7 +43,7 @@ final class GameEngine {
     private static int lastFontIndex = -1;
     private static int lastSpriteSet = -1;
     private static boolean blinkEnabled = false;
-    public static boolean teamSide = false;
+    public static boolean secondTournamentRecords = false;
     private static StringBuffer scoreBuffer = new StringBuffer(200);
     public static Text[][] textCache;
     private static Text numberImage;
@@ -55,7 +55,7 @@ final class GameEngine {
     public static int[] state;
     public static int[] flags;
     private static byte[] flagMode;
-    public static int[] cardStats;
+    public static int[] tournamentStats;
     public static int cursorPos;
     private static int itemCount;
     private static boolean layoutChanged;
@@ -66,35 +66,35 @@ final class GameEngine {
     private static short[] drawPos = new short[8];
     private static Object[] fonts;
     public static Text glyphBuffer = new Text();
-    private static byte[] gameData;
-    private static int[][] paletteCache;
-    public static boolean rankingMode;
+    private static byte[] teamData;
+    private static int[][] kitColours;
+    public static boolean fromMatch;
     private static byte savedSoundFlag = -1;
     private static byte savedHintFlag = -1;
     private static byte savedMusicFlag = -1;
     private static int[] versionParts = new int[]{0, 0, 0};
     public static byte[] playerOrder;
-    private static int swapCount;
+    private static int substitutionCount;
     public static int savedRank;
-    private static int[][] cardTable = new int[][]{{2263605, 2263605, 2263605, 2263605, 4566360}, {1, 4, 4, 2, 9}, {1, 4, 5, 1, 9}, {1, 5, 4, 1, 9}, {1, 3, 4, 3, 9}, {1, 3, 5, 2, 9}, {1, 4, 3, 3, 9}, {1, 4, 5, 1, 9}, {1, 4, 5, 1, 9}, {1, 4, 4, 2, 9}, {1, 5, 3, 2, 9}};
-    public static byte[][] layoutTable = new byte[][]{{0, 1, 2, 4, 5, 6, 7, 9, 10, 14, 16}, {0, 1, 2, 4, 5, 6, 7, 8, 9, 10, 15}, {0, 1, 2, 3, 4, 5, 6, 7, 9, 10, 15}, {0, 2, 3, 4, 6, 7, 9, 10, 14, 15, 16}, {0, 2, 3, 4, 6, 7, 8, 9, 10, 14, 16}, {0, 1, 2, 4, 5, 7, 8, 9, 14, 15, 16}, {0, 1, 2, 4, 5, 7, 9, 11, 12, 13, 15}, {0, 1, 2, 4, 5, 7, 8, 9, 11, 13, 15}, {0, 1, 2, 4, 5, 7, 8, 9, 12, 14, 16}, {0, 1, 2, 3, 4, 5, 7, 9, 12, 14, 16}};
+    private static int[][] formationLines = new int[][]{{2263605, 2263605, 2263605, 2263605, 4566360}, {1, 4, 4, 2, 9}, {1, 4, 5, 1, 9}, {1, 5, 4, 1, 9}, {1, 3, 4, 3, 9}, {1, 3, 5, 2, 9}, {1, 4, 3, 3, 9}, {1, 4, 5, 1, 9}, {1, 4, 5, 1, 9}, {1, 4, 4, 2, 9}, {1, 5, 3, 2, 9}};
+    public static byte[][] formationPositions = new byte[][]{{0, 1, 2, 4, 5, 6, 7, 9, 10, 14, 16}, {0, 1, 2, 4, 5, 6, 7, 8, 9, 10, 15}, {0, 1, 2, 3, 4, 5, 6, 7, 9, 10, 15}, {0, 2, 3, 4, 6, 7, 9, 10, 14, 15, 16}, {0, 2, 3, 4, 6, 7, 8, 9, 10, 14, 16}, {0, 1, 2, 4, 5, 7, 8, 9, 14, 15, 16}, {0, 1, 2, 4, 5, 7, 9, 11, 12, 13, 15}, {0, 1, 2, 4, 5, 7, 8, 9, 11, 13, 15}, {0, 1, 2, 4, 5, 7, 8, 9, 12, 14, 16}, {0, 1, 2, 3, 4, 5, 7, 9, 12, 14, 16}};
     private static int[] scaleTable = new int[]{255, 255, 255, 40, 50, 210, 40, 255, 255, 100};
     private static byte[] difficultyTable = new byte[]{3, 5, 7};
-    private static int[][] cardDeck;
-    private static int[][] tableau;
-    private static int[] pileSlots;
-    private static int[] cellSlots;
-    private static int[] stockSlots;
+    private static int[][] entrants;
+    private static int[][] groups;
+    private static int[] quarterFinalists;
+    private static int[] semiFinalists;
+    private static int[] finalists;
     private static int[][] shuffleSeeds;
-    private static boolean refreshRequested = false;
-    private static boolean humanTurn = false;
-    private static boolean computerTurn = false;
-    private static int roundThreshold = 0;
-    private static int targetCard = 2;
-    private static byte[] shuffleOrder;
-    private static byte[][] cardSuitRank;
-    private static byte[][] cardMeta = new byte[][]{{1, 0, -1}, {1, 1, -1}, {2, 1, -1}, {3, 4, -1}, {1, 7, -1}, {0, 7, 0}, {1, 10, 1}, {0, 9, -1}, {3, 3, -1}, {2, 3, 1}, {1, 4, -1}, {2, 4, 0}, {3, 9, -1}, {2, 10, -1}, {0, 12, -1}, {0, 2, -1}, {1, 5, 0}, {0, 5, -1}, {1, 9, -1}, {0, 6, -1}, {3, 10, -1}, {1, 12, 1}, {1, 3, -1}, {0, 4, 0}, {3, 5, 1}, {2, 8, -1}, {2, 9, -1}, {0, 10, -1}, {2, 12, -1}, {2, 0, -1}, {0, 3, 0}, {2, 2, -1}, {3, 2, -1}, {1, 6, -1}, {1, 8, -1}, {3, 11, 1}, {3, 1, -1}, {1, 11, 0}, {3, 6, -1}, {3, 7, -1}, {3, 8, -1}, {2, 7, -1}, {3, 12, 1}, {0, 0, -1}, {0, 1, -1}, {1, 2, -1}, {2, 6, 1}, {2, 5, -1}, {0, 8, 0}, {0, 11, -1}, {3, 0, -1}, {2, 11, -1}};
-    private static int[] pileOrder = new int[]{14, 2, 9, 15, 0, 1, 4, 8, 7, 6, 10, 3, 5, 13, 12, 11};
+    private static boolean resultPending = false;
+    private static boolean firstTournament = false;
+    private static boolean secondTournament = false;
+    private static int qualifyingRounds = 0;
+    private static int playerEntrant = 2;
+    private static byte[] sortedTeams;
+    private static byte[][] entrantTeams;
+    private static byte[][] defaultEntrants = new byte[][]{{1, 0, -1}, {1, 1, -1}, {2, 1, -1}, {3, 4, -1}, {1, 7, -1}, {0, 7, 0}, {1, 10, 1}, {0, 9, -1}, {3, 3, -1}, {2, 3, 1}, {1, 4, -1}, {2, 4, 0}, {3, 9, -1}, {2, 10, -1}, {0, 12, -1}, {0, 2, -1}, {1, 5, 0}, {0, 5, -1}, {1, 9, -1}, {0, 6, -1}, {3, 10, -1}, {1, 12, 1}, {1, 3, -1}, {0, 4, 0}, {3, 5, 1}, {2, 8, -1}, {2, 9, -1}, {0, 10, -1}, {2, 12, -1}, {2, 0, -1}, {0, 3, 0}, {2, 2, -1}, {3, 2, -1}, {1, 6, -1}, {1, 8, -1}, {3, 11, 1}, {3, 1, -1}, {1, 11, 0}, {3, 6, -1}, {3, 7, -1}, {3, 8, -1}, {2, 7, -1}, {3, 12, 1}, {0, 0, -1}, {0, 1, -1}, {1, 2, -1}, {2, 6, 1}, {2, 5, -1}, {0, 8, 0}, {0, 11, -1}, {3, 0, -1}, {2, 11, -1}};
+    private static int[] groupDraw = new int[]{14, 2, 9, 15, 0, 1, 4, 8, 7, 6, 10, 3, 5, 13, 12, 11};
     private static int[][] groupTable = new int[][]{{8, 0, 1, 2, 3, 4, 5, 6, 7}, {7, 8, 9, 10, 11, 12, 13, 14, -1}, {7, 15, 16, 17, 18, 19, 20, 21, -1}, {7, 22, 23, 24, 25, 26, 27, 28, -1}, {7, 29, 30, 31, 32, 33, 34, 35, -1}, {7, 36, 37, 38, 39, 40, 41, 42, -1}, {7, 43, 44, 45, 46, 47, 48, 49, -1}};
 
     /**
@@ -152,9 +152,9 @@ final class GameEngine {
         (numberImage = Text.allocate(3, 1)).set(Text.fromString("000", 1));
         (nameImage = Text.allocate(20, 0)).set(Text.fromString("                    ", 0));
         playerOrder = new byte[20];
-        // cardStats has 256 entries so that accessRecord can swap it in for state, and save and
+        // tournamentStats has 256 entries so that accessRecord can swap it in for state, and save and
         // load then walk exactly 256 ints.
-        cardStats = new int[256];
+        tournamentStats = new int[256];
     }
 
     /**
@@ -216,7 +216,7 @@ final class GameEngine {
                 // Menu 1 also needs the team database. It returns here after the arrays are
                 // already sized, so later steps still work.
                 if (menu == 1) {
-                    gameData = Resources.loadBytes("/teamdata.bin");
+                    teamData = Resources.loadBytes("/teamdata.bin");
                     return;
                 }
             } else if (panelCount > 0 && menuIndex > 0 && menuIndex < 1 + panelCount) {
@@ -330,7 +330,7 @@ final class GameEngine {
                             }
 
                             try {
-                                paletteCache = new int[2][10];
+                                kitColours = new int[2][10];
                             } catch (Exception ex) {
                             }
 
@@ -414,7 +414,7 @@ final class GameEngine {
                 setScreen(menuSubIndex);
                 // Outside ranking mode the line-up from Game is copied into both the edit slots
                 // (210..229) and the stored slots (10..29).
-                if (!rankingMode && menuId == 1) {
+                if (!fromMatch && menuId == 1) {
                     for (int i = 0; i < 20; ++i) {
                         state[i + 210] = Game.lineup[i];
                         state[i + 10] = state[i + 210];
@@ -457,13 +457,13 @@ final class GameEngine {
 
                         // The team database and kit colours belong to menu 1 only and are released
                         // when it closes.
-                        gameData = null;
-                        if (paletteCache != null) {
-                            paletteCache[0] = null;
-                            paletteCache[1] = null;
+                        teamData = null;
+                        if (kitColours != null) {
+                            kitColours[0] = null;
+                            kitColours[1] = null;
                         }
 
-                        paletteCache = null;
+                        kitColours = null;
                         if (state != null) {
                             savedRank = state[237];
                         }
@@ -640,17 +640,17 @@ final class GameEngine {
                                     state[194] = 1;
                                     Game.gameMode = 1;
                                     Game.matchStage = 2;
-                                    // gameData holds a table of group offsets at byte 1 (two bytes
+                                    // teamData holds a table of group offsets at byte 1 (two bytes
                                     // each). Each group holds team offsets one byte past its
                                     // start. The high nibble of team byte 27 becomes state[202],
                                     // the formation index used by buildLayoutSlots.
-                                    int groupOffset = readGameWord((state[230] << 1) + 1);
-                                    int teamOffset = readGameWord(groupOffset + 1 + (state[200] << 1));
-                                    state[202] = gameData[teamOffset + 27] >> 4 & 0xF;
+                                    int groupOffset = readTeamWord((state[230] << 1) + 1);
+                                    int teamOffset = readTeamWord(groupOffset + 1 + (state[200] << 1));
+                                    state[202] = teamData[teamOffset + 27] >> 4 & 0xF;
                                     state[203] = 3;
-                                    state[5] = gameData[teamOffset + 28] & 0xF;
-                                    state[6] = gameData[teamOffset + 28] >> 4 & 0xF;
-                                    state[7] = gameData[teamOffset + 27] & 0xF;
+                                    state[5] = teamData[teamOffset + 28] & 0xF;
+                                    state[6] = teamData[teamOffset + 28] >> 4 & 0xF;
+                                    state[7] = teamData[teamOffset + 27] & 0xF;
                                     for (int i = 0; i < 20; ++i) {
                                         state[i + 210] = i;
                                     }
@@ -662,33 +662,33 @@ final class GameEngine {
                                     Game.gameMode = 3;
                                 }
                                 break;
-                            // shuffleOrder maps a list position to a team index sorted by name.
+                            // sortedTeams maps a list position to a team index sorted by name.
                             // flags[1] is the list position chosen on screen.
                             case 64:
                                 state[191] = 0;
-                                state[192] = shuffleOrder[flags[1]];
+                                state[192] = sortedTeams[flags[1]];
                                 if ((pressed & 3) != 0) {
-                                    selectSingleCard();
+                                    selectTeam();
                                 }
                             // Action 64 falls through into 28. The action == 28 test keeps 64 from
-                            // also calling prepareCards.
+                            // also calling selectTeams.
                             case 28:
                                 if (action == 28 && (pressed & 3) != 0) {
-                                    prepareCards(1, false);
+                                    selectTeams(1, false);
                                 }
 
                                 if ((pressed & 0x50) != 0) {
-                                    int groupOffset = readGameWord((state[191] << 1) + 1);
-                                    state[193] = gameData[groupOffset];
-                                    resetBoard();
-                                    targetCard = findTargetCard();
+                                    int groupOffset = readTeamWord((state[191] << 1) + 1);
+                                    state[193] = teamData[groupOffset];
+                                    resetTournament();
+                                    playerEntrant = findPlayerEntrant();
                                     state[185] = 0;
-                                    int teamOffset = readGameWord(groupOffset + 1 + (state[192] << 1));
-                                    state[189] = gameData[teamOffset + 27] >> 4 & 0xF;
+                                    int teamOffset = readTeamWord(groupOffset + 1 + (state[192] << 1));
+                                    state[189] = teamData[teamOffset + 27] >> 4 & 0xF;
                                     state[190] = 3;
-                                    state[186] = gameData[teamOffset + 28] & 0xF;
-                                    state[187] = gameData[teamOffset + 28] >> 4 & 0xF;
-                                    state[188] = gameData[teamOffset + 27] & 0xF;
+                                    state[186] = teamData[teamOffset + 28] & 0xF;
+                                    state[187] = teamData[teamOffset + 28] >> 4 & 0xF;
+                                    state[188] = teamData[teamOffset + 27] & 0xF;
                                     for (int i = 0; i < 20; ++i) {
                                         state[i + 10] = i;
                                     }
@@ -697,19 +697,19 @@ final class GameEngine {
                                     // sentinels that screen 18 reads as an empty entry (below
                                     // -100).
                                     for (int i = 0; i < 256; ++i) {
-                                        cardStats[i] = 0;
+                                        tournamentStats[i] = 0;
                                     }
 
-                                    cardStats[40] = 0;
-                                    cardStats[42] = 0;
-                                    cardStats[44] = -101;
-                                    cardStats[48] = -101;
-                                    syncCardStats(true, teamSide);
+                                    tournamentStats[40] = 0;
+                                    tournamentStats[42] = 0;
+                                    tournamentStats[44] = -101;
+                                    tournamentStats[48] = -101;
+                                    syncTournamentStats(true, secondTournamentRecords);
                                 }
                                 break;
                             case 29:
                                 if ((pressed & 3) != 0) {
-                                    prepareCards(2, true);
+                                    selectTeams(2, true);
                                 }
                                 break;
                             case 33:
@@ -739,7 +739,7 @@ final class GameEngine {
                                 }
                                 break;
                             case 40:
-                                // state[75] cycles through piles 0..3 in both directions, wrapping
+                                // state[75] cycles through groups 0..3 in both directions, wrapping
                                 // at the ends. Every change restarts the list at its first entry.
                                 state[76] = 0;
                                 if ((pressed & 1) != 0) {
@@ -749,7 +749,7 @@ final class GameEngine {
                                     }
 
                                     state[76] = 0;
-                                    fillCardStats(state[75], state[76]);
+                                    fillStandings(state[75], state[76]);
                                 }
 
                                 if ((pressed & 2) != 0) {
@@ -759,30 +759,30 @@ final class GameEngine {
                                     }
 
                                     state[76] = 0;
-                                    fillCardStats(state[75], state[76]);
+                                    fillStandings(state[75], state[76]);
                                 }
 
                                 // Any key except 0x20 refreshes the list and redraws.
                                 if (pressed != 0 && (pressed & 0x20) == 0) {
-                                    fillCardStats(state[75], state[76]);
+                                    fillStandings(state[75], state[76]);
                                     redrawPending = 1;
                                 }
                                 break;
                             case 61:
                                 if ((pressed & 0x50) != 0) {
-                                    startGame(true);
+                                    startTournament(true);
                                 }
                                 break;
                             case 62:
                                 if ((pressed & 0x50) != 0) {
-                                    startGame(false);
+                                    startTournament(false);
                                 }
                                 break;
                             case 67:
                                 if ((pressed & 0x50) != 0) {
-                                    if (computerTurn) {
+                                    if (secondTournament) {
                                         state[80] = 1;
-                                    } else if (humanTurn) {
+                                    } else if (firstTournament) {
                                         state[81] = 1;
                                     }
                                 }
@@ -823,19 +823,19 @@ final class GameEngine {
                                         first = swap;
                                     }
 
-                                    // Bits 0x1F8 of the player's cardStats entry mark that player
+                                    // Bits 0x1F8 of the player's tournamentStats entry mark that player
                                     // as unavailable. Only the player in the higher slot is
                                     // tested.
-                                    int unavailable = cardStats[0 + state[second + 210]] & 0x1F8;
+                                    int unavailable = tournamentStats[0 + state[second + 210]] & 0x1F8;
                                     boolean allowed = true;
                                     // Ranking mode allows at most three starter-for-bench swaps
-                                    // (swapCount 0..2 before the increment). The leaving starter
+                                    // (substitutionCount 0..2 before the increment). The leaving starter
                                     // must not have order 2, and the incoming player must have
                                     // order 0 or 1 and be available.
-                                    if (rankingMode) {
+                                    if (fromMatch) {
                                         if (first < 11 && second >= 11) {
-                                            if (playerOrder[first] != 2 && playerOrder[second] <= 1 && swapCount <= 2 && unavailable <= 0) {
-                                                ++swapCount;
+                                            if (playerOrder[first] != 2 && playerOrder[second] <= 1 && substitutionCount <= 2 && unavailable <= 0) {
+                                                ++substitutionCount;
                                             } else {
                                                 allowed = false;
                                             }
@@ -857,7 +857,7 @@ final class GameEngine {
                                         // starter who went to the bench. Bit 4 makes that order
                                         // greater than 1, so the check above keeps this player
                                         // from coming back.
-                                        if (rankingMode && first < 11 && second >= 11) {
+                                        if (fromMatch && first < 11 && second >= 11) {
                                             playerOrder[second] |= 4;
                                         }
 
@@ -897,7 +897,7 @@ final class GameEngine {
 
                                     // Runs even when the swap was refused, so the shown names
                                     // always match the slots.
-                                    loadCardLayout(false);
+                                    loadSquad(false);
                                 }
 
                                 flags[9] = 255;
@@ -1987,7 +1987,7 @@ final class GameEngine {
             case 1:
                 switch (previous) {
                     case 1:
-                        // state[194] == 2 marks the mode set by startGame.
+                        // state[194] == 2 marks the mode set by startTournament.
                         if (state[194] == 2) {
                             for (int i = 0; i < 20; ++i) {
                                 state[i + 10] = state[i + 210];
@@ -2008,10 +2008,10 @@ final class GameEngine {
                         // Packs flags[1] into bits 2-5 and flags[0] into bits 0-1. For example, 5
                         // and 2 give 22.
                         state[82] = (flags[1] & 0xF) << 2 | flags[0] & 3;
-                        byte team = shuffleOrder[flags[1]];
+                        byte team = sortedTeams[flags[1]];
                         if (previous == 15) {
                             byte home = team;
-                            byte away = shuffleOrder[flags[3]];
+                            byte away = sortedTeams[flags[3]];
                             state[230] = 0;
                             state[232] = 0;
                             state[200] = home;
@@ -2029,10 +2029,10 @@ final class GameEngine {
                             break;
                         }
 
-                        byte selected = shuffleOrder[flags[1]];
+                        byte selected = sortedTeams[flags[1]];
                         state[191] = 0;
                         state[192] = selected;
-                        targetCard = findTargetCard();
+                        playerEntrant = findPlayerEntrant();
                         break;
                     }
                     case 19:
@@ -2076,7 +2076,7 @@ final class GameEngine {
                         state[2] = savedMenu;
                         saveRecordStore();
                         menuId = savedId;
-                        syncCardStats(false, false);
+                        syncTournamentStats(false, false);
                         Game.resumeState = 2;
                         TextRenderer.setLanguage(TextRenderer.findLanguage(currentMenu));
                         break;
@@ -2167,13 +2167,13 @@ final class GameEngine {
                 switch (screen) {
                     case 0:
                         buildLayoutSlots();
-                        loadCardLayout(false);
+                        loadSquad(false);
                         for (int i = 0; i < 20; ++i) {
-                            // cardStats[20 + i] packs three byte values per player into flags 81,
+                            // tournamentStats[20 + i] packs three byte values per player into flags 81,
                             // 101 and 121.
-                            flags[i + 81] = cardStats[i + 20] & 0xFF;
-                            flags[i + 101] = cardStats[i + 20] >> 8 & 0xFF;
-                            flags[i + 121] = cardStats[i + 20] >> 16 & 0xFF;
+                            flags[i + 81] = tournamentStats[i + 20] & 0xFF;
+                            flags[i + 101] = tournamentStats[i + 20] >> 8 & 0xFF;
+                            flags[i + 121] = tournamentStats[i + 20] >> 16 & 0xFF;
                         }
 
                         if (scrollState[2] > 0) {
@@ -2199,7 +2199,7 @@ final class GameEngine {
                         flags[253] = 0;
                         flags[254] = 1;
                         buildLayoutSlots();
-                        loadCardLayout(false);
+                        loadSquad(false);
                         break menus;
                     case 7:
                         scoreBuffer.setLength(0);
@@ -2220,13 +2220,13 @@ final class GameEngine {
                     // A plain break leaves the inner switch and reaches flags[0] = 1 after it.
                     // break menus skips that. Screens 12 and 27 rely on the difference.
                     case 12:
-                        if (computerTurn) {
+                        if (secondTournament) {
                             break;
                         }
                         break menus;
-                    // Screen 13 clears the board and then shares the setup of 15.
+                    // Screen 13 clears the tournament and then shares the setup of 15.
                     case 13:
-                        resetBoard();
+                        resetTournament();
                     case 15: {
                         flags[0] = 0;
                         flags[1] = 0;
@@ -2234,7 +2234,7 @@ final class GameEngine {
                         flags[3] = 1;
                         boolean sorted = screen == 15;
                         try {
-                            prepareBoard(sorted, true);
+                            prepareTeamPick(sorted, true);
                             break menus;
                         } catch (Exception ex) {
                             ex.printStackTrace();
@@ -2242,15 +2242,15 @@ final class GameEngine {
                         }
                     }
                     case 14:
-                        resetBoard();
-                        selectSingleCard();
+                        resetTournament();
+                        selectTeam();
                         break menus;
                     case 17:
                         Game.gameMode = 1;
-                        // Rounds still missing up to roundThreshold + 1 are played out with team 0
+                        // Rounds still missing up to qualifyingRounds + 1 are played out with team 0
                         // winning 1-0. advanceRound raises state[185] each time, so the loop ends.
-                        if (roundThreshold > state[185]) {
-                            int lastRound = roundThreshold + 1;
+                        if (qualifyingRounds > state[185]) {
+                            int lastRound = qualifyingRounds + 1;
                             // Play out the remaining rounds with a fixed result
                             while (state[185] < lastRound) {
                                 Game.teamScores[0][8] = 1;
@@ -2260,43 +2260,43 @@ final class GameEngine {
                                 Game.teamScores[1][8] = 0;
                             }
 
-                            if (humanTurn || state[79] != 0) {
+                            if (firstTournament || state[79] != 0) {
                                 boolean found = false;
-                                // One random bit picks which cardMeta side value is swapped out if
-                                // the target card is missing.
+                                // One random bit picks which defaultEntrants side value is swapped out if
+                                // the player's entrant is missing.
                                 int side = ImageDecoder.nextBits() & 1;
                                 assignPairs(0);
                                 for (int i = 0; i < 16; ++i) {
-                                    tableau[i >> 2][i & 3] = pileOrder[i];
-                                    if (pileOrder[i] == targetCard) {
+                                    groups[i >> 2][i & 3] = groupDraw[i];
+                                    if (groupDraw[i] == playerEntrant) {
                                         found = true;
                                     }
 
-                                    // cardDeck[..][4] packs pile + 1 in bits 24-31 and the
-                                    // position in the pile in bits 16-23. For example, i = 6 gives
-                                    // pile 2 and position 2.
-                                    cardDeck[tableau[i >> 2][i & 3]][4] = (i >> 2) + 1 << 24 | (i & 3) << 16;
+                                    // entrants[..][4] packs group + 1 in bits 24-31 and the
+                                    // position in the group in bits 16-23. For example, i = 6 gives
+                                    // group 2 and position 2.
+                                    entrants[groups[i >> 2][i & 3]][4] = (i >> 2) + 1 << 24 | (i & 3) << 16;
                                 }
 
                                 if (!found) {
                                     int group = 0;
                                     int replaced;
-                                    // Finds the group whose id range covers targetCard.
+                                    // Finds the group whose id range covers playerEntrant.
                                     // groupTable[g][0] is the group size, so with sizes 8, 7, …
-                                    // card 10 lies in group 1 (ids 8..14).
-                                    for (replaced = 0; replaced + groupTable[group][0] - 1 < targetCard; replaced += groupTable[group][0], ++group) {
+                                    // entrant 10 lies in group 1 (ids 8..14).
+                                    for (replaced = 0; replaced + groupTable[group][0] - 1 < playerEntrant; replaced += groupTable[group][0], ++group) {
                                     }
 
                                     for (int i = 0; i < groupTable[group][0]; ++i) {
-                                        if (cardMeta[groupTable[group][i + 1]][2] == side) {
+                                        if (defaultEntrants[groupTable[group][i + 1]][2] == side) {
                                             replaced = groupTable[group][i + 1];
                                         }
                                     }
 
                                     for (int i = 0; i < 16; ++i) {
-                                        if (tableau[i >> 2][i & 3] == replaced) {
-                                            tableau[i >> 2][i & 3] = targetCard;
-                                            cardDeck[tableau[i >> 2][i & 3]][4] = (i >> 2) + 1 << 24 | (i & 3) << 16;
+                                        if (groups[i >> 2][i & 3] == replaced) {
+                                            groups[i >> 2][i & 3] = playerEntrant;
+                                            entrants[groups[i >> 2][i & 3]][4] = (i >> 2) + 1 << 24 | (i & 3) << 16;
                                         }
                                     }
                                 }
@@ -2305,48 +2305,48 @@ final class GameEngine {
                             }
                         }
 
-                        if (computerTurn) {
+                        if (secondTournament) {
                             state[80] = 1;
-                        } else if (humanTurn) {
+                        } else if (firstTournament) {
                             state[81] = 1;
                         }
 
-                        if (refreshRequested) {
-                            refreshRequested = false;
+                        if (resultPending) {
+                            resultPending = false;
                             advanceRound();
                         }
 
                         findOpponents();
-                        // Both entries are -1 when the target card's last scheduled round is
+                        // Both entries are -1 when the player's entrant's last scheduled round is
                         // already past.
                         if (state[233] >= 0 && state[234] >= 0) {
-                            flags[0] = cardSuitRank[state[233]][0];
-                            flags[1] = cardSuitRank[state[233]][1];
-                            flags[2] = cardSuitRank[state[234]][0];
-                            flags[3] = cardSuitRank[state[234]][1];
+                            flags[0] = entrantTeams[state[233]][0];
+                            flags[1] = entrantTeams[state[233]][1];
+                            flags[2] = entrantTeams[state[234]][0];
+                            flags[3] = entrantTeams[state[234]][1];
                             state[230] = state[191];
                             state[232] = state[191];
                             state[200] = state[192];
                             state[201] = state[192];
-                            if (teamSide) {
+                            if (secondTournamentRecords) {
                                 state[80] = 1;
                             } else {
                                 state[81] = 1;
                             }
 
-                            syncCardStats(false, teamSide);
+                            syncTournamentStats(false, secondTournamentRecords);
                             for (int i = 0; i < 20; ++i) {
                                 state[i + 210] = state[i + 10];
                                 // Starters marked unavailable (bits 0x1F8) are swapped with the
                                 // first bench slot from 11 whose player is available and not
                                 // already a starter, or with slot 19 when there is none.
-                                if (i < 11 && (cardStats[state[i + 210]] & 0x1F8) > 0) {
+                                if (i < 11 && (tournamentStats[state[i + 210]] & 0x1F8) > 0) {
                                     int substitute = 11;
                                     boolean taken = false;
                                     while (true) {
                                         taken = false;
                                         for (int j = 0; j < 20; ++j) {
-                                            if (j < 11 && state[j + 210] == state[substitute + 210] || (cardStats[state[substitute + 210]] & 0x1F8) > 0) {
+                                            if (j < 11 && state[j + 210] == state[substitute + 210] || (tournamentStats[state[substitute + 210]] & 0x1F8) > 0) {
                                                 taken = true;
                                                 ++substitute;
                                                 break;
@@ -2370,7 +2370,7 @@ final class GameEngine {
                             state[5] = state[186];
                             state[6] = state[187];
                             state[7] = state[188];
-                            syncTournament(true, teamSide);
+                            syncTournament(true, secondTournamentRecords);
                             // flags[6] is 1 up to round 16 and then grows by one per round, so
                             // round 18 gives 6.
                             if (state[185] <= 16) {
@@ -2385,7 +2385,7 @@ final class GameEngine {
 
                         // Without opponents the run is marked finished for this side and the end
                         // screen shows.
-                        if (teamSide) {
+                        if (secondTournamentRecords) {
                             state[80] = 0;
                         } else {
                             state[81] = 0;
@@ -2394,24 +2394,24 @@ final class GameEngine {
                         setScreen(27);
                         break menus;
                     case 18: {
-                        int first = cardStats[41];
-                        int second = cardStats[43];
-                        int third = cardStats[47];
-                        int fourth = cardStats[51];
-                        // The nested calls run innermost first, so the team names of cardStats 41,
+                        int first = tournamentStats[41];
+                        int second = tournamentStats[43];
+                        int third = tournamentStats[47];
+                        int fourth = tournamentStats[51];
+                        // The nested calls run innermost first, so the team names of tournamentStats 41,
                         // 43, 47 and 51 fill text cache slots 0..3 in that order.
-                        storeCard(0, fourth & 0xFF, storeCard(0, third & 0xFF, storeCard(0, second & 0xFF, storeCard(0, first & 0xFF, 0))));
-                        flags[0] = cardStats[40];
+                        storeTeamName(0, fourth & 0xFF, storeTeamName(0, third & 0xFF, storeTeamName(0, second & 0xFF, storeTeamName(0, first & 0xFF, 0))));
+                        flags[0] = tournamentStats[40];
                         flags[1] = 0;
-                        flags[2] = cardStats[42];
+                        flags[2] = tournamentStats[42];
                         flags[3] = 1;
-                        flags[4] = cardStats[44];
-                        flags[5] = cardStats[45];
-                        flags[6] = cardStats[46];
+                        flags[4] = tournamentStats[44];
+                        flags[5] = tournamentStats[45];
+                        flags[6] = tournamentStats[46];
                         flags[7] = 2;
-                        flags[8] = cardStats[48];
-                        flags[9] = cardStats[49];
-                        flags[10] = cardStats[50];
+                        flags[8] = tournamentStats[48];
+                        flags[9] = tournamentStats[49];
+                        flags[10] = tournamentStats[50];
                         flags[11] = 3;
                         if (flags[2] <= 0) {
                             flags[13] = 0;
@@ -2442,20 +2442,20 @@ final class GameEngine {
                         break menus;
                     }
                     case 19:
-                        shuffleDeck(0, true, false);
+                        loadTeamNames(0, true, false);
                         break menus;
                     case 20:
-                        loadCardLayout(true);
+                        loadSquad(true);
                         break menus;
                     case 22:
                         // The vertical scroll range shrinks by 22 minus the group's entry count.
                         scrollState[7] -= 22 - state[193];
-                        state[75] = (cardDeck[targetCard][4] >>> 24) - 1;
+                        state[75] = (entrants[playerEntrant][4] >>> 24) - 1;
                         flags[253] = 0;
                         flags[254] = 0;
                     case 29:
                         state[76] = 0;
-                        fillCardStats(state[75], state[76]);
+                        fillStandings(state[75], state[76]);
                         break menus;
                     case 24:
                         state[5] = Game.settings[0] - 1;
@@ -2465,22 +2465,22 @@ final class GameEngine {
                     case 26: {
                         findOpponents();
                         state[76] = 0;
-                        int pile = (cardDeck[targetCard][4] >>> 24) - 1;
-                        flags[0] = cardSuitRank[state[233]][0];
-                        flags[1] = cardSuitRank[state[233]][1];
-                        flags[2] = cardSuitRank[state[234]][0];
-                        flags[3] = cardSuitRank[state[234]][1];
-                        prepareBoard(false, false);
+                        int group = (entrants[playerEntrant][4] >>> 24) - 1;
+                        flags[0] = entrantTeams[state[233]][0];
+                        flags[1] = entrantTeams[state[233]][1];
+                        flags[2] = entrantTeams[state[234]][0];
+                        flags[3] = entrantTeams[state[234]][1];
+                        prepareTeamPick(false, false);
                         flags[100] = state[185] + 1;
-                        flags[101] = groupTable[pile][0] - 1 << 1;
-                        flags[15] = cardSuitRank[state[233]][0] * 13 + cardSuitRank[state[233]][1];
-                        flags[16] = cardSuitRank[state[234]][0] * 13 + cardSuitRank[state[234]][1];
+                        flags[101] = groupTable[group][0] - 1 << 1;
+                        flags[15] = entrantTeams[state[233]][0] * 13 + entrantTeams[state[233]][1];
+                        flags[16] = entrantTeams[state[234]][0] * 13 + entrantTeams[state[234]][1];
                         flags[0] = 0;
                         flags[2] = 0;
-                        // Pile and position from cardDeck[..][4] combine as pile * 4 + position.
-                        // For example, pile 2, position 1 gives 9.
-                        flags[1] = (((cardDeck[state[233]][4] >> 24) - 1 & 0xFF) << 2) + (cardDeck[state[233]][4] >> 16 & 0xFF);
-                        flags[3] = (((cardDeck[state[234]][4] >> 24) - 1 & 0xFF) << 2) + (cardDeck[state[234]][4] >> 16 & 0xFF);
+                        // Group and position from entrants[..][4] combine as group * 4 + position.
+                        // For example, group 2, position 1 gives 9.
+                        flags[1] = (((entrants[state[233]][4] >> 24) - 1 & 0xFF) << 2) + (entrants[state[233]][4] >> 16 & 0xFF);
+                        flags[3] = (((entrants[state[234]][4] >> 24) - 1 & 0xFF) << 2) + (entrants[state[234]][4] >> 16 & 0xFF);
                         if (state[185] <= 16) {
                             Game.matchStage = 4;
                             flags[6] = 1;
@@ -2660,21 +2660,21 @@ final class GameEngine {
     }
 
     /**
-     * Starts or resumes a tournament: human play uses side 0 and stats record 5, computer play
-     * side 1 and record 6. Both set roundThreshold to 13.
+     * Starts or resumes a tournament: the first uses slot 0 and stats record 5, the second slot 1
+     * and record 6. Both set qualifyingRounds to 13.
      */
-    private static void startGame(boolean human) {
-        if (human) {
+    private static void startTournament(boolean first) {
+        if (first) {
             Game.gameMode = 1;
             state[194] = 2;
-            computerTurn = false;
-            roundThreshold = 13;
-            humanTurn = true;
-            teamSide = false;
-            syncTournament(false, teamSide);
-            targetCard = findTargetCard();
-            // A zero in state[81] (or state[80] for the computer) sends the player to a fresh
-            // board on screen 14 (or 13). Otherwise play continues at screen 10.
+            secondTournament = false;
+            qualifyingRounds = 13;
+            firstTournament = true;
+            secondTournamentRecords = false;
+            syncTournament(false, secondTournamentRecords);
+            playerEntrant = findPlayerEntrant();
+            // A zero in state[81] (or state[80] for the second tournament) sends the player to a
+            // fresh tournament on screen 14 (or 13). Otherwise play continues at screen 10.
             if (state[81] == 0) {
                 setScreen(14);
                 return;
@@ -2686,12 +2686,12 @@ final class GameEngine {
 
         Game.gameMode = 1;
         state[194] = 2;
-        roundThreshold = 13;
-        computerTurn = true;
-        humanTurn = false;
-        teamSide = true;
-        syncTournament(false, teamSide);
-        targetCard = findTargetCard();
+        qualifyingRounds = 13;
+        secondTournament = true;
+        firstTournament = false;
+        secondTournamentRecords = true;
+        syncTournament(false, secondTournamentRecords);
+        playerEntrant = findPlayerEntrant();
         if (state[80] == 0) {
             setScreen(13);
             return;
@@ -2725,15 +2725,15 @@ final class GameEngine {
                             break setup;
                         case 3:
                             tutorialMode = false;
-                            rankingMode = false;
+                            fromMatch = false;
                             Game.resumeState = 2;
                             Game.transition = 4;
-                            syncCardStats(false, teamSide);
+                            syncTournamentStats(false, secondTournamentRecords);
                             Game.setState(3);
                             setScreen(2);
                             return;
                         case 4:
-                            if (rankingMode) {
+                            if (fromMatch) {
                                 onCommand(menu, 2);
                                 return;
                             }
@@ -2761,8 +2761,8 @@ final class GameEngine {
                     }
 
                     random.nextInt();
-                    swapCount = 0;
-                    rankingMode = false;
+                    substitutionCount = 0;
+                    fromMatch = false;
                     // In mode 2 the match type depends on the round, otherwise on state[9].
                     if (state[194] == 2) {
                         if (state[185] <= 16) {
@@ -2792,24 +2792,24 @@ final class GameEngine {
                 int playerTeam = homeTeam | homeGroup << 8;
                 if (state[194] == 2) {
                     findOpponents();
-                    homeGroup = cardSuitRank[state[233]][0];
-                    homeTeam = cardSuitRank[state[233]][1];
-                    awayGroup = cardSuitRank[state[234]][0];
-                    awayTeam = cardSuitRank[state[234]][1];
-                    playerTeam = cardSuitRank[targetCard][1] | cardSuitRank[targetCard][0] << 8;
+                    homeGroup = entrantTeams[state[233]][0];
+                    homeTeam = entrantTeams[state[233]][1];
+                    awayGroup = entrantTeams[state[234]][0];
+                    awayTeam = entrantTeams[state[234]][1];
+                    playerTeam = entrantTeams[playerEntrant][1] | entrantTeams[playerEntrant][0] << 8;
                     if (state[185] <= 16) {
                         Game.matchStage = 1;
                     } else {
                         Game.matchStage = 6 + state[185] - 17;
                     }
 
-                    fillCardStats(state[75], 0);
-                    // cardStats[60] keeps the opponent's key, whichever side the chosen team plays
+                    fillStandings(state[75], 0);
+                    // tournamentStats[60] keeps the opponent's key, whichever side the chosen team plays
                     // on.
                     if (state[192] == homeTeam) {
-                        cardStats[60] = awayTeam | awayGroup << 8;
+                        tournamentStats[60] = awayTeam | awayGroup << 8;
                     } else {
-                        cardStats[60] = homeTeam | homeGroup << 8;
+                        tournamentStats[60] = homeTeam | homeGroup << 8;
                     }
                 }
 
@@ -2821,7 +2821,7 @@ final class GameEngine {
                 }
 
                 int[] info = new int[12];
-                setupCardPair(homeGroup, homeTeam, awayGroup, awayTeam, true, false);
+                setupKits(homeGroup, homeTeam, awayGroup, awayTeam, true, false);
                 // homeSwapped is set when the player's team is the away side. The palettes and
                 // records below follow this.
                 if ((homeTeam | homeGroup << 8) == playerTeam) {
@@ -2834,11 +2834,11 @@ final class GameEngine {
                 int playerGroup;
                 int playerTeamId;
                 if ((homeTeam | homeGroup << 8) == playerTeam) {
-                    playerOffset = readGameWord((homeTeam << 1) + readGameWord((homeGroup << 1) + 1) + 1);
+                    playerOffset = readTeamWord((homeTeam << 1) + readTeamWord((homeGroup << 1) + 1) + 1);
                     playerGroup = homeGroup;
                     playerTeamId = homeTeam;
                 } else {
-                    playerOffset = readGameWord((awayTeam << 1) + readGameWord((awayGroup << 1) + 1) + 1);
+                    playerOffset = readTeamWord((awayTeam << 1) + readTeamWord((awayGroup << 1) + 1) + 1);
                     playerGroup = awayGroup;
                     playerTeamId = awayTeam;
                 }
@@ -2853,31 +2853,31 @@ final class GameEngine {
                 info[3] = 0;
                 info[4] = 0;
                 int palette = 0;
-                // setupCardPair stores home colours in paletteCache[0] and away in [1]. When
+                // setupKits stores home colours in kitColours[0] and away in [1]. When
                 // swapped, the player's team uses the away palette.
                 if (Game.homeSwapped) {
                     palette = 1;
                 }
 
                 for (int i = 0; i < 5; ++i) {
-                    info[i + 5] = paletteCache[palette][i];
+                    info[i + 5] = kitColours[palette][i];
                 }
 
-                info[10] = computeScore(playerGroup, playerTeamId);
+                info[10] = teamRating(playerGroup, playerTeamId);
                 Game.setTeam(0, info);
                 // The first 30 bytes of a team record are its header. Player records start after
                 // them.
                 playerOffset += 30;
-                drawCards(0, playerOffset, info);
+                setupPlayers(0, playerOffset, info);
                 int rivalOffset;
                 int rivalGroup;
                 int rivalTeam;
                 if ((homeTeam | homeGroup << 8) == playerTeam) {
-                    rivalOffset = readGameWord((awayTeam << 1) + readGameWord((awayGroup << 1) + 1) + 1);
+                    rivalOffset = readTeamWord((awayTeam << 1) + readTeamWord((awayGroup << 1) + 1) + 1);
                     rivalGroup = awayGroup;
                     rivalTeam = awayTeam;
                 } else {
-                    rivalOffset = readGameWord((homeTeam << 1) + readGameWord((homeGroup << 1) + 1) + 1);
+                    rivalOffset = readTeamWord((homeTeam << 1) + readTeamWord((homeGroup << 1) + 1) + 1);
                     rivalGroup = homeGroup;
                     rivalTeam = homeTeam;
                 }
@@ -2887,7 +2887,7 @@ final class GameEngine {
                 Game.teamTags[1] = new Text();
                 renderGlyph(Game.teamTags[1], 205, rivalTeam);
                 info[0] = 0;
-                info[1] = gameData[rivalOffset + 27] >> 4 & 0xF;
+                info[1] = teamData[rivalOffset + 27] >> 4 & 0xF;
                 info[2] = 3;
                 info[3] = 1;
                 info[4] = 0;
@@ -2897,13 +2897,13 @@ final class GameEngine {
                 }
 
                 for (int i = 0; i < 5; ++i) {
-                    info[i + 5] = paletteCache[rivalPalette][i];
+                    info[i + 5] = kitColours[rivalPalette][i];
                 }
 
-                info[10] = computeScore(rivalGroup, rivalTeam);
+                info[10] = teamRating(rivalGroup, rivalTeam);
                 Game.setTeam(1, info);
                 rivalOffset += 30;
-                drawCards(1, rivalOffset, info);
+                setupPlayers(1, rivalOffset, info);
                 Game.transition = 6;
                 Game.setState(5);
                 Game.resumable = resumed;
@@ -2933,8 +2933,8 @@ final class GameEngine {
                     case 1:
                         restoreHint();
                         mirrored = false;
-                        rankingMode = false;
-                        syncCardStats(false, teamSide);
+                        fromMatch = false;
+                        syncTournamentStats(false, secondTournamentRecords);
                         Game.resumeState = -1;
                         Game.transition = 4;
                         Game.setState(3);
@@ -2953,7 +2953,7 @@ final class GameEngine {
                         }
 
                         mirrored = false;
-                        rankingMode = true;
+                        fromMatch = true;
                         Game.transition = 4;
                         Game.setState(3);
                         break;
@@ -3038,12 +3038,12 @@ final class GameEngine {
 
     /**
      * Builds the team lists and kit colours for a two-team pick. Sorted lists use team ids of
-     * group 0; otherwise shuffle entries are card ids looked up in cardSuitRank.
+     * group 0; otherwise sortedTeams entries are entrant ids looked up in entrantTeams.
      */
-    private static void prepareBoard(boolean sorted, boolean useOrder) {
-        sortShuffleOrder(sorted);
-        shuffleDeck(0, sorted, useOrder);
-        shuffleDeck(1, sorted, useOrder);
+    private static void prepareTeamPick(boolean sorted, boolean useOrder) {
+        sortTeams(sorted);
+        loadTeamNames(0, sorted, useOrder);
+        loadTeamNames(1, sorted, useOrder);
         int homeGroup;
         int homeTeam;
         int awayGroup;
@@ -3051,16 +3051,16 @@ final class GameEngine {
         if (useOrder) {
             if (sorted) {
                 homeGroup = 0;
-                homeTeam = shuffleOrder[flags[1]];
+                homeTeam = sortedTeams[flags[1]];
                 awayGroup = 0;
-                awayTeam = shuffleOrder[flags[3]];
+                awayTeam = sortedTeams[flags[3]];
             } else {
-                byte home = shuffleOrder[flags[1]];
-                homeGroup = cardSuitRank[home][0];
-                homeTeam = cardSuitRank[home][1];
-                byte away = shuffleOrder[flags[3]];
-                awayGroup = cardSuitRank[away][0];
-                awayTeam = cardSuitRank[away][1];
+                byte home = sortedTeams[flags[1]];
+                homeGroup = entrantTeams[home][0];
+                homeTeam = entrantTeams[home][1];
+                byte away = sortedTeams[flags[3]];
+                awayGroup = entrantTeams[away][0];
+                awayTeam = entrantTeams[away][1];
             }
         } else {
             homeGroup = flags[0];
@@ -3069,79 +3069,79 @@ final class GameEngine {
             awayTeam = flags[3];
         }
 
-        flags[10] = computeScore(homeGroup, homeTeam);
-        flags[11] = computeScore(awayGroup, awayTeam);
+        flags[10] = teamRating(homeGroup, homeTeam);
+        flags[11] = teamRating(awayGroup, awayTeam);
         // The first byte of a group is its team count. With 0x80 added it becomes a wrapping
         // limit, so op 4 and op 5 cycle the selection through that group.
-        flagMode[1] = (byte) (gameData[readGameWord((homeGroup << 1) + 1)] | 0x80);
-        flagMode[3] = (byte) (gameData[readGameWord((awayGroup << 1) + 1)] | 0x80);
-        setupCardPair(homeGroup, homeTeam, awayGroup, awayTeam, true, true);
+        flagMode[1] = (byte) (teamData[readTeamWord((homeGroup << 1) + 1)] | 0x80);
+        flagMode[3] = (byte) (teamData[readTeamWord((awayGroup << 1) + 1)] | 0x80);
+        setupKits(homeGroup, homeTeam, awayGroup, awayTeam, true, true);
         // Team keys for the text cache use group * 13 + team. For example, group 2, team 5 gives
         // 31.
         flags[15] = homeGroup * 13 + homeTeam;
         flags[16] = awayGroup * 13 + awayTeam;
     }
 
-    private static void selectSingleCard() {
-        byte team = shuffleOrder[flags[1]];
-        flags[10] = computeScore(0, team);
-        setupCardPair(0, team, 0, 0, true, true);
+    private static void selectTeam() {
+        byte team = sortedTeams[flags[1]];
+        flags[10] = teamRating(0, team);
+        setupKits(0, team, 0, 0, true, true);
         flags[15] = team;
     }
 
-    private static void prepareCards(int players, boolean unused) {
-        byte home = shuffleOrder[flags[1]];
-        byte away = shuffleOrder[flags[3]];
-        setupCardPair(0, home, 0, away, players == 2, true);
+    private static void selectTeams(int players, boolean unused) {
+        byte home = sortedTeams[flags[1]];
+        byte away = sortedTeams[flags[3]];
+        setupKits(0, home, 0, away, players == 2, true);
         flags[15] = home;
-        flags[10] = computeScore(0, home);
+        flags[10] = teamRating(0, home);
         if (players == 2) {
             flags[16] = away;
-            flags[11] = computeScore(0, away);
+            flags[11] = teamRating(0, away);
         }
     }
 
-    private static void setupCardPair(int homeGroup, int homeTeam, int awayGroup, int awayTeam, boolean avoidClash, boolean sameShorts) {
+    private static void setupKits(int homeGroup, int homeTeam, int awayGroup, int awayTeam, boolean avoidClash, boolean sameShorts) {
         int[] offsets = new int[]{0, 0};
         int[] variants = new int[]{0, 4};
-        offsets[0] = readGameWord((homeTeam << 1) + readGameWord((homeGroup << 1) + 1) + 1);
-        offsets[1] = readGameWord((awayTeam << 1) + readGameWord((awayGroup << 1) + 1) + 1);
+        offsets[0] = readTeamWord((homeTeam << 1) + readTeamWord((homeGroup << 1) + 1) + 1);
+        offsets[1] = readTeamWord((awayTeam << 1) + readTeamWord((awayGroup << 1) + 1) + 1);
         // Try the alternative kits until the two teams no longer share a colour
-        if (avoidClash && cardsMatch(offsets[0], offsets[1], variants[0], variants[1])) {
+        if (avoidClash && kitsClash(offsets[0], offsets[1], variants[0], variants[1])) {
             variants[1] = 0;
-            if (cardsMatch(offsets[0], offsets[1], variants[0], variants[1])) {
+            if (kitsClash(offsets[0], offsets[1], variants[0], variants[1])) {
                 variants[0] = 0;
                 variants[1] = 4;
-                if (cardsMatch(offsets[0], offsets[1], variants[0], variants[1])) {
+                if (kitsClash(offsets[0], offsets[1], variants[0], variants[1])) {
                     variants[1] = 0;
                 }
             }
         }
 
-        // gameData[0] entries of 2 bytes follow the first byte, and the colour table starts right
-        // after them with 4 bytes per colour. For example, gameData[0] = 8 puts colour 3 at 17 +
+        // teamData[0] entries of 2 bytes follow the first byte, and the colour table starts right
+        // after them with 4 bytes per colour. For example, teamData[0] = 8 puts colour 3 at 17 +
         // 12 = 29.
-        int colorBase = (gameData[0] << 1) + 1;
+        int colorBase = (teamData[0] << 1) + 1;
         for (int side = 0; side < 2; ++side) {
             // Bits 6-7 of kit byte 20 choose how the colour slots are filled. The low 6 bits are
             // the main colour index.
-            int pattern = gameData[offsets[side] + 20 + variants[side]] >> 6 & 3;
-            paletteCache[side][1] = readInt(colorBase + ((gameData[offsets[side] + 20 + variants[side]] & 0x3F) << 2)) & 0xFFFFFF;
-            paletteCache[side][2] = readInt(colorBase + (gameData[offsets[side] + 19 + variants[side]] << 2)) & 0xFFFFFF;
-            paletteCache[side][4] = readInt(colorBase + (gameData[offsets[side] + 22 + variants[side]] << 2)) & 0xFFFFFF;
+            int pattern = teamData[offsets[side] + 20 + variants[side]] >> 6 & 3;
+            kitColours[side][1] = readTeamInt(colorBase + ((teamData[offsets[side] + 20 + variants[side]] & 0x3F) << 2)) & 0xFFFFFF;
+            kitColours[side][2] = readTeamInt(colorBase + (teamData[offsets[side] + 19 + variants[side]] << 2)) & 0xFFFFFF;
+            kitColours[side][4] = readTeamInt(colorBase + (teamData[offsets[side] + 22 + variants[side]] << 2)) & 0xFFFFFF;
             switch (pattern) {
                 case 0:
-                    paletteCache[side][3] = readInt(colorBase + ((gameData[offsets[side] + 20 + variants[side]] & 0x3F) << 2)) & 0xFFFFFF;
-                    paletteCache[side][0] = readInt(colorBase + ((gameData[offsets[side] + 20 + variants[side]] & 0x3F) << 2)) & 0xFFFFFF;
+                    kitColours[side][3] = readTeamInt(colorBase + ((teamData[offsets[side] + 20 + variants[side]] & 0x3F) << 2)) & 0xFFFFFF;
+                    kitColours[side][0] = readTeamInt(colorBase + ((teamData[offsets[side] + 20 + variants[side]] & 0x3F) << 2)) & 0xFFFFFF;
                     break;
                 case 1:
-                    paletteCache[side][3] = readInt(colorBase + ((gameData[offsets[side] + 20 + variants[side]] & 0x3F) << 2)) & 0xFFFFFF;
-                    paletteCache[side][0] = readInt(colorBase + ((gameData[offsets[side] + 21 + variants[side]] & 0x3F) << 2)) & 0xFFFFFF;
+                    kitColours[side][3] = readTeamInt(colorBase + ((teamData[offsets[side] + 20 + variants[side]] & 0x3F) << 2)) & 0xFFFFFF;
+                    kitColours[side][0] = readTeamInt(colorBase + ((teamData[offsets[side] + 21 + variants[side]] & 0x3F) << 2)) & 0xFFFFFF;
                     break;
                 case 2:
-                    paletteCache[side][3] = readInt(colorBase + ((gameData[offsets[side] + 20 + variants[side]] & 0x3F) << 2)) & 0xFFFFFF;
-                    paletteCache[side][0] = readInt(colorBase + ((gameData[offsets[side] + 21 + variants[side]] & 0x3F) << 2)) & 0xFFFFFF;
-                    paletteCache[side][1] = readInt(colorBase + ((gameData[offsets[side] + 21 + variants[side]] & 0x3F) << 2)) & 0xFFFFFF;
+                    kitColours[side][3] = readTeamInt(colorBase + ((teamData[offsets[side] + 20 + variants[side]] & 0x3F) << 2)) & 0xFFFFFF;
+                    kitColours[side][0] = readTeamInt(colorBase + ((teamData[offsets[side] + 21 + variants[side]] & 0x3F) << 2)) & 0xFFFFFF;
+                    kitColours[side][1] = readTeamInt(colorBase + ((teamData[offsets[side] + 21 + variants[side]] & 0x3F) << 2)) & 0xFFFFFF;
                     break;
                 default:
                     break;
@@ -3149,13 +3149,13 @@ final class GameEngine {
 
             // sameShorts copies slot 3 into slot 2, so both slots hold the same colour.
             if (sameShorts) {
-                paletteCache[side][2] = paletteCache[side][3];
+                kitColours[side][2] = kitColours[side][3];
             }
         }
     }
 
     /**
-     * Fills flags 10..29 and 220..239 with one entry per slot, line by line. Each row of cardTable
+     * Fills flags 10..29 and 220..239 with one entry per slot, line by line. Each row of formationLines
      * after row 0 sums to 20.
      */
     private static void buildLayoutSlots() {
@@ -3165,12 +3165,12 @@ final class GameEngine {
         for (int line = 0; line < 5; ++line) {
             // Row state[202] + 1 gives the number of slots per line. Row 0 gives the value written
             // for every slot in that line.
-            for (int count = cardTable[formation][line]; count > 0; --count) {
+            for (int count = formationLines[formation][line]; count > 0; --count) {
                 flags[slot + 220] = 4;
-                flags[flag] = cardTable[0][line];
+                flags[flag] = formationLines[0][line];
                 // Unavailable players (bits 0x1F8) get a fixed replacement value instead of their
                 // line's value.
-                if ((cardStats[0 + state[210 + (flag - 10)]] & 0x1F8) != 0) {
+                if ((tournamentStats[0 + state[210 + (flag - 10)]] & 0x1F8) != 0) {
                     flags[flag] = 12040119;
                 }
 
@@ -3182,26 +3182,26 @@ final class GameEngine {
         int target = 30;
         int layout = state[202];
         for (int i = 0; i < 11; ++i) {
-            flags[target] = layoutTable[layout][i];
+            flags[target] = formationPositions[layout][i];
             ++target;
         }
     }
 
     /**
-     * Loads the standings of pile into state, then fills the display flags by round: up to 16 a
+     * Loads the standings of group into state, then fills the display flags by round: up to 16 a
      * sorted table of four rows (6 flags each) starting at row first, 17 the eight teams in
-     * pileSlots, 18 the four in cellSlots, later the two in stockSlots.
+     * quarterFinalists, 18 the four in semiFinalists, later the two in finalists.
      */
-    private static void fillCardStats(int pile, int first) {
+    private static void fillStandings(int group, int first) {
         byte[] order = new byte[22];
         for (int i = 0; i < 4; ++i) {
-            int[] card = cardDeck[tableau[pile][i]];
-            // card[2] packs played, losses, wins and points from high to low byte. Draws are
+            int[] entrant = entrants[groups[group][i]];
+            // entrant[2] packs played, losses, wins and points from high to low byte. Draws are
             // derived: played 5, wins 3, losses 1 gives 1 draw.
-            state[30 + i * 5] = card[2] & 0xFF;
-            state[31 + i * 5] = card[2] >> 8 & 0xFF;
-            state[33 + i * 5] = card[2] >> 16 & 0xFF;
-            state[i + 162] = card[2] >>> 24;
+            state[30 + i * 5] = entrant[2] & 0xFF;
+            state[31 + i * 5] = entrant[2] >> 8 & 0xFF;
+            state[33 + i * 5] = entrant[2] >> 16 & 0xFF;
+            state[i + 162] = entrant[2] >>> 24;
             state[32 + i * 5] = state[i + 162] - (state[33 + i * 5] + state[31 + i * 5]);
         }
 
@@ -3227,7 +3227,7 @@ final class GameEngine {
 
             for (int i = 0; i < 4; ++i) {
                 byte member = order[i + first];
-                flags[10 + i * 6] = (pile << 2) + member;
+                flags[10 + i * 6] = (group << 2) + member;
                 flags[11 + i * 6] = state[30 + member * 5];
                 flags[12 + i * 6] = state[31 + member * 5];
                 flags[13 + i * 6] = state[32 + member * 5];
@@ -3235,12 +3235,12 @@ final class GameEngine {
                 flags[15 + i * 6] = state[34 + member * 5];
                 flags[i + 162] = state[member + 162];
                 flags[i + 34] = i + 1 + first;
-                int card = tableau[pile][member];
-                flags[i + 230] = cardSuitRank[card][0] * 13 + cardSuitRank[card][1];
+                int entrant = groups[group][member];
+                flags[i + 230] = entrantTeams[entrant][0] * 13 + entrantTeams[entrant][1];
             }
         } else if (state[185] == 17) {
             for (int i = 0; i < 8; ++i) {
-                flags[i + 230] = cardSuitRank[pileSlots[i]][0] * 13 + cardSuitRank[pileSlots[i]][1];
+                flags[i + 230] = entrantTeams[quarterFinalists[i]][0] * 13 + entrantTeams[quarterFinalists[i]][1];
             }
 
             for (int i = 0; i < 4; ++i) {
@@ -3258,13 +3258,13 @@ final class GameEngine {
             // Exchanges entries 231 with 233 and 235 with 237, reordering two of the four pairs
             // shown.
             for (int i = 1; i < 6; i += 4) {
-                int card = flags[i + 230];
+                int entrant = flags[i + 230];
                 flags[i + 230] = flags[230 + (i + 2)];
-                flags[230 + (i + 2)] = card;
+                flags[230 + (i + 2)] = entrant;
             }
         } else if (state[185] == 18) {
             for (int i = 0; i < 4; ++i) {
-                flags[i + 232] = cardSuitRank[cellSlots[i]][0] * 13 + cardSuitRank[cellSlots[i]][1];
+                flags[i + 232] = entrantTeams[semiFinalists[i]][0] * 13 + entrantTeams[semiFinalists[i]][1];
             }
 
             flags[53] = 0;
@@ -3277,7 +3277,7 @@ final class GameEngine {
             flags[46] = 3;
         } else {
             for (int i = 0; i < 2; ++i) {
-                flags[i + 230] = cardSuitRank[stockSlots[i]][0] * 13 + cardSuitRank[stockSlots[i]][1];
+                flags[i + 230] = entrantTeams[finalists[i]][0] * 13 + entrantTeams[finalists[i]][1];
             }
 
             flags[53] = 1;
@@ -3297,45 +3297,45 @@ final class GameEngine {
         flags[5] = 4 + state[185] - 16;
     }
 
-    private static int readGameWord(int offset) {
-        return gameData[offset] & 0xFF | (gameData[offset + 1] & 0xFF) << 8;
+    private static int readTeamWord(int offset) {
+        return teamData[offset] & 0xFF | (teamData[offset + 1] & 0xFF) << 8;
     }
 
-    private static int readInt(int offset) {
-        return gameData[offset] & 0xFF | (gameData[offset + 1] & 0xFF) << 8 | (gameData[offset + 2] & 0xFF) << 16 | (gameData[offset + 3] & 0xFF) << 24;
+    private static int readTeamInt(int offset) {
+        return teamData[offset] & 0xFF | (teamData[offset + 1] & 0xFF) << 8 | (teamData[offset + 2] & 0xFF) << 16 | (teamData[offset + 3] & 0xFF) << 24;
     }
 
     /**
      * Byte 29 of a team record is an ASCII digit, scaled by 75/256 and times 10. For example, '7'
      * gives 7 * 75 >> 8 = 2, so 20.
      */
-    private static int computeScore(int group, int team) {
-        return ((gameData[readGameWord(readGameWord((group << 1) + 1) + (team << 1) + 1) + 29] - 48) * 75 >> 8) * 10;
+    private static int teamRating(int group, int team) {
+        return ((teamData[readTeamWord(readTeamWord((group << 1) + 1) + (team << 1) + 1) + 29] - 48) * 75 >> 8) * 10;
     }
 
     /**
      * Fills text cache row 0 or 1 with the 16 short team names, in sorted order when useOrder is
      * set.
      */
-    private static void shuffleDeck(int row, boolean sorted, boolean useOrder) {
-        sortShuffleOrder(sorted);
+    private static void loadTeamNames(int row, boolean sorted, boolean useOrder) {
+        sortTeams(sorted);
         int slot = 0;
         for (int i = 0; i < 16; ++i) {
             int team;
             if (useOrder) {
-                team = shuffleOrder[i];
+                team = sortedTeams[i];
             } else {
                 team = i;
             }
 
-            slot = storeCard(row, team, slot);
+            slot = storeTeamName(row, team, slot);
         }
     }
 
     /**
      * Overwrites glyphBuffer with the short name of team and returns the next slot.
      */
-    private static int storeCard(int row, int team, int slot) {
+    private static int storeTeamName(int row, int team, int slot) {
         int length = renderGlyph(glyphBuffer, 205, team);
         textCache[row][slot] = glyphBuffer.sub(0, length);
         return slot + 1;
@@ -3345,11 +3345,11 @@ final class GameEngine {
      * Loads the player names and stats of the selected team into text cache row 0 and the flags.
      * bench starts at line-up slot 1 and covers 19 players.
      */
-    private static void loadCardLayout(boolean bench) {
+    private static void loadSquad(boolean bench) {
         int[] stats = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         flags[240] = state[230] * 13 + state[200];
-        int groupOffset = readGameWord((state[230] << 1) + 1);
-        int teamOffset = readGameWord((state[200] << 1) + groupOffset + 1) + 30;
+        int groupOffset = readTeamWord((state[230] << 1) + 1);
+        int teamOffset = readTeamWord((state[200] << 1) + groupOffset + 1) + 30;
         int count;
         int base;
         if (bench) {
@@ -3361,7 +3361,7 @@ final class GameEngine {
         }
 
         for (int i = 0; i < count; ++i) {
-            if (rankingMode && !bench) {
+            if (fromMatch && !bench) {
                 flags[i + 61] = playerOrder[i] & 3;
             }
 
@@ -3369,7 +3369,7 @@ final class GameEngine {
             // Each player record: name length in the low nibble, the name, then 9 bytes of data
             for (int player = 0; player < state[base + i]; ++player) {
                 int length;
-                if ((length = gameData[pos] & 0xF) == 0) {
+                if ((length = teamData[pos] & 0xF) == 0) {
                     length = 16;
                 }
 
@@ -3377,19 +3377,19 @@ final class GameEngine {
             }
 
             if (!bench) {
-                flags[i + 41] = (byte) (gameData[pos] >> 4 & 0xF);
+                flags[i + 41] = (byte) (teamData[pos] >> 4 & 0xF);
             }
 
             int nameLength;
-            if ((nameLength = gameData[pos++] & 0xF) == 0) {
+            if ((nameLength = teamData[pos++] & 0xF) == 0) {
                 nameLength = 16;
             }
 
-            textCache[0][i] = makeString(gameData, pos, nameLength);
+            textCache[0][i] = makeString(teamData, pos, nameLength);
             for (int stat = 0; stat < 10; ++stat) {
                 // Every stat comes from the team's byte 29 scaled to 50..177. For example, 100
                 // gives 100.
-                stats[stat] = gameData[teamOffset - 30 + 29] & 0xFF;
+                stats[stat] = teamData[teamOffset - 30 + 29] & 0xFF;
                 stats[stat] = stats[stat] * 50 / 100 + 50;
             }
 
@@ -3405,16 +3405,16 @@ final class GameEngine {
      * Copies 20 player names into every third entry of Game.playerNames, padded with NUL to 17
      * characters, then sets stats for the first 11 players.
      */
-    private static void drawCards(int side, int offset, int[] info) {
+    private static void setupPlayers(int side, int offset, int[] info) {
         int start = offset;
         for (int player = 0; player < 20; ++player) {
             int length;
-            if ((length = gameData[offset++] & 0xF) == 0) {
+            if ((length = teamData[offset++] & 0xF) == 0) {
                 length = 16;
             }
 
             for (int i = 0; i < length; ++i) {
-                Game.playerNames[side][player * 3][i] = (char) (gameData[offset++] & 0xFF);
+                Game.playerNames[side][player * 3][i] = (char) (teamData[offset++] & 0xFF);
             }
 
             for (int i = length; i < 17; ++i) {
@@ -3426,7 +3426,7 @@ final class GameEngine {
 
         for (int player = 0; player < 11; ++player) {
             for (int stat = 0; stat < 10; ++stat) {
-                info[stat] = gameData[start - 30 + 29] & 0xFF;
+                info[stat] = teamData[start - 30 + 29] & 0xFF;
                 // Each stat is further scaled by scaleTable as a percentage. For example, base 100
                 // with entry 40 gives 40.
                 info[stat] = (info[stat] * 50 / 100 + 50) * scaleTable[stat] / 100;
@@ -3438,28 +3438,28 @@ final class GameEngine {
         }
     }
 
-    private static boolean cardsMatch(int homeOffset, int awayOffset, int homeVariant, int awayVariant) {
-        int colorBase = (gameData[0] << 1) + 1 + 3;
-        if (gameData[colorBase + ((gameData[homeOffset + 20 + homeVariant] & 0x3F) << 2)] == gameData[colorBase + ((gameData[awayOffset + 20 + awayVariant] & 0x3F) << 2)]) {
+    private static boolean kitsClash(int homeOffset, int awayOffset, int homeVariant, int awayVariant) {
+        int colorBase = (teamData[0] << 1) + 1 + 3;
+        if (teamData[colorBase + ((teamData[homeOffset + 20 + homeVariant] & 0x3F) << 2)] == teamData[colorBase + ((teamData[awayOffset + 20 + awayVariant] & 0x3F) << 2)]) {
             return true;
         }
         return false;
     }
 
     /**
-     * Reads the target card's next fixture from cardDeck[..][6]: opponent in bits 0-7, round in
-     * bits 8-15, side in bits 16-23 (0 means the card plays first).
+     * Reads the player's entrant's next fixture from entrants[..][6]: opponent in bits 0-7, round in
+     * bits 8-15, side in bits 16-23 (0 means the entrant plays first).
      */
     private static void findOpponents() {
         for (int i = 0; i < 16; ++i) {
-            if (i == targetCard) {
+            if (i == playerEntrant) {
                 // Opponent 53 means no fixture yet. state[83] counts these.
-                if ((cardDeck[i][6] & 0xFF) != 53) {
-                    if ((cardDeck[i][6] >> 16 & 0xFF) == 0) {
+                if ((entrants[i][6] & 0xFF) != 53) {
+                    if ((entrants[i][6] >> 16 & 0xFF) == 0) {
                         state[233] = i;
-                        state[234] = cardDeck[i][6] & 0xFF;
+                        state[234] = entrants[i][6] & 0xFF;
                     } else {
-                        state[233] = cardDeck[i][6] & 0xFF;
+                        state[233] = entrants[i][6] & 0xFF;
                         state[234] = i;
                     }
                 } else {
@@ -3468,7 +3468,7 @@ final class GameEngine {
                     state[83]++;
                 }
 
-                if ((cardDeck[i][6] >> 8 & 0xFF) < state[185]) {
+                if ((entrants[i][6] >> 8 & 0xFF) < state[185]) {
                     state[233] = -1;
                     state[234] = -1;
                 }
@@ -3500,38 +3500,38 @@ final class GameEngine {
      * 9/10 for side 1. The first holds 52×4 + 16 + 8 + 4 + 2 + 4 = 242 ints and the second 52×3 +
      * 52 + 28 = 236.
      */
-    private static void syncTournament(boolean save, boolean side) {
+    private static void syncTournament(boolean save, boolean second) {
         int[] data = new int[256];
         int firstPos = 0;
         int secondPos = 0;
         int slot = 0;
-        if (side) {
+        if (second) {
             slot = 1;
         }
 
         if (save) {
             for (int i = 0; i < 52; ++i) {
                 for (int j = 0; j < 4; ++j) {
-                    data[firstPos++] = cardDeck[i][j];
+                    data[firstPos++] = entrants[i][j];
                 }
             }
 
             for (int i = 0; i < 4; ++i) {
                 for (int j = 0; j < 4; ++j) {
-                    data[firstPos++] = tableau[i][j];
+                    data[firstPos++] = groups[i][j];
                 }
             }
 
             for (int i = 0; i < 8; ++i) {
-                data[firstPos++] = pileSlots[i];
+                data[firstPos++] = quarterFinalists[i];
             }
 
             for (int i = 0; i < 4; ++i) {
-                data[firstPos++] = cellSlots[i];
+                data[firstPos++] = semiFinalists[i];
             }
 
             for (int i = 0; i < 2; ++i) {
-                data[firstPos++] = stockSlots[i];
+                data[firstPos++] = finalists[i];
             }
 
             data[firstPos++] = state[191];
@@ -3543,12 +3543,12 @@ final class GameEngine {
             accessRecord(data, 7 + (slot << 1), true);
             for (int i = 0; i < 52; ++i) {
                 for (int j = 4; j < 7; ++j) {
-                    data[secondPos++] = cardDeck[i][j];
+                    data[secondPos++] = entrants[i][j];
                 }
             }
 
             for (int i = 0; i < 52; ++i) {
-                data[secondPos++] = cardSuitRank[i][0] << 8 | cardSuitRank[i][1];
+                data[secondPos++] = entrantTeams[i][0] << 8 | entrantTeams[i][1];
             }
 
             for (int i = 0; i < 2; ++i) {
@@ -3562,38 +3562,38 @@ final class GameEngine {
         }
 
         // Loading always allocates fresh arrays. Missing records leave them zero.
-        cardDeck = new int[52][7];
-        tableau = new int[4][4];
-        pileSlots = new int[8];
-        cellSlots = new int[4];
-        stockSlots = new int[2];
-        cardSuitRank = new byte[52][3];
+        entrants = new int[52][7];
+        groups = new int[4][4];
+        quarterFinalists = new int[8];
+        semiFinalists = new int[4];
+        finalists = new int[2];
+        entrantTeams = new byte[52][3];
         shuffleSeeds = new int[2][14];
         int readPos = 0;
         int secondReadPos = 0;
         accessRecord(data, 7 + (slot << 1), false);
         for (int i = 0; i < 52; ++i) {
             for (int j = 0; j < 4; ++j) {
-                cardDeck[i][j] = data[readPos++];
+                entrants[i][j] = data[readPos++];
             }
         }
 
         for (int i = 0; i < 4; ++i) {
             for (int j = 0; j < 4; ++j) {
-                tableau[i][j] = data[readPos++];
+                groups[i][j] = data[readPos++];
             }
         }
 
         for (int i = 0; i < 8; ++i) {
-            pileSlots[i] = data[readPos++];
+            quarterFinalists[i] = data[readPos++];
         }
 
         for (int i = 0; i < 4; ++i) {
-            cellSlots[i] = data[readPos++];
+            semiFinalists[i] = data[readPos++];
         }
 
         for (int i = 0; i < 2; ++i) {
-            stockSlots[i] = data[readPos++];
+            finalists[i] = data[readPos++];
         }
 
         state[191] = data[readPos++];
@@ -3603,14 +3603,14 @@ final class GameEngine {
         accessRecord(data, 8 + (slot << 1), false);
         for (int i = 0; i < 52; ++i) {
             for (int j = 4; j < 7; ++j) {
-                cardDeck[i][j] = data[secondReadPos++];
+                entrants[i][j] = data[secondReadPos++];
             }
         }
 
         for (int i = 0; i < 52; ++i) {
-            // cardSuitRank is stored as group << 8 | team. Its third byte is not kept.
-            cardSuitRank[i][0] = (byte) (data[secondReadPos] >> 8);
-            cardSuitRank[i][1] = (byte) data[secondReadPos++];
+            // entrantTeams is stored as group << 8 | team. Its third byte is not kept.
+            entrantTeams[i][0] = (byte) (data[secondReadPos] >> 8);
+            entrantTeams[i][1] = (byte) data[secondReadPos++];
         }
 
         for (int i = 0; i < 2; ++i) {
@@ -3623,13 +3623,13 @@ final class GameEngine {
     /**
      * Stats are kept per side, record 5 for side 0 and record 6 for side 1.
      */
-    public static void syncCardStats(boolean save, boolean side) {
-        if (!side) {
-            accessRecord(cardStats, 5, save);
+    public static void syncTournamentStats(boolean save, boolean second) {
+        if (!second) {
+            accessRecord(tournamentStats, 5, save);
             return;
         }
 
-        accessRecord(cardStats, 6, save);
+        accessRecord(tournamentStats, 6, save);
     }
 
     /**
@@ -3652,43 +3652,43 @@ final class GameEngine {
     }
 
     /**
-     * Starts a new tournament: all 52 cards get empty standings, new kit seeds, and round 0.
+     * Starts a new tournament: all 52 entrants get empty standings, new kit seeds, and round 0.
      */
-    private static void resetBoard() {
-        cardDeck = null;
-        cardDeck = new int[52][7];
-        tableau = null;
-        tableau = new int[4][4];
-        pileSlots = null;
-        pileSlots = new int[8];
-        cellSlots = null;
-        cellSlots = new int[4];
-        stockSlots = null;
-        stockSlots = new int[2];
-        cardSuitRank = new byte[52][3];
+    private static void resetTournament() {
+        entrants = null;
+        entrants = new int[52][7];
+        groups = null;
+        groups = new int[4][4];
+        quarterFinalists = null;
+        quarterFinalists = new int[8];
+        semiFinalists = null;
+        semiFinalists = new int[4];
+        finalists = null;
+        finalists = new int[2];
+        entrantTeams = new byte[52][3];
         for (int i = 0; i < 52; ++i) {
-            // Human play, or state[79] set, maps card i to group 0, team i. It also rewrites the
-            // static cardMeta table, so that change persists.
-            if (humanTurn || state[79] != 0) {
-                cardSuitRank[i][0] = 0;
-                cardSuitRank[i][1] = (byte) i;
-                cardMeta[i][0] = 0;
-                cardMeta[i][1] = (byte) i;
+            // The first tournament, or state[79] set, maps entrant i to group 0, team i. It also rewrites the
+            // static defaultEntrants table, so that change persists.
+            if (firstTournament || state[79] != 0) {
+                entrantTeams[i][0] = 0;
+                entrantTeams[i][1] = (byte) i;
+                defaultEntrants[i][0] = 0;
+                defaultEntrants[i][1] = (byte) i;
             }
 
-            cardDeck[i][0] = i;
-            cardDeck[i][1] = 0;
-            cardDeck[i][2] = 0;
-            cardDeck[i][3] = 0;
-            cardDeck[i][5] = 0;
-            // Bits 8-15 give group 7, and bit 0 alternates between cards.
-            cardDeck[i][4] = 0x700 | i % 2;
+            entrants[i][0] = i;
+            entrants[i][1] = 0;
+            entrants[i][2] = 0;
+            entrants[i][3] = 0;
+            entrants[i][5] = 0;
+            // Bits 8-15 give group 7, and bit 0 alternates between entrants.
+            entrants[i][4] = 0x700 | i % 2;
             // 3637 is 0x0E35: opponent byte 53 and round byte 14, which findOpponents reads as no
             // fixture yet.
-            cardDeck[i][6] = 3637;
+            entrants[i][6] = 3637;
         }
 
-        sortShuffleOrder(false);
+        sortTeams(false);
         shuffleSeeds = new int[2][];
         generateSeeds(14, true);
         generateSeeds(14, false);
@@ -3697,12 +3697,12 @@ final class GameEngine {
     }
 
     /**
-     * The last card matching the chosen group and team wins. No match gives card 0.
+     * The last entrant matching the chosen group and team wins. No match gives entrant 0.
      */
-    private static int findTargetCard() {
+    private static int findPlayerEntrant() {
         int found = 0;
         for (int i = 0; i < 52; ++i) {
-            if (cardSuitRank[i][0] == state[191] && cardSuitRank[i][1] == state[192]) {
+            if (entrantTeams[i][0] == state[191] && entrantTeams[i][1] == state[192]) {
                 found = i;
             }
         }
@@ -3756,49 +3756,49 @@ final class GameEngine {
     }
 
     /**
-     * Plays round state[185] for every card, updates the standings, builds the next fixtures and
+     * Plays round state[185] for every entrant, updates the standings, builds the next fixtures and
      * advances the round counter.
      */
     private static void advanceRound() {
         // Low half: result of the first team, high half: result of the second team
         int result = Game.teamScores[0][8] | Game.teamScores[1][8] << 16;
         for (int i = 0; i < 52; ++i) {
-            int[] card = cardDeck[i];
-            // Other matches score i % 4 goals, or i % 7 from round 6, so card 10 scores 3 in round
+            int[] entrant = entrants[i];
+            // Other matches score i % 4 goals, or i % 7 from round 6, so entrant 10 scores 3 in round
             // 7.
             int goals = i % 4;
             if (state[185] >= 6) {
                 goals = i % 7;
             }
 
-            // card[5] stores goals in bits 8-15 and the opponent in bits 0-7.
-            if ((card[6] >> 8 & 0xFF) == state[185]) {
-                int[] opponent = cardDeck[card[6] & 0xFF];
-                if ((card[6] & 0xFF) != targetCard && i != targetCard) {
-                    card[5] = goals << 8 | card[6] & 0xFF;
-                } else if (i == targetCard) {
-                    card[5] = (result & 0xFF) << 8 | card[6] & 0xFF;
+            // entrant[5] stores goals in bits 8-15 and the opponent in bits 0-7.
+            if ((entrant[6] >> 8 & 0xFF) == state[185]) {
+                int[] opponent = entrants[entrant[6] & 0xFF];
+                if ((entrant[6] & 0xFF) != playerEntrant && i != playerEntrant) {
+                    entrant[5] = goals << 8 | entrant[6] & 0xFF;
+                } else if (i == playerEntrant) {
+                    entrant[5] = (result & 0xFF) << 8 | entrant[6] & 0xFF;
                     opponent[5] = result >> 16 << 8 | opponent[6] & 0xFF;
                 } else {
                     opponent[5] = (result & 0xFF) << 8 | opponent[6] & 0xFF;
-                    card[5] = result >> 16 << 8 | card[6] & 0xFF;
+                    entrant[5] = result >> 16 << 8 | entrant[6] & 0xFF;
                 }
             }
         }
 
         for (int i = 0; i < 52; ++i) {
-            int[] card = cardDeck[i];
-            int[] opponent = cardDeck[card[5] & 0xFF];
+            int[] entrant = entrants[i];
+            int[] opponent = entrants[entrant[5] & 0xFF];
             // Standings change only up to round 16: a draw gives 1 point, a win 3 points and a
             // win, a loss a loss.
-            if ((card[6] >> 8 & 0xFF) == state[185] && state[185] <= 16) {
-                int points = card[2] & 0xFF;
-                int wins = card[2] >> 8 & 0xFF;
-                int losses = card[2] >> 16 & 0xFF;
-                int played = card[2] >>> 24;
+            if ((entrant[6] >> 8 & 0xFF) == state[185] && state[185] <= 16) {
+                int points = entrant[2] & 0xFF;
+                int wins = entrant[2] >> 8 & 0xFF;
+                int losses = entrant[2] >> 16 & 0xFF;
+                int played = entrant[2] >>> 24;
                 ++played;
                 int difference;
-                if ((difference = (card[5] >> 8 & 0xFF) - (opponent[5] >> 8 & 0xFF)) == 0) {
+                if ((difference = (entrant[5] >> 8 & 0xFF) - (opponent[5] >> 8 & 0xFF)) == 0) {
                     ++points;
                 } else if (difference > 0) {
                     ++wins;
@@ -3808,46 +3808,46 @@ final class GameEngine {
                 }
 
                 // For example, played 3, losses 1, wins 1, points 4 pack to 0x03010104.
-                card[2] = played << 24 | losses << 16 | wins << 8 | points;
+                entrant[2] = played << 24 | losses << 16 | wins << 8 | points;
             }
         }
 
         if (state[185] == 13) {
             // Pick the two best teams of each of the eight groups
             int[][] best = new int[8][2];
-            for (int group = 0; group < 8; ++group) {
-                best[group][0] = -1;
-                best[group][1] = -1;
+            for (int qualifyingGroup = 0; qualifyingGroup < 8; ++qualifyingGroup) {
+                best[qualifyingGroup][0] = -1;
+                best[qualifyingGroup][1] = -1;
             }
 
             for (int i = 0; i < 52; ++i) {
-                int[] card;
-                // The group is bits 8-15 of card[4], and ranking uses the points, the low byte of
-                // card[2].
-                int group = (card = cardDeck[i])[4] >> 8 & 0xFF;
-                int points = card[2] & 0xFF;
-                if (best[group][1] < 0 || points >= (cardDeck[best[group][1]][2] & 0xFF)) {
-                    if (best[group][0] >= 0 && points <= (cardDeck[best[group][0]][2] & 0xFF)) {
-                        if (best[group][1] < 0 || points > (cardDeck[best[group][1]][2] & 0xFF)) {
-                            best[group][1] = i;
+                int[] entrant = entrants[i];
+                // The qualifying group is bits 8-15 of entrant[4], and ranking uses the points, the
+                // low byte of entrant[2].
+                int qualifyingGroup = entrant[4] >> 8 & 0xFF;
+                int points = entrant[2] & 0xFF;
+                if (best[qualifyingGroup][1] < 0 || points >= (entrants[best[qualifyingGroup][1]][2] & 0xFF)) {
+                    if (best[qualifyingGroup][0] >= 0 && points <= (entrants[best[qualifyingGroup][0]][2] & 0xFF)) {
+                        if (best[qualifyingGroup][1] < 0 || points > (entrants[best[qualifyingGroup][1]][2] & 0xFF)) {
+                            best[qualifyingGroup][1] = i;
                         }
                     } else {
-                        best[group][1] = best[group][0];
-                        best[group][0] = i;
+                        best[qualifyingGroup][1] = best[qualifyingGroup][0];
+                        best[qualifyingGroup][0] = i;
                     }
                 }
             }
 
             int[] qualified = new int[16];
             int count = 0;
-            // Qualifiers are listed from group 7 down, winner before runner-up.
-            for (int group = 7; group >= 0; --group) {
-                if (best[group][0] >= 0) {
-                    qualified[count++] = best[group][0];
+            // Qualifiers are listed from qualifying group 7 down, winner before runner-up.
+            for (int qualifyingGroup = 7; qualifyingGroup >= 0; --qualifyingGroup) {
+                if (best[qualifyingGroup][0] >= 0) {
+                    qualified[count++] = best[qualifyingGroup][0];
                 }
 
-                if (best[group][1] >= 0) {
-                    qualified[count++] = best[group][1];
+                if (best[qualifyingGroup][1] >= 0) {
+                    qualified[count++] = best[qualifyingGroup][1];
                 }
             }
 
@@ -3855,117 +3855,116 @@ final class GameEngine {
             int shift = (int) (System.currentTimeMillis() & 7L);
             int[] filled = new int[4];
             for (int i = 0; i < 16; ++i) {
-                // The first four qualifiers head piles 0..3. The others go to the next pile with
+                // The first four qualifiers head groups 0..3. The others go to the next group with
                 // room.
                 if (i < 4) {
-                    cardDeck[qualified[i]][4] |= i + 1 << 24;
-                    tableau[i][filled[i]++] = qualified[i];
+                    entrants[qualified[i]][4] |= i + 1 << 24;
+                    groups[i][filled[i]++] = qualified[i];
                 } else {
-                    int pile;
-                    for (pile = (i - 4 + shift) % 4; filled[pile] >= 4; pile = (pile + 1) % 4) {
+                    int group;
+                    for (group = (i - 4 + shift) % 4; filled[group] >= 4; group = (group + 1) % 4) {
                     }
 
-                    cardDeck[qualified[i]][4] |= pile + 1 << 24 | filled[pile] << 16;
-                    tableau[pile][filled[pile]] = qualified[i];
-                    filled[pile]++;
+                    entrants[qualified[i]][4] |= group + 1 << 24 | filled[group] << 16;
+                    groups[group][filled[group]] = qualified[i];
+                    filled[group]++;
                 }
             }
 
             // Fixtures are cleared. assignPairs fills them in for the next round.
             for (int i = 0; i < 52; ++i) {
-                cardDeck[i][6] = 0;
+                entrants[i][6] = 0;
             }
         }
 
-        // Rounds 13..15 pair each pile in turn as 0-1/2-3, 0-3/1-2, 0-2/1-3, so every pair meets
+        // Rounds 13..15 pair each group in turn as 0-1/2-3, 0-3/1-2, 0-2/1-3, so every pair meets
         // once.
         if (state[185] >= 13 && state[185] < 16) {
             assignPairs(state[185]);
         }
 
-        // After round 16 the top two of each pile move to pileSlots, in pile order.
+        // After round 16 the top two of each group move to quarterFinalists, in group order.
         if (state[185] == 16) {
             int[] points = new int[5];
-            int[][] groups = new int[4][4];
+            int[][] ranked = new int[4][4];
             int slot = 0;
-            for (int pile = 0; pile < 4; ++pile) {
+            for (int group = 0; group < 4; ++group) {
                 for (int i = 0; i < 4; ++i) {
-                    points[i + 1] = cardDeck[tableau[pile][i]][2] & 0xFF;
-                    groups[pile][i] = tableau[pile][i];
+                    points[i + 1] = entrants[groups[group][i]][2] & 0xFF;
+                    ranked[group][i] = groups[group][i];
                 }
 
-                int[] members = groups[pile];
-                int[] values = points;
+                int[] members = ranked[group];
                 // Insertion sort of the group by points, highest first
                 for (int i = 2; i < 5; ++i) {
-                    int value = values[i];
+                    int value = points[i];
                     int member = members[i - 1];
                     int j;
-                    for (j = i - 1; j > 0 && values[j] < value; --j) {
-                        values[j + 1] = values[j];
+                    for (j = i - 1; j > 0 && points[j] < value; --j) {
+                        points[j + 1] = points[j];
                         members[j] = members[j - 1];
                     }
 
-                    values[j + 1] = value;
+                    points[j + 1] = value;
                     members[j] = member;
                 }
 
-                pileSlots[slot++] = groups[pile][0];
-                pileSlots[slot++] = groups[pile][1];
+                quarterFinalists[slot++] = ranked[group][0];
+                quarterFinalists[slot++] = ranked[group][1];
             }
 
-            // The top of one pile meets the runner-up of the next (0 v 3, 1 v 2, …). Round byte
+            // The top of one group meets the runner-up of the next (0 v 3, 1 v 2, …). Round byte
             // 0x11 is round 17, and bit 16 marks the second side.
-            cardDeck[pileSlots[0]][6] = 0x1100 | pileSlots[3];
-            cardDeck[pileSlots[1]][6] = 0x11100 | pileSlots[2];
-            cardDeck[pileSlots[2]][6] = 0x1100 | pileSlots[1];
-            cardDeck[pileSlots[3]][6] = 0x11100 | pileSlots[0];
-            cardDeck[pileSlots[4]][6] = 0x1100 | pileSlots[7];
-            cardDeck[pileSlots[5]][6] = 0x11100 | pileSlots[6];
-            cardDeck[pileSlots[6]][6] = 0x1100 | pileSlots[5];
-            cardDeck[pileSlots[7]][6] = 0x11100 | pileSlots[4];
+            entrants[quarterFinalists[0]][6] = 0x1100 | quarterFinalists[3];
+            entrants[quarterFinalists[1]][6] = 0x11100 | quarterFinalists[2];
+            entrants[quarterFinalists[2]][6] = 0x1100 | quarterFinalists[1];
+            entrants[quarterFinalists[3]][6] = 0x11100 | quarterFinalists[0];
+            entrants[quarterFinalists[4]][6] = 0x1100 | quarterFinalists[7];
+            entrants[quarterFinalists[5]][6] = 0x11100 | quarterFinalists[6];
+            entrants[quarterFinalists[6]][6] = 0x1100 | quarterFinalists[5];
+            entrants[quarterFinalists[7]][6] = 0x11100 | quarterFinalists[4];
         } else if (state[185] > 16) {
             switch (state[185]) {
                 case 17:
                     for (int i = 0; i < 4; ++i) {
                         Game.matchStage = 6;
-                        int[] card = cardDeck[pileSlots[i << 1]];
-                        int[] opponent = cardDeck[card[5] & 0xFF];
-                        int goals = card[5] >> 8 & 0xFF;
+                        int[] entrant = entrants[quarterFinalists[i << 1]];
+                        int[] opponent = entrants[entrant[5] & 0xFF];
+                        int goals = entrant[5] >> 8 & 0xFF;
                         int opponentGoals = opponent[5] >> 8 & 0xFF;
-                        card[3] = goals << 16;
+                        entrant[3] = goals << 16;
                         opponent[3] = opponentGoals << 16;
                         // Only more goals advance, so a draw sends the opponent through.
                         if (goals > opponentGoals) {
-                            cellSlots[i] = pileSlots[i << 1];
+                            semiFinalists[i] = quarterFinalists[i << 1];
                         } else {
-                            cellSlots[i] = card[5] & 0xFF;
+                            semiFinalists[i] = entrant[5] & 0xFF;
                         }
                     }
 
-                    cardDeck[cellSlots[0]][6] = 0x1200 | cellSlots[1];
-                    cardDeck[cellSlots[1]][6] = 0x11200 | cellSlots[0];
-                    cardDeck[cellSlots[2]][6] = 0x1200 | cellSlots[3];
-                    cardDeck[cellSlots[3]][6] = 0x11200 | cellSlots[2];
+                    entrants[semiFinalists[0]][6] = 0x1200 | semiFinalists[1];
+                    entrants[semiFinalists[1]][6] = 0x11200 | semiFinalists[0];
+                    entrants[semiFinalists[2]][6] = 0x1200 | semiFinalists[3];
+                    entrants[semiFinalists[3]][6] = 0x11200 | semiFinalists[2];
                     break;
                 case 18:
                     for (int i = 0; i < 2; ++i) {
-                        int[] card = cardDeck[cellSlots[i << 1]];
-                        int[] opponent = cardDeck[card[5] & 0xFF];
-                        int goals = card[5] >> 8 & 0xFF;
+                        int[] entrant = entrants[semiFinalists[i << 1]];
+                        int[] opponent = entrants[entrant[5] & 0xFF];
+                        int goals = entrant[5] >> 8 & 0xFF;
                         int opponentGoals = opponent[5] >> 8 & 0xFF;
-                        card[3] |= goals << 8;
+                        entrant[3] |= goals << 8;
                         opponent[3] |= opponentGoals << 8;
                         if (goals > opponentGoals) {
-                            stockSlots[i] = cellSlots[i << 1];
+                            finalists[i] = semiFinalists[i << 1];
                         } else {
-                            stockSlots[i] = card[5] & 0xFF;
+                            finalists[i] = entrant[5] & 0xFF;
                         }
                     }
 
                     Game.matchStage = 7;
-                    cardDeck[stockSlots[0]][6] = 0x1300 | stockSlots[1];
-                    cardDeck[stockSlots[1]][6] = 0x11300 | stockSlots[0];
+                    entrants[finalists[0]][6] = 0x1300 | finalists[1];
+                    entrants[finalists[1]][6] = 0x11300 | finalists[0];
                     break;
                 default:
                     break;
@@ -3978,35 +3977,35 @@ final class GameEngine {
     }
 
     /**
-     * Writes pairings inside each pile for the given round. Case 13 labels them round 14 (0xE00)
+     * Writes pairings inside each group for the given round. Case 13 labels them round 14 (0xE00)
      * because advanceRound raises the counter afterwards.
      */
     private static void assignPairs(int round) {
-        for (int pile = 0; pile < 4; ++pile) {
+        for (int group = 0; group < 4; ++group) {
             switch (round) {
                 case 0:
-                    cardDeck[tableau[pile][0]][6] = 0 | tableau[pile][2];
-                    cardDeck[tableau[pile][1]][6] = 0x10000 | tableau[pile][3];
-                    cardDeck[tableau[pile][2]][6] = 0 | tableau[pile][0];
-                    cardDeck[tableau[pile][3]][6] = 0x10000 | tableau[pile][1];
+                    entrants[groups[group][0]][6] = 0 | groups[group][2];
+                    entrants[groups[group][1]][6] = 0x10000 | groups[group][3];
+                    entrants[groups[group][2]][6] = 0 | groups[group][0];
+                    entrants[groups[group][3]][6] = 0x10000 | groups[group][1];
                     break;
                 case 13:
-                    cardDeck[tableau[pile][0]][6] = 0xE00 | tableau[pile][1];
-                    cardDeck[tableau[pile][1]][6] = 0x10E00 | tableau[pile][0];
-                    cardDeck[tableau[pile][2]][6] = 0xE00 | tableau[pile][3];
-                    cardDeck[tableau[pile][3]][6] = 0x10E00 | tableau[pile][2];
+                    entrants[groups[group][0]][6] = 0xE00 | groups[group][1];
+                    entrants[groups[group][1]][6] = 0x10E00 | groups[group][0];
+                    entrants[groups[group][2]][6] = 0xE00 | groups[group][3];
+                    entrants[groups[group][3]][6] = 0x10E00 | groups[group][2];
                     break;
                 case 14:
-                    cardDeck[tableau[pile][0]][6] = 0xF00 | tableau[pile][3];
-                    cardDeck[tableau[pile][1]][6] = 0x10F00 | tableau[pile][2];
-                    cardDeck[tableau[pile][2]][6] = 0xF00 | tableau[pile][1];
-                    cardDeck[tableau[pile][3]][6] = 0x10F00 | tableau[pile][0];
+                    entrants[groups[group][0]][6] = 0xF00 | groups[group][3];
+                    entrants[groups[group][1]][6] = 0x10F00 | groups[group][2];
+                    entrants[groups[group][2]][6] = 0xF00 | groups[group][1];
+                    entrants[groups[group][3]][6] = 0x10F00 | groups[group][0];
                     break;
                 case 15:
-                    cardDeck[tableau[pile][0]][6] = 0x1000 | tableau[pile][2];
-                    cardDeck[tableau[pile][1]][6] = 0x11000 | tableau[pile][3];
-                    cardDeck[tableau[pile][2]][6] = 0x1000 | tableau[pile][0];
-                    cardDeck[tableau[pile][3]][6] = 0x11000 | tableau[pile][1];
+                    entrants[groups[group][0]][6] = 0x1000 | groups[group][2];
+                    entrants[groups[group][1]][6] = 0x11000 | groups[group][3];
+                    entrants[groups[group][2]][6] = 0x1000 | groups[group][0];
+                    entrants[groups[group][3]][6] = 0x11000 | groups[group][1];
                     break;
                 default:
                     break;
@@ -4017,20 +4016,20 @@ final class GameEngine {
     /**
      * Makes the next entry to screen 17 play one extra round first. Returns that screen id.
      */
-    public static int requestRefresh() {
-        refreshRequested = true;
+    public static int recordResult() {
+        resultPending = true;
         return 17;
     }
 
     /**
-     * Rebuilds shuffleOrder as the team ids 0..15 sorted by short name.
+     * Rebuilds sortedTeams as the team ids 0..15 sorted by short name.
      */
-    private static void sortShuffleOrder(boolean unused) {
+    private static void sortTeams(boolean unused) {
         Text[] names = new Text[16];
-        shuffleOrder = null;
-        shuffleOrder = new byte[16];
+        sortedTeams = null;
+        sortedTeams = new byte[16];
         for (int i = 0; i < 16; ++i) {
-            shuffleOrder[i] = (byte) i;
+            sortedTeams[i] = (byte) i;
             int length = renderGlyph(glyphBuffer, 205, i);
             names[i] = glyphBuffer.sub(0, length);
         }
@@ -4038,8 +4037,8 @@ final class GameEngine {
         // Bubble sort the team indices alphabetically by name
         for (int last = 15; last >= 0; --last) {
             for (int i = 1; i <= last; ++i) {
-                Text left = names[shuffleOrder[i - 1]];
-                Text right = names[shuffleOrder[i]];
+                Text left = names[sortedTeams[i - 1]];
+                Text right = names[sortedTeams[i]];
                 int leftLength = left.length();
                 int rightLength = right.length();
                 int common = leftLength;
@@ -4068,9 +4067,9 @@ final class GameEngine {
                 }
 
                 if (order > 0) {
-                    byte swap = shuffleOrder[i - 1];
-                    shuffleOrder[i - 1] = shuffleOrder[i];
-                    shuffleOrder[i] = swap;
+                    byte swap = sortedTeams[i - 1];
+                    sortedTeams[i - 1] = sortedTeams[i];
+                    sortedTeams[i] = swap;
                 }
             }
         }

@@ -108,8 +108,8 @@ final class Match {
         scorerSide = side;
         GameEngine.setStatusText(side, scorer, 20);
         if (side == 0 && tournament) {
-            // The low byte of cardStats[20 + slot] counts the goals of the player in that slot.
-            GameEngine.cardStats[20 + position] = GameEngine.cardStats[20 + position] & ~0xFF | (GameEngine.cardStats[20 + position] + 1) & 0xFF;
+            // The low byte of tournamentStats[20 + slot] counts the goals of the player in that slot.
+            GameEngine.tournamentStats[20 + position] = GameEngine.tournamentStats[20 + position] & ~0xFF | (GameEngine.tournamentStats[20 + position] + 1) & 0xFF;
         }
         ballX = 64;
         ballY = 88;
@@ -130,7 +130,7 @@ final class Match {
      */
     private static void finish() {
         if (tournament) {
-            int[] stats = GameEngine.cardStats;
+            int[] stats = GameEngine.tournamentStats;
             int opponent = stats[60];
             int difference = score[0] - score[1];
             if (score[0] > stats[40]) {
@@ -153,15 +153,15 @@ final class Match {
                 stats[50] = score[1];
                 stats[51] = opponent;
             }
-            GameEngine.syncCardStats(true, GameEngine.teamSide);
+            GameEngine.syncTournamentStats(true, GameEngine.secondTournamentRecords);
         }
         Game.resumeState = -1;
         if (GameEngine.tutorialMode) {
             GameEngine.restoreHint();
         } else if (tournament) {
-            Game.resumeState = GameEngine.requestRefresh();
+            Game.resumeState = GameEngine.recordResult();
         }
-        GameEngine.rankingMode = false;
+        GameEngine.fromMatch = false;
         Game.transition = 4;
         Game.setState(Game.BACK_TO_MENU);
     }

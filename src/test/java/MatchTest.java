@@ -140,7 +140,7 @@ public class MatchTest {
         Phone.waitFor(() -> GameEngine.flags != flags);
         Phone.screen(1, 2);
         Phone.pause(500);
-        assertFalse(GameEngine.rankingMode);
+        assertFalse(GameEngine.fromMatch);
         Phone.choose(0, 9);
         Phone.choose(0, 15);
         Phone.press(Phone.SELECT);

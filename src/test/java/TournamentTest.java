@@ -91,8 +91,8 @@ public class TournamentTest {
         int starter = GameEngine.state[13];
         int substitute = GameEngine.state[21];
         // Bit 3 of a player's entry in the tournament's stats marks that player unavailable.
-        GameEngine.cardStats[starter] |= 8;
-        GameEngine.syncCardStats(true, false);
+        GameEngine.tournamentStats[starter] |= 8;
+        GameEngine.syncTournamentStats(true, false);
         Phone.choose(0, 17);
         assertEquals(substitute, GameEngine.state[13]);
         assertEquals(starter, GameEngine.state[21]);
@@ -145,7 +145,7 @@ public class TournamentTest {
     public void aRestartContinuesTheSavedTournamentWithItsRecordsAndScorers() throws Exception {
         start();
         // A goal of the starter in slot 9, kept as the match keeps its scorers' goals.
-        GameEngine.cardStats[29] = 1;
+        GameEngine.tournamentStats[29] = 1;
         play(2, 1);
         int home = GameEngine.flags[1];
         int away = GameEngine.flags[3];
