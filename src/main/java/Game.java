@@ -159,12 +159,12 @@ final class Game extends Canvas implements Runnable {
         switch (next) {
             case MENU_DONE:
             case BACK_TO_MENU:
-                GameEngine.unloadLevel(true);
+                GameEngine.unloadMenu(true);
                 startLoading(1, MENU);
                 break;
             case PLAY:
                 Match.start(resumable);
-                GameEngine.unloadLevel(true);
+                GameEngine.unloadMenu(true);
                 // Menu 3 stays loaded while the match runs, for its fonts and its pause screen.
                 resumeState = -1;
                 startLoading(3, MATCH);
@@ -180,7 +180,7 @@ final class Game extends Canvas implements Runnable {
             case QUIT:
                 running = false;
                 state = QUIT;
-                GameEngine.unloadLevel(true);
+                GameEngine.unloadMenu(true);
                 Sound.stop();
                 ((MIDlet) midlet).notifyDestroyed();
                 break;

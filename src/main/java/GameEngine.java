@@ -14,11 +14,11 @@ import javax.microedition.rms.RecordStore;
 final class GameEngine {
     public static boolean tutorialMode = false;
     private static int savedHint = 0;
-    private static int pendingLevel;
+    private static int pendingScreen;
     public static boolean mirrored = false;
     private static Random random;
-    public static int currentMenu = -1;
-    private static int savedMenu = -1;
+    public static int language = -1;
+    private static int startLanguage = -1;
     public static int redrawPending;
     public static int menuId;
     private static StringBuffer pathBuffer;
@@ -29,39 +29,39 @@ final class GameEngine {
     private static int indexOffset;
     private static int dataStart;
     private static int tableOffset;
-    private static int animOffset;
-    private static byte[] spriteCommands;
-    private static short[][] spriteStack = new short[8][4];
-    private static int stackDepth;
+    private static int screenOffset;
+    private static byte[] elements;
+    private static short[][] overlayStack = new short[8][4];
+    private static int overlayDepth;
     private static Graphics graphics;
     public static int panelCount;
     private static Image[][] images;
-    private static byte[][] spriteData;
-    private static byte[] spriteKind;
-    private static Text textImage;
-    private static byte[] textBuffer;
+    private static byte[][] panelRegions;
+    private static byte[] regionStride;
+    private static Text formattedNumber;
+    private static byte[] digitBuffer;
     private static int lastFontIndex = -1;
-    private static int lastSpriteSet = -1;
-    private static boolean blinkEnabled = false;
+    private static int lastColour = -1;
+    private static boolean showVersion = false;
     public static boolean secondTournamentRecords = false;
-    private static StringBuffer scoreBuffer = new StringBuffer(200);
+    private static StringBuffer formatBuffer = new StringBuffer(200);
     public static Text[][] textCache;
-    private static Text numberImage;
-    private static Text nameImage;
-    private static short[] charWidths;
-    private static int textWidth;
+    private static Text numberText;
+    private static Text scorerName;
+    private static short[] lineStarts;
+    private static int lineCount;
     private static int scrollOffset;
-    private static int lineHeight;
+    private static int visibleLines;
     public static int[] state;
     public static int[] flags;
     private static byte[] flagMode;
     public static int[] tournamentStats;
     public static int cursorPos;
     private static int itemCount;
-    private static boolean layoutChanged;
-    private static int resumePos;
-    private static int lastMove;
-    public static int screenType;
+    private static boolean highlighted;
+    private static int itemPos;
+    private static int returnScreen;
+    public static int currentScreen;
     private static int[] scrollState = new int[10];
     private static short[] drawPos = new short[8];
     private static Object[] fonts;
@@ -71,7 +71,7 @@ final class GameEngine {
     public static boolean fromMatch;
     private static byte savedSoundFlag = -1;
     private static byte savedHintFlag = -1;
-    private static byte savedMusicFlag = -1;
+    private static byte savedVibrationFlag = -1;
     private static int[] versionParts = new int[]{0, 0, 0};
     public static byte[] playerOrder;
     private static int substitutionCount;
@@ -102,9 +102,9 @@ final class GameEngine {
      * language is chosen, and the fonts can only be built after the language bank is loaded.
      */
     public GameEngine(Game host) {
-        pendingLevel = -1;
-        currentMenu = -1;
-        savedMenu = -1;
+        pendingScreen = -1;
+        language = -1;
+        startLanguage = -1;
         random = new Random();
         pathBuffer = new StringBuffer(32);
         nameBuffer = new StringBuffer(32);
@@ -124,16 +124,16 @@ final class GameEngine {
             // loadRecordStore rewrites menuId 2 to 1 so that it reads store "menu1", so menuId has
             // to be set back to 2 here.
             menuId = 2;
-            int selectedMenu;
+            int languageIndex;
             // A negative result carries a fallback index as -1 - index, so -3 gives 2. Taking the
             // fallback also sets Game.resumeState to 1.
-            if ((selectedMenu = TextRenderer.findLanguage(storedLanguage)) < 0) {
-                currentMenu = selectedMenu = -1 - selectedMenu;
+            if ((languageIndex = TextRenderer.findLanguage(storedLanguage)) < 0) {
+                language = languageIndex = -1 - languageIndex;
                 Game.resumeState = 1;
             }
-            currentMenu = selectedMenu;
-            savedMenu = selectedMenu;
-            TextRenderer.setLanguage(selectedMenu);
+            language = languageIndex;
+            startLanguage = languageIndex;
+            TextRenderer.setLanguage(languageIndex);
             TextRenderer.loadBank(1);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -148,9 +148,9 @@ final class GameEngine {
         fonts[1] = TextRenderer.createFont(null, smallFontData);
         TextRenderer.select(fonts[0]);
         lastFontIndex = -1;
-        lastSpriteSet = -1;
-        (numberImage = Text.allocate(3, 1)).set(Text.fromString("000", 1));
-        (nameImage = Text.allocate(20, 0)).set(Text.fromString("                    ", 0));
+        lastColour = -1;
+        (numberText = Text.allocate(3, 1)).set(Text.fromString("000", 1));
+        (scorerName = Text.allocate(20, 0)).set(Text.fromString("                    ", 0));
         playerOrder = new byte[20];
         // tournamentStats has 256 entries so that accessRecord can swap it in for state, and save and
         // load then walk exactly 256 ints.
@@ -159,7 +159,7 @@ final class GameEngine {
 
     /**
      * Loading is staged, one step per call. menuIndex 0 opens the menu file. 1..panelCount loads
-     * panel menuIndex-1. panelCount+1 builds the command table and enters the first screen. Steps
+     * panel menuIndex-1. panelCount+1 builds the element table and enters the first screen. Steps
      * must run in this order because the panel steps read consecutive strings from dataPos.
      */
     public static void openScreen(int menu, int menuIndex, int menuSubIndex, boolean unused) {
@@ -167,7 +167,7 @@ final class GameEngine {
             mirrored = false;
             if (menuIndex == 0) {
                 lastFontIndex = -1;
-                lastSpriteSet = -1;
+                lastColour = -1;
                 menuId = menu;
                 int requested = menu;
                 if (menu == 1) {
@@ -177,17 +177,17 @@ final class GameEngine {
                     TextRenderer.loadBank(3);
                 }
                 // Resets the palette of both fonts. Setting lastFontIndex to -1 makes the next
-                // drawSprite select its font again instead of trusting the cache.
+                // drawString select its font again instead of trusting the cache.
                 for (int i = 0; i < 2; ++i) {
                     TextRenderer.select(fonts[i]);
                     TextRenderer.setPalette(0);
                     lastFontIndex = -1;
                 }
 
-                // These arrays are rebuilt for every menu and dropped again in unloadLevel, so
+                // These arrays are rebuilt for every menu and dropped again in unloadMenu, so
                 // nothing from the previous menu survives.
-                textBuffer = new byte[128];
-                charWidths = new short[200];
+                digitBuffer = new byte[128];
+                lineStarts = new short[200];
                 flags = new int[256];
                 state = new int[256];
                 flagMode = new byte[256];
@@ -208,8 +208,8 @@ final class GameEngine {
                 dataPos = (menuData[12] & 0xFF) | ((menuData[13] & 0xFF) << 8);
                 int count;
                 images = new Image[count = readDataByte()][];
-                spriteData = new byte[count][];
-                spriteKind = new byte[count];
+                panelRegions = new byte[count][];
+                regionStride = new byte[count];
                 panelCount = count;
                 Game.panelCount = count;
                 System.gc();
@@ -258,8 +258,8 @@ final class GameEngine {
 
                 readString(pathBuffer);
                 if (pathBuffer.length() > 0) {
-                    spriteData[panel] = Resources.loadBytes(pathBuffer.toString());
-                    byte[] regions = spriteData[panel];
+                    panelRegions[panel] = Resources.loadBytes(pathBuffer.toString());
+                    byte[] regions = panelRegions[panel];
                     int length = regions.length;
                     int quads = length / 4;
                     int sixes = length / 6;
@@ -292,15 +292,15 @@ final class GameEngine {
                         kind = 4;
                     }
 
-                    // The kind doubles as the record stride: region r starts at spriteKind * r in
+                    // The kind doubles as the record stride: region r starts at regionStride * r in
                     // measureWidth, measureHeight and drawElement.
-                    spriteKind[panel] = (byte) kind;
+                    regionStride[panel] = (byte) kind;
                     return;
                 }
             } else if (panelCount == 0 && menuIndex == 1 || panelCount > 0 && menuIndex == 1 + panelCount) {
-                // The command table spans header offsets 6-7 up to 8-9, the same range
-                // copyRecordData copies from menuData on every redraw.
-                spriteCommands = new byte[((menuData[8] & 0xFF) | ((menuData[9] & 0xFF) << 8)) - ((menuData[6] & 0xFF) | ((menuData[7] & 0xFF) << 8))];
+                // The element table spans header offsets 6-7 up to 8-9, the same range
+                // restoreElements copies from menuData on every redraw.
+                elements = new byte[((menuData[8] & 0xFF) | ((menuData[9] & 0xFF) << 8)) - ((menuData[6] & 0xFF) | ((menuData[7] & 0xFF) << 8))];
                 // state is cleared before the per-menu defaults below. A successful
                 // loadRecordStore then replaces all 256 values.
                 for (int i = 0; i < 256; ++i) {
@@ -349,7 +349,7 @@ final class GameEngine {
                                 savedHintFlag = 1;
                             }
 
-                            // Flags kept in memory by unloadLevel win over the stored values. A
+                            // Flags kept in memory by unloadMenu win over the stored values. A
                             // flag still at -1 leaves the stored value alone.
                             if (savedSoundFlag == 1) {
                                 state[0] = 1;
@@ -357,9 +357,9 @@ final class GameEngine {
                                 state[0] = 0;
                             }
 
-                            if (savedMusicFlag == 1) {
+                            if (savedVibrationFlag == 1) {
                                 state[1] = 1;
-                            } else if (savedMusicFlag == 0) {
+                            } else if (savedVibrationFlag == 0) {
                                 state[1] = 0;
                             }
 
@@ -377,9 +377,9 @@ final class GameEngine {
                                 state[0] = 0;
                             }
 
-                            if (savedMusicFlag == 1) {
+                            if (savedVibrationFlag == 1) {
                                 state[16] = 1;
-                            } else if (savedMusicFlag == 0) {
+                            } else if (savedVibrationFlag == 0) {
                                 state[16] = 0;
                             }
 
@@ -402,15 +402,15 @@ final class GameEngine {
                     menuSubIndex = menuData[16] & 0xFF;
                 }
 
-                // A pending level above 0 overrides the requested screen and is consumed, so it
+                // A pending screen above 0 overrides the requested screen and is consumed, so it
                 // applies once.
-                if (pendingLevel > 0) {
-                    menuSubIndex = pendingLevel;
-                    pendingLevel = -1;
+                if (pendingScreen > 0) {
+                    menuSubIndex = pendingScreen;
+                    pendingScreen = -1;
                 }
 
                 // setScreen reads the header offsets and fills flags, so it must run after
-                // spriteCommands and state are ready.
+                // elements and state are ready.
                 setScreen(menuSubIndex);
                 // Outside ranking mode the line-up from Game is copied into both the edit slots
                 // (210..229) and the stored slots (10..29).
@@ -434,23 +434,23 @@ final class GameEngine {
      * With save set, the current menu's settings are written before the arrays are dropped. The
      * references are always released, so openScreen must run again before drawing.
      */
-    public static void unloadLevel(boolean save) {
+    public static void unloadMenu(boolean save) {
         if (save) {
             try {
                 switch (menuId) {
                     case 1:
                         if (state != null) {
-                            // These cached flags let the next open of menu 1 restore sound, music
+                            // These cached flags let the next open of menu 1 restore sound, vibration
                             // and hint settings without reading the store.
                             savedHintFlag = (byte) state[79];
                             savedSoundFlag = (byte) state[0];
-                            savedMusicFlag = (byte) state[1];
+                            savedVibrationFlag = (byte) state[1];
                         }
 
                         Sound.stop();
                         if (state != null) {
                             saveRecordStore();
-                            if (currentMenu >= 0) {
+                            if (language >= 0) {
                                 saveRecordStore();
                             }
                         }
@@ -474,7 +474,7 @@ final class GameEngine {
                         if (state != null) {
                             saveRecordStore();
                             savedSoundFlag = (byte) state[0];
-                            savedMusicFlag = (byte) state[16];
+                            savedVibrationFlag = (byte) state[16];
                         }
                         break;
                     default:
@@ -495,19 +495,19 @@ final class GameEngine {
                 }
 
                 images[panel] = null;
-                if (spriteData != null) {
-                    spriteData[panel] = null;
+                if (panelRegions != null) {
+                    panelRegions[panel] = null;
                 }
             }
         }
 
         images = null;
-        spriteData = null;
-        spriteKind = null;
+        panelRegions = null;
+        regionStride = null;
         menuData = null;
-        spriteCommands = null;
-        textBuffer = null;
-        charWidths = null;
+        elements = null;
+        digitBuffer = null;
+        lineStarts = null;
         flags = null;
         state = null;
         flagMode = null;
@@ -528,10 +528,10 @@ final class GameEngine {
         }
 
         int pressed = keys;
-        // resumePos is set only when decodeCard met a selectable item that is highlighted.
+        // itemPos is set only when drawNode met a selectable item that is highlighted.
         // setScreen resets it to -1, so the first frame after a screen change runs no item script.
-        if (resumePos > 0) {
-            recordPos = resumePos;
+        if (itemPos > 0) {
+            recordPos = itemPos;
             int nextScreen = -1;
             int handled = 0;
             // The 32-bit little-endian header packs four signed 6-bit cursor steps in its low 24
@@ -572,19 +572,19 @@ final class GameEngine {
                 if ((pressed & 1 << key) != 0) {
                     switch (op) {
                         // Op 0 first stores bound flags into state, then falls through to op 1. Op
-                        // 1 remembers the current screen in lastMove and jumps to value.
+                        // 1 remembers the current screen in returnScreen and jumps to value.
                         case 0:
-                            loadLevelState(true);
+                            syncFlags(true);
                         case 1:
-                            lastMove = screenType;
+                            returnScreen = currentScreen;
                             nextScreen = value;
                             break;
                         // Op 2 stores bound flags and falls through to op 3, which returns to the
                         // screen remembered by op 1.
                         case 2:
-                            loadLevelState(true);
+                            syncFlags(true);
                         case 3:
-                            nextScreen = lastMove;
+                            nextScreen = returnScreen;
                             break;
                         case 4:
                             // Increment with the limit in the low 6 bits of flagMode. Bit 0x80
@@ -614,7 +614,7 @@ final class GameEngine {
                         // Bound flags are stored before the command so that onCommand sees the
                         // values from this screen.
                         case 6:
-                            loadLevelState(true);
+                            syncFlags(true);
                             onCommand(menuId, value);
                             break;
                         case 7:
@@ -793,10 +793,10 @@ final class GameEngine {
                                 }
                                 break;
                             case 71:
-                                blinkEnabled = true;
+                                showVersion = true;
                                 break;
                             case 72:
-                                blinkEnabled = false;
+                                showVersion = false;
                                 break;
                             default:
                                 break;
@@ -907,7 +907,7 @@ final class GameEngine {
                         break;
                     case 2:
                         if (action == 7 && (pressed & 0x40) != 0) {
-                            loadLevelState(true);
+                            syncFlags(true);
                             onCommand(currentId, state[0]);
                         }
                         break;
@@ -973,12 +973,12 @@ final class GameEngine {
 
         // Without a vertical axis, keys 4 and 8 page wrapped text by one screenful of lines.
         if (scrollState[7] < 0) {
-            if ((pressed & 4) != 0 && (scrollOffset -= lineHeight) < 0) {
+            if ((pressed & 4) != 0 && (scrollOffset -= visibleLines) < 0) {
                 scrollOffset = 0;
             }
 
-            if ((pressed & 8) != 0 && scrollOffset + lineHeight < textWidth) {
-                scrollOffset += lineHeight;
+            if ((pressed & 8) != 0 && scrollOffset + visibleLines < lineCount) {
+                scrollOffset += visibleLines;
             }
         }
 
@@ -1006,14 +1006,14 @@ final class GameEngine {
             TextRenderer.setGraphics(target);
             if (redrawPending > 0) {
                 --redrawPending;
-                if (animOffset >= 0) {
-                    // Screen record layout: font, sprite set, left and right label ids, background
+                if (screenOffset >= 0) {
+                    // Screen record layout: font, colour, left and right label ids, background
                     // element, label offset, item count, flag-table length. Two bytes follow, then
                     // two scroll-axis blocks that start with their own length, and then the root
                     // layout node.
-                    dataPos = animOffset;
+                    dataPos = screenOffset;
                     int fontIndex = readDataByte();
-                    int spriteSet = readDataByte();
+                    int colour = readDataByte();
                     int leftLabel = readDataByte();
                     int rightLabel = readDataByte();
                     int background = readDataByte();
@@ -1026,31 +1026,31 @@ final class GameEngine {
                     dataPos += firstSkip;
                     int secondSkip = readDataByte();
                     dataPos += secondSkip;
-                    // The command table is restored before the tree is drawn, because
-                    // readRecordTable patches it in place.
-                    copyRecordData();
-                    decodeCard(0, 0, 0, 0);
+                    // The element table is restored before the tree is drawn, because
+                    // readPatches patches it in place.
+                    restoreElements();
+                    drawNode(0, 0, 0, 0);
                     // The background element is anchored to the bottom edge at its own measured
                     // height.
                     if (background != 255) {
-                        copyRecordData();
+                        restoreElements();
                         int element;
-                        int height = measureHeight(element = spriteCommands[background << 1] & 0xFF | (spriteCommands[(background << 1) + 1] & 0xFF) << 8);
+                        int height = measureHeight(element = elements[background << 1] & 0xFF | (elements[(background << 1) + 1] & 0xFF) << 8);
                         drawElement(element, true, 0, 160 - height, 128, height, 0);
                     }
 
                     graphics.setClip(0, 0, 128, 160);
                     if (leftLabel != 0) {
-                        int length = renderGlyph(glyphBuffer, leftLabel, 0);
+                        int length = loadText(glyphBuffer, leftLabel, 0);
                         // The low nibble of labelOffset is the inset from the side and the high
                         // nibble the distance above the bottom. For example, 0x35 puts the left
                         // label at x 5, y 157. Anchors 36 and 40 are BOTTOM|LEFT and BOTTOM|RIGHT.
-                        drawSprite(labelOffset & 0xF, 160 - (labelOffset >> 4), fontIndex, glyphBuffer, 0, length, spriteSet, 36);
+                        drawString(labelOffset & 0xF, 160 - (labelOffset >> 4), fontIndex, glyphBuffer, 0, length, colour, 36);
                     }
 
                     if (rightLabel != 0) {
-                        int length = renderGlyph(glyphBuffer, rightLabel, 0);
-                        drawSprite(128 - (labelOffset & 0xF), 160 - (labelOffset >> 4), fontIndex, glyphBuffer, 0, length, spriteSet, 40);
+                        int length = loadText(glyphBuffer, rightLabel, 0);
+                        drawString(128 - (labelOffset & 0xF), 160 - (labelOffset >> 4), fontIndex, glyphBuffer, 0, length, colour, 40);
                     }
                 }
             }
@@ -1103,7 +1103,7 @@ final class GameEngine {
         graphics.drawImage(images[imageIndex][frame], x, y, Graphics.TOP | anchor);
     }
 
-    public static int renderGlyph(Text buffer, int textId, int offset) {
+    public static int loadText(Text buffer, int textId, int offset) {
         TextRenderer.loadString(textId + offset, buffer);
         return buffer.length();
     }
@@ -1111,7 +1111,7 @@ final class GameEngine {
     /**
      * Index 255 is redirected to text id 8, index 0.
      */
-    private static Text loadSprite(Text buffer, int source, int index) {
+    private static Text resolveText(Text buffer, int source, int index) {
         if (index == 255) {
             index = 0;
             source = 8;
@@ -1131,25 +1131,25 @@ final class GameEngine {
     }
 
     /**
-     * Measures text in the given font. Resetting lastFontIndex makes the next drawSprite select
+     * Measures text in the given font. Resetting lastFontIndex makes the next drawString select
      * its font again.
      */
-    public static int loadFont(int fontIndex, Text buffer, int unused, int length) {
+    public static int measureText(int fontIndex, Text buffer, int unused, int length) {
         TextRenderer.select(fonts[fontIndex]);
         lastFontIndex = -1;
         return TextRenderer.measure(buffer, 0, length);
     }
 
-    public static void drawPanel(Graphics target, int x, int y, int fontIndex, Text buffer, int length, int spriteIndex, int anchor) {
+    public static void drawText(Graphics target, int x, int y, int fontIndex, Text buffer, int length, int colour, int anchor) {
         graphics = target;
         TextRenderer.setGraphics(target);
-        drawSprite(x, y, fontIndex, buffer, 0, length, spriteIndex, anchor);
+        drawString(x, y, fontIndex, buffer, 0, length, colour, anchor);
     }
 
     /**
      * In mirrored mode (x, y) becomes (128 - y, x).
      */
-    private static void drawSprite(int x, int y, int fontIndex, Text buffer, int start, int length, int spriteIndex, int anchor) {
+    private static void drawString(int x, int y, int fontIndex, Text buffer, int start, int length, int colour, int anchor) {
         int drawX;
         int drawY;
         if (mirrored) {
@@ -1160,12 +1160,12 @@ final class GameEngine {
             drawY = y;
         }
 
-        // Font and sprite set are selected only when either changes. The font image is found
+        // Font and colour are selected only when either changes. The font image is found
         // through the 6-byte font table at tableOffset, whose first byte is the panel index.
-        if (lastFontIndex != fontIndex || lastSpriteSet != spriteIndex) {
+        if (lastFontIndex != fontIndex || lastColour != colour) {
             TextRenderer.select(fonts[fontIndex]);
-            TextRenderer.setImage(images[menuData[tableOffset + fontIndex * 6] & 0xFF][spriteIndex]);
-            lastSpriteSet = spriteIndex;
+            TextRenderer.setImage(images[menuData[tableOffset + fontIndex * 6] & 0xFF][colour]);
+            lastColour = colour;
             lastFontIndex = fontIndex;
         }
 
@@ -1173,31 +1173,31 @@ final class GameEngine {
     }
 
     /**
-     * Wraps the text into charWidths, whose entry 0 is taken as the line count. lineHeight becomes
+     * Wraps the text into lineStarts, whose entry 0 is taken as the line count. visibleLines becomes
      * the number of visible lines, for example 50 / 12 = 4. Flags 253 and 254 show whether the
      * text can scroll up or down.
      */
     public static int layoutText(int fontIndex, Text buffer, int length, int width, int height) {
         TextRenderer.select(fonts[fontIndex]);
         lastFontIndex = -1;
-        TextRenderer.wrap(buffer, 0, length, charWidths, width, (short) 92);
+        TextRenderer.wrap(buffer, 0, length, lineStarts, width, (short) 92);
         int fontHeight = TextRenderer.getLineHeight();
-        lineHeight = height / fontHeight;
-        textWidth = charWidths[0];
+        visibleLines = height / fontHeight;
+        lineCount = lineStarts[0];
         if (scrollOffset <= 0) {
             flags[253] = 0;
         } else {
             flags[253] = 1;
         }
 
-        if (scrollOffset + lineHeight >= textWidth) {
+        if (scrollOffset + visibleLines >= lineCount) {
             flags[254] = 0;
         } else {
             flags[254] = 1;
         }
 
         // Returns the full wrapped height, for example 7 lines × 12 = 84 pixels.
-        return textWidth * fontHeight;
+        return lineCount * fontHeight;
     }
 
     public static int selectFont(int fontIndex) {
@@ -1206,19 +1206,19 @@ final class GameEngine {
         return TextRenderer.getLineHeight();
     }
 
-    public static void drawWrappedText(Graphics target, int scrollPos, int x, int y, int fontIndex, Text buffer, int start, int spriteIndex, int limit, int align) {
+    public static void drawWrappedText(Graphics target, int scrollPos, int x, int y, int fontIndex, Text buffer, int start, int colour, int limit, int align) {
         TextRenderer.setGraphics(target);
-        if (lastFontIndex != fontIndex || lastSpriteSet != spriteIndex) {
+        if (lastFontIndex != fontIndex || lastColour != colour) {
             TextRenderer.select(fonts[fontIndex]);
-            TextRenderer.setImage(images[menuData[tableOffset + fontIndex * 6] & 0xFF][spriteIndex]);
-            lastSpriteSet = spriteIndex;
+            TextRenderer.setImage(images[menuData[tableOffset + fontIndex * 6] & 0xFF][colour]);
+            lastColour = colour;
             lastFontIndex = fontIndex;
         }
 
         // Draws at most one screenful, fewer when the text ends sooner.
-        int lines = lineHeight;
-        if (textWidth - scrollPos <= lines) {
-            lines = textWidth - scrollPos;
+        int lines = visibleLines;
+        if (lineCount - scrollPos <= lines) {
+            lines = lineCount - scrollPos;
         }
 
         // The line index starts at 1, so values below 1 become 1. Any later start is shifted by
@@ -1245,21 +1245,21 @@ final class GameEngine {
             drawX += 2;
         }
 
-        TextRenderer.drawLines(buffer, charWidths, scrollPos, lines, drawX, drawY, align);
+        TextRenderer.drawLines(buffer, lineStarts, scrollPos, lines, drawX, drawY, align);
         // When lines remain below, an ellipsis is drawn after the last visible line, except on
         // screen 7.
-        if (textWidth - scrollPos >= lineHeight && screenType != 7) {
+        if (lineCount - scrollPos >= visibleLines && currentScreen != 7) {
             // More text follows: append an ellipsis after the last visible line
             char[] ellipsis = new char[]{' ', '.', '.', '.'};
             int offset;
             if ((align & 1) != 0) {
-                offset = loadFont(fontIndex, buffer, 0, charWidths[scrollPos + lines] - charWidths[scrollPos + lines - 1] - 1) / 2;
+                offset = measureText(fontIndex, buffer, 0, lineStarts[scrollPos + lines] - lineStarts[scrollPos + lines - 1] - 1) / 2;
             } else {
-                offset = loadFont(fontIndex, buffer, 0, charWidths[scrollPos + lines] - charWidths[scrollPos + lines - 1] - 1);
+                offset = measureText(fontIndex, buffer, 0, lineStarts[scrollPos + lines] - lineStarts[scrollPos + lines - 1] - 1);
             }
 
             Text dots = Game.makeText(ellipsis, 0, ellipsis.length);
-            int dotsWidth = loadFont(fontIndex, dots, 0, ellipsis.length);
+            int dotsWidth = measureText(fontIndex, dots, 0, ellipsis.length);
             int dotsX = drawX + offset;
             int dotsY = drawY + selectFont(fontIndex) * (lines - 1);
             // An ellipsis that would run off the right edge is pulled back and then allowed 5
@@ -1270,31 +1270,31 @@ final class GameEngine {
             }
 
             graphics.setClip(0, 0, 128, 160);
-            drawSprite(dotsX, dotsY, fontIndex, dots, 0, ellipsis.length, spriteIndex, align);
+            drawString(dotsX, dotsY, fontIndex, dots, 0, ellipsis.length, colour, align);
             return;
         }
 
-        // On screen 7 of menu 1, once all text fits and blinking is on, the application version is
+        // On screen 7 of menu 1, once all text fits and showVersion is on, the application version is
         // drawn after the last line.
-        if (textWidth - scrollPos < lineHeight && blinkEnabled && menuId == 1 && screenType == 7) {
+        if (lineCount - scrollPos < visibleLines && showVersion && menuId == 1 && currentScreen == 7) {
             int offset;
             if ((align & 1) != 0) {
-                offset = loadFont(fontIndex, buffer, 0, charWidths[scrollPos + lines] - charWidths[scrollPos + lines - 1] - 1) / 2;
+                offset = measureText(fontIndex, buffer, 0, lineStarts[scrollPos + lines] - lineStarts[scrollPos + lines - 1] - 1) / 2;
             } else {
-                offset = loadFont(fontIndex, buffer, 0, charWidths[scrollPos + lines] - charWidths[scrollPos + lines - 1] - 1);
+                offset = measureText(fontIndex, buffer, 0, lineStarts[scrollPos + lines] - lineStarts[scrollPos + lines - 1] - 1);
             }
 
-            scoreBuffer.setLength(0);
-            scoreBuffer.append(versionParts[0]);
-            scoreBuffer.append('.');
-            scoreBuffer.append(versionParts[1]);
-            scoreBuffer.append('.');
-            scoreBuffer.append(versionParts[2]);
-            Text version = Text.fromString(scoreBuffer.toString(), 0);
+            formatBuffer.setLength(0);
+            formatBuffer.append(versionParts[0]);
+            formatBuffer.append('.');
+            formatBuffer.append(versionParts[1]);
+            formatBuffer.append('.');
+            formatBuffer.append(versionParts[2]);
+            Text version = Text.fromString(formatBuffer.toString(), 0);
             int versionX = drawX + offset;
             int versionY = drawY + selectFont(fontIndex) * (lines - 1);
             graphics.setClip(0, 0, 128, 160);
-            drawSprite(versionX, versionY, fontIndex, version, 0, version.length(), spriteIndex, align);
+            drawString(versionX, versionY, fontIndex, version, 0, version.length(), colour, align);
         }
     }
 
@@ -1376,15 +1376,15 @@ final class GameEngine {
      */
     private static int measureWidth(int element) {
         int width = 0;
-        switch (spriteCommands[element] & 0xFF) {
+        switch (elements[element] & 0xFF) {
             case 1: {
-                int image = spriteCommands[element + 2] & 0xFF;
-                int region = spriteCommands[element + 3] & 0xFF;
-                width = spriteData[image][spriteKind[image] * region] & 0xFF;
+                int image = elements[element + 2] & 0xFF;
+                int region = elements[element + 3] & 0xFF;
+                width = panelRegions[image][regionStride[image] * region] & 0xFF;
                 break;
             }
             case 3:
-                width = getImageWidth(spriteCommands[element + 2] & 0xFF);
+                width = getImageWidth(elements[element + 2] & 0xFF);
                 break;
             // A 3×3 grid (4) and a horizontal strip (10) are as wide as the three cells of their
             // first row.
@@ -1397,17 +1397,17 @@ final class GameEngine {
                 }
                 break;
             case 5:
-                width = spriteCommands[element + 2] & 0xFF;
+                width = elements[element + 2] & 0xFF;
                 break;
             case 6:
-                width = getImageWidth(spriteCommands[element + 2] & 0xFF) * (spriteCommands[element + 3] & 0xFF);
+                width = getImageWidth(elements[element + 2] & 0xFF) * (elements[element + 3] & 0xFF);
                 break;
             // Text and number elements report the box stored in their record, not the size of the
             // text.
             case 7:
             case 8:
             case 12:
-                width = spriteCommands[element + 2] & 0xFF;
+                width = elements[element + 2] & 0xFF;
                 break;
             case 11:
                 element += 2;
@@ -1421,15 +1421,15 @@ final class GameEngine {
 
     private static int measureHeight(int element) {
         int height = 0;
-        switch (spriteCommands[element] & 0xFF) {
+        switch (elements[element] & 0xFF) {
             case 1: {
-                int image = spriteCommands[element + 2] & 0xFF;
-                int region = spriteCommands[element + 3] & 0xFF;
-                height = spriteData[image][spriteKind[image] * region + 1] & 0xFF;
+                int image = elements[element + 2] & 0xFF;
+                int region = elements[element + 3] & 0xFF;
+                height = panelRegions[image][regionStride[image] * region + 1] & 0xFF;
                 break;
             }
             case 3:
-                height = getImageHeight(spriteCommands[element + 2] & 0xFF);
+                height = getImageHeight(elements[element + 2] & 0xFF);
                 break;
             // A 3×3 grid is as tall as its first column. Each row step skips three cells.
             case 4:
@@ -1442,15 +1442,15 @@ final class GameEngine {
                 }
                 break;
             case 5:
-                height = spriteCommands[element + 3] & 0xFF;
+                height = elements[element + 3] & 0xFF;
                 break;
             case 6:
-                height = getImageHeight(spriteCommands[element + 2] & 0xFF);
+                height = getImageHeight(elements[element + 2] & 0xFF);
                 break;
             case 7:
             case 8:
             case 12:
-                height = spriteCommands[element + 3] & 0xFF;
+                height = elements[element + 3] & 0xFF;
                 break;
             case 10:
                 element += 2;
@@ -1486,25 +1486,25 @@ final class GameEngine {
             anchor = 4;
         }
 
-        switch (spriteCommands[element] & 0xFF) {
+        switch (elements[element] & 0xFF) {
             case 1:
-                // The visibility byte at offset 1 is what readRecordTable patches to show or hide
+                // The visibility byte at offset 1 is what readPatches patches to show or hide
                 // elements.
-                if (spriteCommands[element + 1] != 0) {
-                    int image = spriteCommands[element + 2] & 0xFF;
-                    int region = spriteCommands[element + 3] & 0xFF;
-                    int frame = spriteCommands[element + 4] & 0xFF;
+                if (elements[element + 1] != 0) {
+                    int image = elements[element + 2] & 0xFF;
+                    int region = elements[element + 3] & 0xFF;
+                    int frame = elements[element + 4] & 0xFF;
                     int drawY = y;
                     int drawX = x;
-                    byte[] regions = spriteData[image];
-                    int offset = spriteKind[image] * region;
+                    byte[] regions = panelRegions[image];
+                    int offset = regionStride[image] * region;
                     if (anchor == 1) {
                         drawX -= (regions[offset] & 0xFF) / 2;
                     }
 
                     // 6-byte regions add a signed x/y offset that shifts both the clip and the
                     // drawing position.
-                    if (spriteKind[image] == 6) {
+                    if (regionStride[image] == 6) {
                         int clipX = graphics.getClipX();
                         int clipY = graphics.getClipY();
                         int clipWidth = graphics.getClipWidth();
@@ -1521,141 +1521,141 @@ final class GameEngine {
                 }
                 break;
             case 3:
-                if (spriteCommands[element + 1] != 0) {
-                    drawImageFrame(x, y, spriteCommands[element + 2] & 0xFF, spriteCommands[element + 3] & 0xFF, anchor);
+                if (elements[element + 1] != 0) {
+                    drawImageFrame(x, y, elements[element + 2] & 0xFF, elements[element + 3] & 0xFF, anchor);
                     return;
                 }
                 break;
             case 4:
-                if (spriteCommands[element + 1] != 0) {
+                if (elements[element + 1] != 0) {
                     drawGrid(element, x, y, width, height, 3, 3);
                     return;
                 }
                 break;
             case 5:
-                if (spriteCommands[element + 1] != 0) {
+                if (elements[element + 1] != 0) {
                     // align 2 draws the rectangle at its own record size, other aligns use the
                     // layout box.
                     if (!useStoredSize) {
-                        width = spriteCommands[element + 2] & 0xFF;
-                        height = spriteCommands[element + 3] & 0xFF;
+                        width = elements[element + 2] & 0xFF;
+                        height = elements[element + 3] & 0xFF;
                     }
 
                     graphics.setClip(0, 0, 128, 160);
                     // A negative byte 13 draws a one-pixel-offset shadow in the colour at bytes
                     // 10-12.
-                    if (spriteCommands[element + 13] < 0) {
-                        graphics.setColor(spriteCommands[element + 10] & 0xFF, spriteCommands[element + 11] & 0xFF, spriteCommands[element + 12] & 0xFF);
+                    if (elements[element + 13] < 0) {
+                        graphics.setColor(elements[element + 10] & 0xFF, elements[element + 11] & 0xFF, elements[element + 12] & 0xFF);
                         fillRectangle(graphics, x + 1, y + 1, width, height);
                     }
 
                     // The full box is filled with the first colour and then one pixel smaller with
                     // the second, leaving a one-pixel line of the first colour on the right and
                     // bottom edges.
-                    graphics.setColor(spriteCommands[element + 4] & 0xFF, spriteCommands[element + 5] & 0xFF, spriteCommands[element + 6] & 0xFF);
+                    graphics.setColor(elements[element + 4] & 0xFF, elements[element + 5] & 0xFF, elements[element + 6] & 0xFF);
                     fillRectangle(graphics, x, y, width, height);
-                    graphics.setColor(spriteCommands[element + 7] & 0xFF, spriteCommands[element + 8] & 0xFF, spriteCommands[element + 9] & 0xFF);
+                    graphics.setColor(elements[element + 7] & 0xFF, elements[element + 8] & 0xFF, elements[element + 9] & 0xFF);
                     graphics.fillRect(x, y, width - 1, height - 1);
                     return;
                 }
                 break;
             case 6:
-                if (spriteCommands[element + 1] != 0) {
+                if (elements[element + 1] != 0) {
                     int value;
                     // Progress bar: shrink the width in proportion to value / maximum
-                    if ((value = (spriteCommands[element + 5] & 0xFF) << 24 | (spriteCommands[element + 6] & 0xFF) << 16 | (spriteCommands[element + 7] & 0xFF) << 8 | spriteCommands[element + 8] & 0xFF) < spriteCommands[element + 4]) {
-                        width = value * width / spriteCommands[element + 4];
+                    if ((value = (elements[element + 5] & 0xFF) << 24 | (elements[element + 6] & 0xFF) << 16 | (elements[element + 7] & 0xFF) << 8 | elements[element + 8] & 0xFF) < elements[element + 4]) {
+                        width = value * width / elements[element + 4];
                     }
 
                     // The image repeats byte 3 times, using frame byte 9, clipped to the scaled
                     // width. For example, width 60 with value 3 of maximum 4 shows 45 pixels.
                     graphics.setClip(x, y, width, height);
-                    for (int count = spriteCommands[element + 3] & 0xFF; count > 0; --count) {
-                        drawImageFrame(x, y, spriteCommands[element + 2] & 0xFF, spriteCommands[element + 9] & 0xFF, anchor);
-                        x += getImageWidth(spriteCommands[element + 2] & 0xFF);
+                    for (int count = elements[element + 3] & 0xFF; count > 0; --count) {
+                        drawImageFrame(x, y, elements[element + 2] & 0xFF, elements[element + 9] & 0xFF, anchor);
+                        x += getImageWidth(elements[element + 2] & 0xFF);
                     }
                 }
                 break;
             case 7:
-                if (spriteCommands[element + 1] != 0) {
+                if (elements[element + 1] != 0) {
                     // The text id is big-endian at bytes 4-5 (high bit picks a cache row), then
-                    // index, font and sprite set.
-                    glyphBuffer = loadSprite(glyphBuffer, (spriteCommands[element + 4] & 0xFF) << 8 | spriteCommands[element + 5] & 0xFF, spriteCommands[element + 6] & 0xFF);
-                    drawSprite(x, y, spriteCommands[element + 7] & 0xFF, glyphBuffer, 0, glyphBuffer.length(), spriteCommands[element + 8] & 0xFF, Graphics.TOP | anchor);
+                    // index, font and colour.
+                    glyphBuffer = resolveText(glyphBuffer, (elements[element + 4] & 0xFF) << 8 | elements[element + 5] & 0xFF, elements[element + 6] & 0xFF);
+                    drawString(x, y, elements[element + 7] & 0xFF, glyphBuffer, 0, glyphBuffer.length(), elements[element + 8] & 0xFF, Graphics.TOP | anchor);
                     return;
                 }
                 break;
             case 8:
-                if (spriteCommands[element + 1] != 0) {
-                    glyphBuffer = loadSprite(glyphBuffer, (spriteCommands[element + 4] & 0xFF) << 8 | spriteCommands[element + 5] & 0xFF, spriteCommands[element + 6] & 0xFF);
-                    int textHeight = layoutText(spriteCommands[element + 7] & 0xFF, glyphBuffer, glyphBuffer.length(), width, height);
+                if (elements[element + 1] != 0) {
+                    glyphBuffer = resolveText(glyphBuffer, (elements[element + 4] & 0xFF) << 8 | elements[element + 5] & 0xFF, elements[element + 6] & 0xFF);
+                    int textHeight = layoutText(elements[element + 7] & 0xFF, glyphBuffer, glyphBuffer.length(), width, height);
                     // Byte 9 zero centres the text vertically in the box and paints a background
                     // behind it.
-                    if (spriteCommands[element + 9] == 0) {
+                    if (elements[element + 9] == 0) {
                         if (textHeight < height) {
                             y += (height - textHeight) / 2;
                             height = textHeight;
                         }
 
                         graphics.setClip(0, 0, 128, 160);
-                        graphics.setColor(spriteCommands[element + 10] & 0xFF, spriteCommands[element + 11] & 0xFF, spriteCommands[element + 12] & 0xFF);
+                        graphics.setColor(elements[element + 10] & 0xFF, elements[element + 11] & 0xFF, elements[element + 12] & 0xFF);
                         // 0xFFFFFE marks a transparent background
-                        if (((spriteCommands[element + 10] & 0xFF) << 16 | (spriteCommands[element + 11] & 0xFF) << 8 | spriteCommands[element + 12] & 0xFF) != 16777214) {
+                        if (((elements[element + 10] & 0xFF) << 16 | (elements[element + 11] & 0xFF) << 8 | elements[element + 12] & 0xFF) != 16777214) {
                             fillRectangle(graphics, x - 1, y, width + 4, height);
                         }
                     }
 
                     int centerX = x + width / 2;
                     // Anchor 17 is TOP|HCENTER, matching the centre x computed above.
-                    drawWrappedText(graphics, scrollOffset, centerX, y, spriteCommands[element + 7] & 0xFF, glyphBuffer, 0, spriteCommands[element + 8] & 0xFF, 255, 17);
+                    drawWrappedText(graphics, scrollOffset, centerX, y, elements[element + 7] & 0xFF, glyphBuffer, 0, elements[element + 8] & 0xFF, 255, 17);
                     return;
                 }
                 break;
             case 10:
-                if (spriteCommands[element + 1] != 0) {
+                if (elements[element + 1] != 0) {
                     drawGrid(element, x, y, width, height, 3, 1);
                     return;
                 }
                 break;
             case 11:
-                if (spriteCommands[element + 1] != 0) {
+                if (elements[element + 1] != 0) {
                     drawGrid(element, x, y, width, height, 1, 3);
                     return;
                 }
                 break;
             case 12:
-                if (spriteCommands[element + 1] != 0) {
+                if (elements[element + 1] != 0) {
                     int value;
                     // Values below 1000 are written into the preallocated three-character
-                    // numberImage without allocating.
-                    if ((value = (spriteCommands[element + 6] & 0xFF) << 24 | (spriteCommands[element + 7] & 0xFF) << 16 | (spriteCommands[element + 8] & 0xFF) << 8 | spriteCommands[element + 9] & 0xFF) < 1000) {
+                    // numberText without allocating.
+                    if ((value = (elements[element + 6] & 0xFF) << 24 | (elements[element + 7] & 0xFF) << 16 | (elements[element + 8] & 0xFF) << 8 | elements[element + 9] & 0xFF) < 1000) {
                         int digits;
                         if (value < 10) {
                             digits = 1;
-                            numberImage.setChar(0, (char) (value + 48));
+                            numberText.setChar(0, (char) (value + 48));
                         } else if (value < 100) {
                             digits = 2;
-                            numberImage.setChar(0, (char) (value / 10 + 48));
-                            numberImage.setChar(1, (char) (value % 10 + 48));
+                            numberText.setChar(0, (char) (value / 10 + 48));
+                            numberText.setChar(1, (char) (value % 10 + 48));
                         } else {
                             digits = 3;
                             int rest = value % 100;
-                            numberImage.setChar(0, (char) (value / 100 + 48));
-                            numberImage.setChar(1, (char) (rest / 10 + 48));
-                            numberImage.setChar(2, (char) (value % 10 + 48));
+                            numberText.setChar(0, (char) (value / 100 + 48));
+                            numberText.setChar(1, (char) (rest / 10 + 48));
+                            numberText.setChar(2, (char) (value % 10 + 48));
                         }
 
-                        drawSprite(x, y, spriteCommands[element + 4] & 0xFF, numberImage, 0, digits, spriteCommands[element + 5] & 0xFF, Graphics.TOP | anchor);
+                        drawString(x, y, elements[element + 4] & 0xFF, numberText, 0, digits, elements[element + 5] & 0xFF, Graphics.TOP | anchor);
                         return;
                     }
 
-                    // Other values are formatted into textBuffer. Byte 2 is the digit count and a
+                    // Other values are formatted into digitBuffer. Byte 2 is the digit count and a
                     // nonzero byte 3 keeps leading zeros. Once a nonzero digit appears, every
                     // later zero is printed. The last digit always prints, so 0 shows "0". For
                     // example, 5 digits of 1234 give "1234", or "01234" with leading zeros.
-                    byte[] buffer = textBuffer;
-                    byte digitCount = spriteCommands[element + 2];
-                    byte leadingZeros = spriteCommands[element + 3];
+                    byte[] buffer = digitBuffer;
+                    byte digitCount = elements[element + 2];
+                    byte leadingZeros = elements[element + 3];
                     int number = value;
                     int length = 0;
                     if (number < 0) {
@@ -1682,8 +1682,8 @@ final class GameEngine {
                         divisor /= 10;
                     }
 
-                    textImage = makeString(textBuffer, 0, length);
-                    drawSprite(x, y, spriteCommands[element + 4] & 0xFF, textImage, 0, length, spriteCommands[element + 5] & 0xFF, Graphics.TOP | anchor);
+                    formattedNumber = makeString(digitBuffer, 0, length);
+                    drawString(x, y, elements[element + 4] & 0xFF, formattedNumber, 0, length, elements[element + 5] & 0xFF, Graphics.TOP | anchor);
                 }
                 break;
             default:
@@ -1697,7 +1697,7 @@ final class GameEngine {
      */
     private static int elementSize(int element) {
         int size = 0;
-        switch (spriteCommands[element] & 0xFF) {
+        switch (elements[element] & 0xFF) {
             case 1:
                 size = 5;
                 break;
@@ -1740,12 +1740,12 @@ final class GameEngine {
     }
 
     /**
-     * Restores the unpatched command table. Every patch made by readRecordTable is undone by this
+     * Restores the unpatched element table. Every patch made by readPatches is undone by this
      * copy.
      */
-    private static void copyRecordData() {
+    private static void restoreElements() {
         int length = tableOffset - dataStart;
-        System.arraycopy(menuData, dataStart, spriteCommands, 0, length);
+        System.arraycopy(menuData, dataStart, elements, 0, length);
     }
 
     /**
@@ -1753,13 +1753,13 @@ final class GameEngine {
      * whose low 3 bits give the byte count. With apply false the bytes are still consumed so
      * dataPos stays aligned.
      */
-    private static void readRecordTable(boolean apply) {
+    private static void readPatches(boolean apply) {
         int count = readDataByte();
         for (int i = 0; i < count; ++i) {
             int entry = readDataByte();
             // The +1 means offset 0 patches byte 1, the visibility byte.
             int offset = readDataByte() + 1;
-            int pos = offset + (spriteCommands[entry << 1] & 0xFF | (spriteCommands[(entry << 1) + 1] & 0xFF) << 8);
+            int pos = offset + (elements[entry << 1] & 0xFF | (elements[(entry << 1) + 1] & 0xFF) << 8);
             int mode = readDataByte();
             int source = 0;
             // Modes 0x40 and 0x80 both carry a source byte. Only 0x80 uses it.
@@ -1774,7 +1774,7 @@ final class GameEngine {
                 // can be shown or hidden.
                 if ((mode & 0x40) != 0) {
                     value = 0;
-                    if (scrollState[7] > 0 || textWidth > lineHeight) {
+                    if (scrollState[7] > 0 || lineCount > visibleLines) {
                         value = 1;
                     }
                 } else if ((mode & 0x80) != 0) {
@@ -1786,7 +1786,7 @@ final class GameEngine {
                 }
 
                 if (apply) {
-                    spriteCommands[pos] = (byte) value;
+                    elements[pos] = (byte) value;
                 }
 
                 ++index;
@@ -1800,7 +1800,7 @@ final class GameEngine {
      * order and the updated count is returned. Mode bit 1 places the node in the scrolled area;
      * mode bit 2 skips drawing but still walks the data.
      */
-    private static int decodeCard(int index, int mode, int offsetX, int offsetY) {
+    private static int drawNode(int index, int mode, int offsetX, int offsetY) {
         int pushed = 255;
         short[] pos = drawPos;
         int header = readDataByte();
@@ -1847,7 +1847,7 @@ final class GameEngine {
 
             // The highlighted element replaces the normal one while this subtree belongs to the
             // item under the cursor.
-            if (layoutChanged && selected != 255) {
+            if (highlighted && selected != 255) {
                 element = selected;
             }
 
@@ -1868,17 +1868,17 @@ final class GameEngine {
             align = 0;
         } else {
             if ((header & 3) == 3) {
-                // Reference to a shared record, drawn with the patched command table
+                // Reference to a shared record, drawn with the patched element table
                 int record = readDataByte();
-                copyRecordData();
-                readRecordTable(true);
+                restoreElements();
+                readPatches(true);
                 // Header bit 0x80 makes this reference a selectable item. It is highlighted when
                 // the screen has no cursor items or the cursor is on it. Its script offset goes to
-                // resumePos for runScript.
+                // itemPos for runScript.
                 if ((header & 0x80) != 0) {
                     if (itemCount == 0 || cursorPos == index) {
-                        layoutChanged = true;
-                        resumePos = dataPos;
+                        highlighted = true;
+                        itemPos = dataPos;
                     }
 
                     // Skips the item script: the 4-byte header, then a count byte and that many
@@ -1895,12 +1895,12 @@ final class GameEngine {
                 dataPos = menuData[indexOffset + (record << 1)] & 0xFF | (menuData[indexOffset + (record << 1) + 1] & 0xFF) << 8;
                 readDataByte();
                 // The record's own patches apply only while it is highlighted.
-                readRecordTable(layoutChanged);
-                decodeCard(index, mode, childX, childY);
+                readPatches(highlighted);
+                drawNode(index, mode, childX, childY);
                 // The highlight must end with this subtree, and the table copy undoes its patches
                 // before sibling nodes draw.
-                layoutChanged = false;
-                copyRecordData();
+                highlighted = false;
+                restoreElements();
                 dataPos = savedPos;
                 return index;
             }
@@ -1916,27 +1916,27 @@ final class GameEngine {
         }
 
         if (element != 255) {
-            // Element ids map to command offsets through a little-endian table at the start of
-            // spriteCommands.
-            drawElement(spriteCommands[element << 1] & 0xFF | (spriteCommands[(element << 1) + 1] & 0xFF) << 8, align != 2, pos[0], pos[1], pos[2], pos[3], align & 3);
+            // Element ids map to element offsets through a little-endian table at the start of
+            // elements.
+            drawElement(elements[element << 1] & 0xFF | (elements[(element << 1) + 1] & 0xFF) << 8, align != 2, pos[0], pos[1], pos[2], pos[3], align & 3);
         }
 
         // Overlay boxes are kept on an 8-deep stack. A deeper push drops its overlay rather than
         // overflowing.
-        if (pushed != 255 && stackDepth < 8) {
-            System.arraycopy(pos, 0, spriteStack[stackDepth++], 0, 4);
+        if (pushed != 255 && overlayDepth < 8) {
+            System.arraycopy(pos, 0, overlayStack[overlayDepth++], 0, 4);
         } else {
             pushed = 255;
         }
 
         for (int i = 0; i < children; ++i) {
-            index = decodeCard(index, mode, childX, childY);
+            index = drawNode(index, mode, childX, childY);
         }
 
         // The overlay is drawn after the children so it ends up on top of them.
         if (pushed != 255) {
-            short[] saved = spriteStack[--stackDepth];
-            drawElement(spriteCommands[pushed << 1] & 0xFF | (spriteCommands[(pushed << 1) + 1] & 0xFF) << 8, align != 2, saved[0], saved[1], saved[2], saved[3], align & 3);
+            short[] saved = overlayStack[--overlayDepth];
+            drawElement(elements[pushed << 1] & 0xFF | (elements[(pushed << 1) + 1] & 0xFF) << 8, align != 2, saved[0], saved[1], saved[2], saved[3], align & 3);
         }
 
         return index;
@@ -1946,10 +1946,10 @@ final class GameEngine {
      * Walks the flag table of the screen record. store copies bound flags into state; otherwise
      * bound flags are loaded from state and unbound ones get their initial value.
      */
-    private static void loadLevelState(boolean store) {
-        if (animOffset >= 0) {
+    private static void syncFlags(boolean store) {
+        if (screenOffset >= 0) {
             int savedPos = dataPos;
-            dataPos = animOffset + 7;
+            dataPos = screenOffset + 7;
             // Each entry is 6 bytes (flag, mode, 32-bit value), so a length byte of 18 means 3
             // entries.
             int count = readDataByte() / 6;
@@ -1982,7 +1982,7 @@ final class GameEngine {
      */
     public static void setScreen(int next) {
         int currentId = menuId;
-        int previous = screenType;
+        int previous = currentScreen;
         switch (currentId) {
             case 1:
                 switch (previous) {
@@ -1998,8 +1998,8 @@ final class GameEngine {
                         saveRecordStore();
                         // The store is saved before and after the language switch, so it holds the
                         // new state[2] as well.
-                        if (currentMenu != state[2]) {
-                            TextRenderer.setLanguage(TextRenderer.findLanguage(currentMenu = state[2]));
+                        if (language != state[2]) {
+                            TextRenderer.setLanguage(TextRenderer.findLanguage(language = state[2]));
                             saveRecordStore();
                         }
                         break;
@@ -2023,7 +2023,7 @@ final class GameEngine {
                                 flags[1] = home;
                                 flags[2] = 0;
                                 flags[3] = away;
-                                loadLevelState(true);
+                                syncFlags(true);
                                 onCommand(menuId, 0);
                             }
                             break;
@@ -2069,16 +2069,16 @@ final class GameEngine {
                         // loadRecordStore maps menu 2 to store "menu1", so this reads menu 1's
                         // data and writes the chosen language into it. menuId is restored
                         // afterwards because the load changed it to 1.
-                        savedMenu = currentMenu = state[2];
+                        startLanguage = language = state[2];
                         int savedId = menuId;
                         saveRecordStore();
                         loadRecordStore();
-                        state[2] = savedMenu;
+                        state[2] = startLanguage;
                         saveRecordStore();
                         menuId = savedId;
                         syncTournamentStats(false, false);
                         Game.resumeState = 2;
-                        TextRenderer.setLanguage(TextRenderer.findLanguage(currentMenu));
+                        TextRenderer.setLanguage(TextRenderer.findLanguage(language));
                         break;
                     }
                     default:
@@ -2092,23 +2092,23 @@ final class GameEngine {
         // Every screen change starts with the text at the top, the cursor on item 0 and no
         // highlighted item.
         scrollOffset = 0;
-        lineHeight = -1;
+        visibleLines = -1;
         cursorPos = 0;
-        layoutChanged = false;
-        resumePos = -1;
-        screenType = next;
-        // Header words: 2-3 screen table, 4-5 record index, 6-7 command table start, 8-9 font
+        highlighted = false;
+        itemPos = -1;
+        currentScreen = next;
+        // Header words: 2-3 screen table, 4-5 record index, 6-7 element table start, 8-9 font
         // table start.
         indexOffset = menuData[4] & 0xFF | (menuData[5] & 0xFF) << 8;
         dataStart = menuData[6] & 0xFF | (menuData[7] & 0xFF) << 8;
         tableOffset = menuData[8] & 0xFF | (menuData[9] & 0xFF) << 8;
         recordPos = menuData[2] & 0xFF | (menuData[3] & 0xFF) << 8;
         // The screen table holds a count byte and then 16-bit offsets. A screen past the count has
-        // no record; animOffset -1 then disables drawing and flag loading.
-        if (screenType < (menuData[recordPos] & 0xFF)) {
+        // no record; screenOffset -1 then disables drawing and flag loading.
+        if (currentScreen < (menuData[recordPos] & 0xFF)) {
             ++recordPos;
-            int offset = menuData[recordPos + (screenType << 1)] & 0xFF | (menuData[recordPos + (screenType << 1) + 1] & 0xFF) << 8;
-            animOffset = offset;
+            int offset = menuData[recordPos + (currentScreen << 1)] & 0xFF | (menuData[recordPos + (currentScreen << 1) + 1] & 0xFF) << 8;
+            screenOffset = offset;
             // Byte 6 of the record is the item count and byte 7 the length of the flag table,
             // which is skipped here.
             recordPos = offset + 6;
@@ -2141,25 +2141,25 @@ final class GameEngine {
                 base += 5;
             }
         } else {
-            animOffset = -1;
+            screenOffset = -1;
         }
 
         // Flags and their modes are cleared so nothing carries over from the previous screen
-        // before loadLevelState fills them.
+        // before syncFlags fills them.
         for (int i = 0; i < 256; ++i) {
             flags[i] = 0;
             flagMode[i] = 0;
         }
 
-        loadLevelState(false);
+        syncFlags(false);
         // A language stored at start-up is applied once, on the first screen of menu 1.
-        if (savedMenu >= 0 && menuId == 1) {
-            state[2] = currentMenu = savedMenu;
-            savedMenu = -1;
+        if (startLanguage >= 0 && menuId == 1) {
+            state[2] = language = startLanguage;
+            startLanguage = -1;
         }
 
         int activeId = menuId;
-        int screen = screenType;
+        int screen = currentScreen;
         updateFlags();
         menus:
         switch (activeId) {
@@ -2202,16 +2202,16 @@ final class GameEngine {
                         loadSquad(false);
                         break menus;
                     case 7:
-                        scoreBuffer.setLength(0);
-                        scoreBuffer.append(versionParts[0]);
-                        scoreBuffer.append('.');
-                        scoreBuffer.append(versionParts[1]);
-                        scoreBuffer.append('.');
-                        scoreBuffer.append(versionParts[2]);
-                        textCache[0][0] = Text.fromString(scoreBuffer.toString(), 0);
+                        formatBuffer.setLength(0);
+                        formatBuffer.append(versionParts[0]);
+                        formatBuffer.append('.');
+                        formatBuffer.append(versionParts[1]);
+                        formatBuffer.append('.');
+                        formatBuffer.append(versionParts[2]);
+                        textCache[0][0] = Text.fromString(formatBuffer.toString(), 0);
                         break menus;
                     case 8:
-                        state[2] = currentMenu;
+                        state[2] = language;
                         state[0] = savedSoundFlag;
                         break menus;
                     case 9:
@@ -2488,9 +2488,9 @@ final class GameEngine {
                             // Rounds 14..16 are shown as 1..3.
                             flags[100] = state[185] - 13;
                             int round = flags[100];
-                            scoreBuffer.setLength(0);
-                            scoreBuffer.insert(0, round);
-                            textCache[0][19] = Text.fromString(scoreBuffer.toString(), 1);
+                            formatBuffer.setLength(0);
+                            formatBuffer.insert(0, round);
+                            textCache[0][19] = Text.fromString(formatBuffer.toString(), 1);
                         } else {
                             flags[6] = 2;
                             flags[5] = 4 + state[185] - 16;
@@ -2517,7 +2517,7 @@ final class GameEngine {
                 break;
             case 2:
                 if (screen == 1) {
-                    state[2] = currentMenu;
+                    state[2] = language;
                 }
                 break;
             case 3:
@@ -2844,9 +2844,9 @@ final class GameEngine {
                 }
 
                 Game.teamNames[0] = new Text();
-                renderGlyph(Game.teamNames[0], 221, playerTeamId);
+                loadText(Game.teamNames[0], 221, playerTeamId);
                 Game.teamTags[0] = new Text();
-                renderGlyph(Game.teamTags[0], 205, playerTeamId);
+                loadText(Game.teamTags[0], 205, playerTeamId);
                 info[0] = 1;
                 info[1] = (byte) state[202];
                 info[2] = (byte) state[203];
@@ -2883,9 +2883,9 @@ final class GameEngine {
                 }
 
                 Game.teamNames[1] = new Text();
-                renderGlyph(Game.teamNames[1], 221, rivalTeam);
+                loadText(Game.teamNames[1], 221, rivalTeam);
                 Game.teamTags[1] = new Text();
-                renderGlyph(Game.teamTags[1], 205, rivalTeam);
+                loadText(Game.teamTags[1], 205, rivalTeam);
                 info[0] = 0;
                 info[1] = teamData[rivalOffset + 27] >> 4 & 0xF;
                 info[2] = 3;
@@ -3003,13 +3003,13 @@ final class GameEngine {
     }
 
     public static void setLabel(int index, int value) {
-        scoreBuffer.setLength(0);
-        scoreBuffer.insert(0, value);
-        textCache[0][index] = Text.fromString(scoreBuffer.toString(), 0);
+        formatBuffer.setLength(0);
+        formatBuffer.insert(0, value);
+        textCache[0][index] = Text.fromString(formatBuffer.toString(), 0);
     }
 
     /**
-     * Copies up to 20 characters into nameImage, stopping at the first NUL, and pads the rest with
+     * Copies up to 20 characters into scorerName, stopping at the first NUL, and pads the rest with
      * spaces.
      */
     public static void setStatusText(int statusType, char[] chars, int maxChars) {
@@ -3018,14 +3018,14 @@ final class GameEngine {
         if (chars != null && chars.length > 0) {
             for (int i = 0; i < 20; ++i) {
                 if (i < chars.length && chars[i] != '\0') {
-                    nameImage.setChar(i, chars[i]);
+                    scorerName.setChar(i, chars[i]);
                 } else {
-                    nameImage.setChar(i, ' ');
+                    scorerName.setChar(i, ' ');
                 }
             }
         } else {
             for (int i = 0; i < 20; ++i) {
-                nameImage.setChar(i, ' ');
+                scorerName.setChar(i, ' ');
             }
 
             // Empty or null input resets the status type to 18 with a zero character limit.
@@ -3033,7 +3033,7 @@ final class GameEngine {
             flags[52] = 0;
         }
 
-        textCache[1][0] = nameImage;
+        textCache[1][0] = scorerName;
     }
 
     /**
@@ -3336,7 +3336,7 @@ final class GameEngine {
      * Overwrites glyphBuffer with the short name of team and returns the next slot.
      */
     private static int storeTeamName(int row, int team, int slot) {
-        int length = renderGlyph(glyphBuffer, 205, team);
+        int length = loadText(glyphBuffer, 205, team);
         textCache[row][slot] = glyphBuffer.sub(0, length);
         return slot + 1;
     }
@@ -3484,15 +3484,15 @@ final class GameEngine {
     }
 
     /**
-     * Builds a Text from bytes taken as single characters. It reuses scoreBuffer, so anything held
+     * Builds a Text from bytes taken as single characters. It reuses formatBuffer, so anything held
      * there is overwritten.
      */
     private static Text makeString(byte[] data, int offset, int length) {
-        scoreBuffer.setLength(length);
+        formatBuffer.setLength(length);
         for (int i = 0; i < length; ++i) {
-            scoreBuffer.setCharAt(i, (char) (data[i + offset] & 0xFF));
+            formatBuffer.setCharAt(i, (char) (data[i + offset] & 0xFF));
         }
-        return Text.fromString(scoreBuffer.toString(), 0);
+        return Text.fromString(formatBuffer.toString(), 0);
     }
 
     /**
@@ -4030,7 +4030,7 @@ final class GameEngine {
         sortedTeams = new byte[16];
         for (int i = 0; i < 16; ++i) {
             sortedTeams[i] = (byte) i;
-            int length = renderGlyph(glyphBuffer, 205, i);
+            int length = loadText(glyphBuffer, 205, i);
             names[i] = glyphBuffer.sub(0, length);
         }
 
@@ -4092,7 +4092,7 @@ final class GameEngine {
      * 252 for the horizontal axis. Screen 22 of menu 1 sets its own arrows and is skipped.
      */
     private static void updateFlags() {
-        if (menuId != 1 || screenType != 22) {
+        if (menuId != 1 || currentScreen != 22) {
             if (itemCount == 0) {
                 if (scrollState[7] < 0) {
                     flags[253] = 0;

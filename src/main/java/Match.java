@@ -181,15 +181,15 @@ final class Match {
         g.fillRect(0, 0, 128, 16);
         Text home = GameEngine.textCache[0][16];
         Text away = GameEngine.textCache[0][19];
-        GameEngine.drawPanel(g, 2, 2, 0, home, home.length(), 0, Graphics.TOP | Graphics.LEFT);
-        GameEngine.drawPanel(g, 64, 2, 0, Game.timeLabel, Game.timeLabel.length(), 2, Graphics.TOP | Graphics.HCENTER);
-        GameEngine.drawPanel(g, 126, 2, 0, away, away.length(), 0, Graphics.TOP | Graphics.RIGHT);
+        GameEngine.drawText(g, 2, 2, 0, home, home.length(), 0, Graphics.TOP | Graphics.LEFT);
+        GameEngine.drawText(g, 64, 2, 0, Game.timeLabel, Game.timeLabel.length(), 2, Graphics.TOP | Graphics.HCENTER);
+        GameEngine.drawText(g, 126, 2, 0, away, away.length(), 0, Graphics.TOP | Graphics.RIGHT);
         if (fullTime > 0) {
-            GameEngine.renderGlyph(GameEngine.glyphBuffer, FULL_TIME, 0);
+            GameEngine.loadText(GameEngine.glyphBuffer, FULL_TIME, 0);
             g.setClip(0, 0, 128, 160);
             g.setColor(0x0C2E14);
             g.fillRect(14, 78, 100, 20);
-            GameEngine.drawPanel(g, 64, 82, 0, GameEngine.glyphBuffer, GameEngine.glyphBuffer.length(), 2, Graphics.TOP | Graphics.HCENTER);
+            GameEngine.drawText(g, 64, 82, 0, GameEngine.glyphBuffer, GameEngine.glyphBuffer.length(), 2, Graphics.TOP | Graphics.HCENTER);
         }
     }
 }

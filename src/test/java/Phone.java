@@ -27,7 +27,7 @@ final class Phone {
         stop();
         // A new process would start with no menu; screen() must not see the last run's.
         GameEngine.menuId = 0;
-        GameEngine.screenType = -1;
+        GameEngine.currentScreen = -1;
         if (!emulator) {
             emulator = true;
             Headless.main(new String[]{"--appclassloader", "system", "FootballMIDlet"});
@@ -141,7 +141,7 @@ final class Phone {
      * Waits until the menu shows the screen.
      */
     static void screen(int menu, int screen) {
-        waitFor(() -> GameEngine.menuId == menu && GameEngine.screenType == screen && GameEngine.state != null);
+        waitFor(() -> GameEngine.menuId == menu && GameEngine.currentScreen == screen && GameEngine.state != null);
         // The screen number is set before the screen's own handler has run.
         pause(150);
     }
@@ -150,7 +150,7 @@ final class Phone {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out in menu " + GameEngine.menuId + " screen " + GameEngine.screenType);
+                throw new AssertionError("timed out in menu " + GameEngine.menuId + " screen " + GameEngine.currentScreen);
             }
             pause(20);
         }

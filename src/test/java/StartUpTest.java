@@ -35,7 +35,7 @@ public class StartUpTest {
         chooseGerman();
         Phone.start();
         Phone.screen(2, 0);
-        assertEquals(1, GameEngine.currentMenu);
+        assertEquals(1, GameEngine.language);
         assertEquals("Ton einschalten?", Phone.text(25));
     }
 

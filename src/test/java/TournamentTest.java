@@ -42,7 +42,7 @@ public class TournamentTest {
         Match.frames = 0;
         Phone.playing();
         Phone.finish(goals, against);
-        Phone.waitFor(() -> GameEngine.menuId == 1 && (GameEngine.screenType == 17 || GameEngine.screenType == 27) && GameEngine.state != null);
+        Phone.waitFor(() -> GameEngine.menuId == 1 && (GameEngine.currentScreen == 17 || GameEngine.currentScreen == 27) && GameEngine.state != null);
         Phone.pause(150);
     }
 
