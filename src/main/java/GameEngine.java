@@ -2,6 +2,7 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
@@ -76,7 +77,7 @@ final class GameEngine {
     public static byte[] playerOrder;
     private static int substitutionCount;
     public static int savedRank;
-    private static int[][] formationLines = new int[][]{{2263605, 2263605, 2263605, 2263605, 4566360}, {1, 4, 4, 2, 9}, {1, 4, 5, 1, 9}, {1, 5, 4, 1, 9}, {1, 3, 4, 3, 9}, {1, 3, 5, 2, 9}, {1, 4, 3, 3, 9}, {1, 4, 5, 1, 9}, {1, 4, 5, 1, 9}, {1, 4, 4, 2, 9}, {1, 5, 3, 2, 9}};
+    private static int[][] formationLines = new int[][]{{0x228A35, 0x228A35, 0x228A35, 0x228A35, 0x45AD58}, {1, 4, 4, 2, 9}, {1, 4, 5, 1, 9}, {1, 5, 4, 1, 9}, {1, 3, 4, 3, 9}, {1, 3, 5, 2, 9}, {1, 4, 3, 3, 9}, {1, 4, 5, 1, 9}, {1, 4, 5, 1, 9}, {1, 4, 4, 2, 9}, {1, 5, 3, 2, 9}};
     public static byte[][] formationPositions = new byte[][]{{0, 1, 2, 4, 5, 6, 7, 9, 10, 14, 16}, {0, 1, 2, 4, 5, 6, 7, 8, 9, 10, 15}, {0, 1, 2, 3, 4, 5, 6, 7, 9, 10, 15}, {0, 2, 3, 4, 6, 7, 9, 10, 14, 15, 16}, {0, 2, 3, 4, 6, 7, 8, 9, 10, 14, 16}, {0, 1, 2, 4, 5, 7, 8, 9, 14, 15, 16}, {0, 1, 2, 4, 5, 7, 9, 11, 12, 13, 15}, {0, 1, 2, 4, 5, 7, 8, 9, 11, 13, 15}, {0, 1, 2, 4, 5, 7, 8, 9, 12, 14, 16}, {0, 1, 2, 3, 4, 5, 7, 9, 12, 14, 16}};
     private static int[] scaleTable = new int[]{255, 255, 255, 40, 50, 210, 40, 255, 255, 100};
     private static byte[] difficultyTable = new byte[]{3, 5, 7};
@@ -810,7 +811,7 @@ final class GameEngine {
                             // pick.
                             if (flags[9] == 255) {
                                 flags[9] = first;
-                                flags[first + 10] = 13306112;
+                                flags[first + 10] = 0xCB0900;
                                 flags[first + 220] = 3;
                             } else {
                                 int second = flags[9];
@@ -1044,13 +1045,13 @@ final class GameEngine {
                         int length = loadText(glyphBuffer, leftLabel, 0);
                         // The low nibble of labelOffset is the inset from the side and the high
                         // nibble the distance above the bottom. For example, 0x35 puts the left
-                        // label at x 5, y 157. Anchors 36 and 40 are BOTTOM|LEFT and BOTTOM|RIGHT.
-                        drawString(labelOffset & 0xF, 160 - (labelOffset >> 4), fontIndex, glyphBuffer, 0, length, colour, 36);
+                        // label at x 5, y 157.
+                        drawString(labelOffset & 0xF, 160 - (labelOffset >> 4), fontIndex, glyphBuffer, 0, length, colour, Graphics.BOTTOM | Graphics.LEFT);
                     }
 
                     if (rightLabel != 0) {
                         int length = loadText(glyphBuffer, rightLabel, 0);
-                        drawString(128 - (labelOffset & 0xF), 160 - (labelOffset >> 4), fontIndex, glyphBuffer, 0, length, colour, 40);
+                        drawString(128 - (labelOffset & 0xF), 160 - (labelOffset >> 4), fontIndex, glyphBuffer, 0, length, colour, Graphics.BOTTOM | Graphics.RIGHT);
                     }
                 }
             }
@@ -1180,7 +1181,7 @@ final class GameEngine {
     public static int layoutText(int fontIndex, Text buffer, int length, int width, int height) {
         TextRenderer.select(fonts[fontIndex]);
         lastFontIndex = -1;
-        TextRenderer.wrap(buffer, 0, length, lineStarts, width, (short) 92);
+        TextRenderer.wrap(buffer, 0, length, lineStarts, width, '\\');
         int fontHeight = TextRenderer.getLineHeight();
         visibleLines = height / fontHeight;
         lineCount = lineStarts[0];
@@ -1241,7 +1242,7 @@ final class GameEngine {
             drawY = y;
         }
 
-        if ((align & 1) != 0) {
+        if ((align & Graphics.HCENTER) != 0) {
             drawX += 2;
         }
 
@@ -1252,7 +1253,7 @@ final class GameEngine {
             // More text follows: append an ellipsis after the last visible line
             char[] ellipsis = new char[]{' ', '.', '.', '.'};
             int offset;
-            if ((align & 1) != 0) {
+            if ((align & Graphics.HCENTER) != 0) {
                 offset = measureText(fontIndex, buffer, 0, lineStarts[scrollPos + lines] - lineStarts[scrollPos + lines - 1] - 1) / 2;
             } else {
                 offset = measureText(fontIndex, buffer, 0, lineStarts[scrollPos + lines] - lineStarts[scrollPos + lines - 1] - 1);
@@ -1278,7 +1279,7 @@ final class GameEngine {
         // drawn after the last line.
         if (lineCount - scrollPos < visibleLines && showVersion && menuId == 1 && currentScreen == 7) {
             int offset;
-            if ((align & 1) != 0) {
+            if ((align & Graphics.HCENTER) != 0) {
                 offset = measureText(fontIndex, buffer, 0, lineStarts[scrollPos + lines] - lineStarts[scrollPos + lines - 1] - 1) / 2;
             } else {
                 offset = measureText(fontIndex, buffer, 0, lineStarts[scrollPos + lines] - lineStarts[scrollPos + lines - 1] - 1);
@@ -1478,12 +1479,12 @@ final class GameEngine {
         int anchor;
         if (align == 1) {
             x += width;
-            anchor = 8;
+            anchor = Graphics.RIGHT;
         } else if (align == 2) {
             x += width / 2;
-            anchor = 1;
+            anchor = Graphics.HCENTER;
         } else {
-            anchor = 4;
+            anchor = Graphics.LEFT;
         }
 
         switch (elements[element] & 0xFF) {
@@ -1498,7 +1499,7 @@ final class GameEngine {
                     int drawX = x;
                     byte[] regions = panelRegions[image];
                     int offset = regionStride[image] * region;
-                    if (anchor == 1) {
+                    if (anchor == Graphics.HCENTER) {
                         drawX -= (regions[offset] & 0xFF) / 2;
                     }
 
@@ -1516,7 +1517,7 @@ final class GameEngine {
 
                     // Source x and y are bytes 2-3 of the region and width and height bytes 0-1.
                     // Anchor 0 is treated as TOP|LEFT.
-                    graphics.drawRegion(images[image][frame], regions[offset + 2] & 0xFF, regions[offset + 3] & 0xFF, regions[offset] & 0xFF, regions[offset + 1] & 0xFF, 0, drawX, drawY, 0);
+                    graphics.drawRegion(images[image][frame], regions[offset + 2] & 0xFF, regions[offset + 3] & 0xFF, regions[offset] & 0xFF, regions[offset + 1] & 0xFF, Sprite.TRANS_NONE, drawX, drawY, 0);
                     return;
                 }
                 break;
@@ -1600,14 +1601,14 @@ final class GameEngine {
                         graphics.setClip(0, 0, 128, 160);
                         graphics.setColor(elements[element + 10] & 0xFF, elements[element + 11] & 0xFF, elements[element + 12] & 0xFF);
                         // 0xFFFFFE marks a transparent background
-                        if (((elements[element + 10] & 0xFF) << 16 | (elements[element + 11] & 0xFF) << 8 | elements[element + 12] & 0xFF) != 16777214) {
+                        if (((elements[element + 10] & 0xFF) << 16 | (elements[element + 11] & 0xFF) << 8 | elements[element + 12] & 0xFF) != 0xFFFFFE) {
                             fillRectangle(graphics, x - 1, y, width + 4, height);
                         }
                     }
 
                     int centerX = x + width / 2;
-                    // Anchor 17 is TOP|HCENTER, matching the centre x computed above.
-                    drawWrappedText(graphics, scrollOffset, centerX, y, elements[element + 7] & 0xFF, glyphBuffer, 0, elements[element + 8] & 0xFF, 255, 17);
+                    // TOP|HCENTER matches the centre x computed above.
+                    drawWrappedText(graphics, scrollOffset, centerX, y, elements[element + 7] & 0xFF, glyphBuffer, 0, elements[element + 8] & 0xFF, 255, Graphics.TOP | Graphics.HCENTER);
                     return;
                 }
                 break;
@@ -1632,17 +1633,17 @@ final class GameEngine {
                         int digits;
                         if (value < 10) {
                             digits = 1;
-                            numberText.setChar(0, (char) (value + 48));
+                            numberText.setChar(0, (char) (value + '0'));
                         } else if (value < 100) {
                             digits = 2;
-                            numberText.setChar(0, (char) (value / 10 + 48));
-                            numberText.setChar(1, (char) (value % 10 + 48));
+                            numberText.setChar(0, (char) (value / 10 + '0'));
+                            numberText.setChar(1, (char) (value % 10 + '0'));
                         } else {
                             digits = 3;
                             int rest = value % 100;
-                            numberText.setChar(0, (char) (value / 100 + 48));
-                            numberText.setChar(1, (char) (rest / 10 + 48));
-                            numberText.setChar(2, (char) (value % 10 + 48));
+                            numberText.setChar(0, (char) (value / 100 + '0'));
+                            numberText.setChar(1, (char) (rest / 10 + '0'));
+                            numberText.setChar(2, (char) (value % 10 + '0'));
                         }
 
                         drawString(x, y, elements[element + 4] & 0xFF, numberText, 0, digits, elements[element + 5] & 0xFF, Graphics.TOP | anchor);
@@ -1659,7 +1660,7 @@ final class GameEngine {
                     int number = value;
                     int length = 0;
                     if (number < 0) {
-                        buffer[0] = 45;
+                        buffer[0] = '-';
                         number = -number;
                         length = 1;
                     }
@@ -1674,7 +1675,7 @@ final class GameEngine {
                     for (int digit = digitCount; digit > 0; --digit) {
                         int figure = number / divisor % 10;
                         if (digit == 1 || leadingZeros != 0 || figure != 0) {
-                            buffer[length] = (byte) (figure + 48);
+                            buffer[length] = (byte) (figure + '0');
                             leadingZeros = 1;
                             ++length;
                         }
@@ -2719,7 +2720,7 @@ final class GameEngine {
                                 saveRecordStore();
                             }
 
-                            Game.setState(9);
+                            Game.setState(Game.QUIT);
                             return;
                         case 2:
                             break setup;
@@ -2729,7 +2730,7 @@ final class GameEngine {
                             Game.resumeState = 2;
                             Game.transition = 4;
                             syncTournamentStats(false, secondTournamentRecords);
-                            Game.setState(3);
+                            Game.setState(Game.BACK_TO_MENU);
                             setScreen(2);
                             return;
                         case 4:
@@ -2905,7 +2906,7 @@ final class GameEngine {
                 rivalOffset += 30;
                 setupPlayers(1, rivalOffset, info);
                 Game.transition = 6;
-                Game.setState(5);
+                Game.setState(Game.PLAY);
                 Game.resumable = resumed;
                 Game.settings[0] = (byte) (state[5] + 1);
                 Game.settings[1] = (byte) (state[6] + 1);
@@ -2919,7 +2920,7 @@ final class GameEngine {
                         Game.resumeState = -1;
                         savedSoundFlag = (byte) command;
                         Game.applySettings();
-                        Game.setState(2);
+                        Game.setState(Game.MENU_DONE);
                         return;
                     default:
                         return;
@@ -2928,7 +2929,7 @@ final class GameEngine {
                 switch (command) {
                     case 0:
                         Game.resumable = false;
-                        Game.setState(6);
+                        Game.setState(Game.PLAY_ON);
                         return;
                     case 1:
                         restoreHint();
@@ -2937,7 +2938,7 @@ final class GameEngine {
                         syncTournamentStats(false, secondTournamentRecords);
                         Game.resumeState = -1;
                         Game.transition = 4;
-                        Game.setState(3);
+                        Game.setState(Game.BACK_TO_MENU);
                         Game.resumable = false;
                         return;
                     case 2:
@@ -2955,7 +2956,7 @@ final class GameEngine {
                         mirrored = false;
                         fromMatch = true;
                         Game.transition = 4;
-                        Game.setState(3);
+                        Game.setState(Game.BACK_TO_MENU);
                         break;
                     default:
                         break;
@@ -2973,32 +2974,32 @@ final class GameEngine {
     public static void setScoreLabels(int minutes, int seconds, int[] score, int homeLabel, int awayLabel) {
         // A single-digit score writes only character 4, and character 3 keeps its earlier content.
         if (score[0] >= 10) {
-            Game.scoreLabels[homeLabel].setChar(3, (char) (score[0] / 10 + 48));
-            Game.scoreLabels[homeLabel].setChar(4, (char) (score[0] % 10 + 48));
+            Game.scoreLabels[homeLabel].setChar(3, (char) (score[0] / 10 + '0'));
+            Game.scoreLabels[homeLabel].setChar(4, (char) (score[0] % 10 + '0'));
         } else {
-            Game.scoreLabels[homeLabel].setChar(4, (char) (score[0] + 48));
+            Game.scoreLabels[homeLabel].setChar(4, (char) (score[0] + '0'));
         }
 
         if (score[1] >= 10) {
-            Game.scoreLabels[awayLabel].setChar(3, (char) (score[1] / 10 + 48));
-            Game.scoreLabels[awayLabel].setChar(4, (char) (score[1] % 10 + 48));
+            Game.scoreLabels[awayLabel].setChar(3, (char) (score[1] / 10 + '0'));
+            Game.scoreLabels[awayLabel].setChar(4, (char) (score[1] % 10 + '0'));
         } else {
-            Game.scoreLabels[awayLabel].setChar(4, (char) (score[1] + 48));
+            Game.scoreLabels[awayLabel].setChar(4, (char) (score[1] + '0'));
         }
 
         textCache[0][16] = Game.scoreLabels[homeLabel];
         textCache[0][19] = Game.scoreLabels[awayLabel];
         // Minutes below 100 write only characters 1-2, so character 0 keeps its earlier content.
         if (minutes >= 100) {
-            Game.timeLabel.setChar(0, (char) (minutes / 100 + 48));
-            Game.timeLabel.setChar(1, (char) ((minutes - 100) / 10 + 48));
+            Game.timeLabel.setChar(0, (char) (minutes / 100 + '0'));
+            Game.timeLabel.setChar(1, (char) ((minutes - 100) / 10 + '0'));
         } else {
-            Game.timeLabel.setChar(1, (char) (minutes / 10 + 48));
+            Game.timeLabel.setChar(1, (char) (minutes / 10 + '0'));
         }
 
-        Game.timeLabel.setChar(2, (char) (minutes % 10 + 48));
-        Game.timeLabel.setChar(4, (char) (seconds / 10 + 48));
-        Game.timeLabel.setChar(5, (char) (seconds % 10 + 48));
+        Game.timeLabel.setChar(2, (char) (minutes % 10 + '0'));
+        Game.timeLabel.setChar(4, (char) (seconds / 10 + '0'));
+        Game.timeLabel.setChar(5, (char) (seconds % 10 + '0'));
         textCache[0][18] = Game.timeLabel;
     }
 
@@ -3171,7 +3172,7 @@ final class GameEngine {
                 // Unavailable players (bits 0x1F8) get a fixed replacement value instead of their
                 // line's value.
                 if ((tournamentStats[0 + state[210 + (flag - 10)]] & 0x1F8) != 0) {
-                    flags[flag] = 12040119;
+                    flags[flag] = 0xB7B7B7;
                 }
 
                 ++flag;
@@ -3310,7 +3311,7 @@ final class GameEngine {
      * gives 7 * 75 >> 8 = 2, so 20.
      */
     private static int teamRating(int group, int team) {
-        return ((teamData[readTeamWord(readTeamWord((group << 1) + 1) + (team << 1) + 1) + 29] - 48) * 75 >> 8) * 10;
+        return ((teamData[readTeamWord(readTeamWord((group << 1) + 1) + (team << 1) + 1) + 29] - '0') * 75 >> 8) * 10;
     }
 
     /**
@@ -3683,9 +3684,9 @@ final class GameEngine {
             entrants[i][5] = 0;
             // Bits 8-15 give group 7, and bit 0 alternates between entrants.
             entrants[i][4] = 0x700 | i % 2;
-            // 3637 is 0x0E35: opponent byte 53 and round byte 14, which findOpponents reads as no
+            // 0x0E35: opponent byte 53 and round byte 14, which findOpponents reads as no
             // fixture yet.
-            entrants[i][6] = 3637;
+            entrants[i][6] = 0x0E35;
         }
 
         sortTeams(false);
