@@ -129,7 +129,7 @@ final class GameEngine {
             // A negative result carries a fallback index as -1 - index, so -3 gives 2. Taking the
             // fallback also sets Game.resumeState to 1.
             if ((languageIndex = TextRenderer.findLanguage(storedLanguage)) < 0) {
-                language = languageIndex = -1 - languageIndex;
+                languageIndex = -1 - languageIndex;
                 Game.resumeState = 1;
             }
             language = languageIndex;
@@ -143,10 +143,8 @@ final class GameEngine {
         // fonts[0] is the big font and fonts[1] the small one. Every fontIndex parameter in this
         // class indexes this array, so only 0 and 1 are valid.
         fonts = new Object[2];
-        byte[] fontData = Resources.loadBytes("/font_bigea.rff");
-        fonts[0] = TextRenderer.createFont(null, fontData);
-        byte[] smallFontData = Resources.loadBytes("/smallfontea.rff");
-        fonts[1] = TextRenderer.createFont(null, smallFontData);
+        fonts[0] = TextRenderer.createFont(null, Resources.loadBytes("/font_bigea.rff"));
+        fonts[1] = TextRenderer.createFont(null, Resources.loadBytes("/smallfontea.rff"));
         TextRenderer.select(fonts[0]);
         lastFontIndex = -1;
         lastColour = -1;
@@ -170,11 +168,10 @@ final class GameEngine {
                 lastFontIndex = -1;
                 lastColour = -1;
                 menuId = menu;
-                int requested = menu;
                 if (menu == 1) {
                     TextRenderer.loadBank(2);
                 }
-                if (requested == 3) {
+                if (menu == 3) {
                     TextRenderer.loadBank(3);
                 }
                 // Resets the palette of both fonts. Setting lastFontIndex to -1 makes the next
@@ -207,8 +204,8 @@ final class GameEngine {
                 // Bytes 12-13 of the menu file hold the little-endian offset of the panel list.
                 // Its first byte is the panel count.
                 dataPos = (menuData[12] & 0xFF) | ((menuData[13] & 0xFF) << 8);
-                int count;
-                images = new Image[count = readDataByte()][];
+                int count = readDataByte();
+                images = new Image[count][];
                 panelRegions = new byte[count][];
                 regionStride = new byte[count];
                 panelCount = count;
@@ -234,12 +231,12 @@ final class GameEngine {
                 if (pathBuffer.length() > 0) {
                     if (nameBuffer.length() > 0) {
                         byte[] pixels = Resources.loadBytes(pathBuffer.toString());
-                        byte[] frameInfo;
                         // The frame-info file has an 8-byte header with the frame size at bytes
                         // 4-5. For example, a 608-byte file with frame size 200 yields (608 - 8) /
                         // 200 = 3 frames. A zero frame size throws, and the outer catch ends the
                         // step.
-                        int frameSize = (frameInfo = Resources.loadBytes(nameBuffer.toString()))[4] & 0xFF | (frameInfo[5] & 0xFF) << 8;
+                        byte[] frameInfo = Resources.loadBytes(nameBuffer.toString());
+                        int frameSize = frameInfo[4] & 0xFF | (frameInfo[5] & 0xFF) << 8;
                         int frames = (frameInfo.length - 8) / frameSize;
                         images[panel] = new Image[frames];
                         for (int frame = 0; frame < frames; ++frame) {
@@ -308,9 +305,8 @@ final class GameEngine {
                     state[i] = 0;
                 }
 
-                int currentId = menuId;
                 try {
-                    switch (currentId) {
+                    switch (menuId) {
                         case 1:
                             try {
                                 String version;
@@ -632,8 +628,7 @@ final class GameEngine {
             }
 
             if (action != 255) {
-                int currentId = menuId;
-                switch (currentId) {
+                switch (menuId) {
                     case 1:
                         switch (action) {
                             case 2:
@@ -827,7 +822,7 @@ final class GameEngine {
                                     // Bits 0x1F8 of the player's tournamentStats entry mark that player
                                     // as unavailable. Only the player in the higher slot is
                                     // tested.
-                                    int unavailable = tournamentStats[0 + state[second + 210]] & 0x1F8;
+                                    int unavailable = tournamentStats[state[second + 210]] & 0x1F8;
                                     boolean allowed = true;
                                     // Ranking mode allows at most three starter-for-bench swaps
                                     // (substitutionCount 0..2 before the increment). The leaving starter
@@ -853,7 +848,7 @@ final class GameEngine {
                                         state[second + 210] = player;
                                         byte order = playerOrder[first];
                                         playerOrder[first] = playerOrder[second];
-                                        playerOrder[second] = (byte) order;
+                                        playerOrder[second] = order;
                                         // After the swap, playerOrder[second] belongs to the
                                         // starter who went to the bench. Bit 4 makes that order
                                         // greater than 1, so the check above keeps this player
@@ -909,7 +904,7 @@ final class GameEngine {
                     case 2:
                         if (action == 7 && (pressed & 0x40) != 0) {
                             syncFlags(true);
-                            onCommand(currentId, state[0]);
+                            onCommand(menuId, state[0]);
                         }
                         break;
                     case 3:
@@ -1035,8 +1030,8 @@ final class GameEngine {
                     // height.
                     if (background != 255) {
                         restoreElements();
-                        int element;
-                        int height = measureHeight(element = elements[background << 1] & 0xFF | (elements[(background << 1) + 1] & 0xFF) << 8);
+                        int element = elements[background << 1] & 0xFF | (elements[(background << 1) + 1] & 0xFF) << 8;
+                        int height = measureHeight(element);
                         drawElement(element, true, 0, 160 - height, 128, height, 0);
                     }
 
@@ -1412,7 +1407,7 @@ final class GameEngine {
                 break;
             case 11:
                 element += 2;
-                width = 0 + measureWidth(element);
+                width = measureWidth(element);
                 break;
             default:
                 break;
@@ -1455,7 +1450,7 @@ final class GameEngine {
                 break;
             case 10:
                 element += 2;
-                height = 0 + measureHeight(element);
+                height = measureHeight(element);
                 break;
             case 11:
                 element += 2;
@@ -1654,13 +1649,12 @@ final class GameEngine {
                     // nonzero byte 3 keeps leading zeros. Once a nonzero digit appears, every
                     // later zero is printed. The last digit always prints, so 0 shows "0". For
                     // example, 5 digits of 1234 give "1234", or "01234" with leading zeros.
-                    byte[] buffer = digitBuffer;
                     byte digitCount = elements[element + 2];
                     byte leadingZeros = elements[element + 3];
                     int number = value;
                     int length = 0;
                     if (number < 0) {
-                        buffer[0] = '-';
+                        digitBuffer[0] = '-';
                         number = -number;
                         length = 1;
                     }
@@ -1675,7 +1669,7 @@ final class GameEngine {
                     for (int digit = digitCount; digit > 0; --digit) {
                         int figure = number / divisor % 10;
                         if (digit == 1 || leadingZeros != 0 || figure != 0) {
-                            buffer[length] = (byte) (figure + '0');
+                            digitBuffer[length] = (byte) (figure + '0');
                             leadingZeros = 1;
                             ++length;
                         }
@@ -1982,9 +1976,8 @@ final class GameEngine {
      * must come first.
      */
     public static void setScreen(int next) {
-        int currentId = menuId;
         int previous = currentScreen;
-        switch (currentId) {
+        switch (menuId) {
             case 1:
                 switch (previous) {
                     case 1:
@@ -2159,13 +2152,11 @@ final class GameEngine {
             startLanguage = -1;
         }
 
-        int activeId = menuId;
-        int screen = currentScreen;
         updateFlags();
         menus:
-        switch (activeId) {
+        switch (menuId) {
             case 1:
-                switch (screen) {
+                switch (currentScreen) {
                     case 0:
                         buildLayoutSlots();
                         loadSquad(false);
@@ -2233,9 +2224,8 @@ final class GameEngine {
                         flags[1] = 0;
                         flags[2] = 0;
                         flags[3] = 1;
-                        boolean sorted = screen == 15;
                         try {
-                            prepareTeamPick(sorted, true);
+                            prepareTeamPick(currentScreen == 15, true);
                             break menus;
                         } catch (Exception ex) {
                             ex.printStackTrace();
@@ -2488,9 +2478,8 @@ final class GameEngine {
                             flags[5] = 4;
                             // Rounds 14..16 are shown as 1..3.
                             flags[100] = state[185] - 13;
-                            int round = flags[100];
                             formatBuffer.setLength(0);
-                            formatBuffer.insert(0, round);
+                            formatBuffer.insert(0, flags[100]);
                             textCache[0][19] = Text.fromString(formatBuffer.toString(), 1);
                         } else {
                             flags[6] = 2;
@@ -2517,12 +2506,12 @@ final class GameEngine {
                 flags[0] = 1;
                 break;
             case 2:
-                if (screen == 1) {
+                if (currentScreen == 1) {
                     state[2] = language;
                 }
                 break;
             case 3:
-                switch (screen) {
+                switch (currentScreen) {
                     case 4:
                         // The mask keeps the value non-negative, so the result is 0..6.
                         flags[0] = (random.nextInt() & 0xFFFF) % 7;
@@ -3171,7 +3160,7 @@ final class GameEngine {
                 flags[flag] = formationLines[0][line];
                 // Unavailable players (bits 0x1F8) get a fixed replacement value instead of their
                 // line's value.
-                if ((tournamentStats[0 + state[210 + (flag - 10)]] & 0x1F8) != 0) {
+                if ((tournamentStats[state[210 + (flag - 10)]] & 0x1F8) != 0) {
                     flags[flag] = 0xB7B7B7;
                 }
 
@@ -3219,8 +3208,8 @@ final class GameEngine {
                     byte upper = order[i];
                     byte lower = order[i + 1];
                     if (state[30 + upper * 5] < state[30 + lower * 5] || state[30 + upper * 5] == state[30 + lower * 5] && state[34 + upper * 5] < state[34 + lower * 5]) {
-                        order[i] = (byte) lower;
-                        order[i + 1] = (byte) upper;
+                        order[i] = lower;
+                        order[i + 1] = upper;
                         swapped = true;
                     }
                 }
@@ -3259,9 +3248,9 @@ final class GameEngine {
             // Exchanges entries 231 with 233 and 235 with 237, reordering two of the four pairs
             // shown.
             for (int i = 1; i < 6; i += 4) {
-                int entrant = flags[i + 230];
+                int key = flags[i + 230];
                 flags[i + 230] = flags[230 + (i + 2)];
-                flags[230 + (i + 2)] = entrant;
+                flags[230 + (i + 2)] = key;
             }
         } else if (state[185] == 18) {
             for (int i = 0; i < 4; ++i) {
@@ -3378,7 +3367,7 @@ final class GameEngine {
             }
 
             if (!bench) {
-                flags[i + 41] = (byte) (teamData[pos] >> 4 & 0xF);
+                flags[i + 41] = teamData[pos] >> 4 & 0xF;
             }
 
             int nameLength;
@@ -3398,7 +3387,7 @@ final class GameEngine {
             flags[i + 101] = stats[0];
             flags[i + 121] = stats[7];
             flags[i + 141] = stats[8];
-            flags[i + 180] = (byte) (i + 1);
+            flags[i + 180] = i + 1;
         }
     }
 
