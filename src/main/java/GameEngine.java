@@ -151,8 +151,8 @@ final class GameEngine {
         (numberText = Text.allocate(3, 1)).set(Text.fromString("000", 1));
         (scorerName = Text.allocate(20, 0)).set(Text.fromString("                    ", 0));
         playerOrder = new byte[20];
-        // tournamentStats has 256 entries so that accessRecord can swap it in for state, and save and
-        // load then walk exactly 256 ints.
+        // tournamentStats has 256 entries so that accessRecord can swap it in for state, and save
+        // and load then walk exactly 256 ints.
         tournamentStats = new int[256];
     }
 
@@ -409,8 +409,8 @@ final class GameEngine {
                 // setScreen reads the header offsets and fills flags, so it must run after
                 // elements and state are ready.
                 setScreen(menuSubIndex);
-                // Outside ranking mode the line-up from Game is copied into both the edit slots
-                // (210..229) and the stored slots (10..29).
+                // Unless opened from a match, the line-up from Game is copied into both the edit
+                // slots (210..229) and the stored slots (10..29).
                 if (!fromMatch && menuId == 1) {
                     for (int i = 0; i < 20; ++i) {
                         state[i + 210] = Game.lineup[i];
@@ -437,8 +437,8 @@ final class GameEngine {
                 switch (menuId) {
                     case 1:
                         if (state != null) {
-                            // These cached flags let the next open of menu 1 restore sound, vibration
-                            // and hint settings without reading the store.
+                            // These cached flags let the next open of menu 1 restore sound,
+                            // vibration and hint settings without reading the store.
                             savedHintFlag = (byte) state[79];
                             savedSoundFlag = (byte) state[0];
                             savedVibrationFlag = (byte) state[1];
@@ -819,15 +819,15 @@ final class GameEngine {
                                         first = swap;
                                     }
 
-                                    // Bits 0x1F8 of the player's tournamentStats entry mark that player
-                                    // as unavailable. Only the player in the higher slot is
+                                    // Bits 0x1F8 of the player's tournamentStats entry mark that
+                                    // player as unavailable. Only the player in the higher slot is
                                     // tested.
                                     int unavailable = tournamentStats[state[second + 210]] & 0x1F8;
                                     boolean allowed = true;
-                                    // Ranking mode allows at most three starter-for-bench swaps
-                                    // (substitutionCount 0..2 before the increment). The leaving starter
-                                    // must not have order 2, and the incoming player must have
-                                    // order 0 or 1 and be available.
+                                    // From a match, at most three starter-for-bench swaps are
+                                    // allowed (substitutionCount 0..2 before the increment). The
+                                    // leaving starter must not have order 2, and the incoming
+                                    // player must have order 0 or 1 and be available.
                                     if (fromMatch) {
                                         if (first < 11 && second >= 11) {
                                             if (playerOrder[first] != 2 && playerOrder[second] <= 1 && substitutionCount <= 2 && unavailable <= 0) {
@@ -1169,9 +1169,9 @@ final class GameEngine {
     }
 
     /**
-     * Wraps the text into lineStarts, whose entry 0 is taken as the line count. visibleLines becomes
-     * the number of visible lines, for example 50 / 12 = 4. Flags 253 and 254 show whether the
-     * text can scroll up or down.
+     * Wraps the text into lineStarts, whose entry 0 is taken as the line count. visibleLines
+     * becomes the number of visible lines, for example 50 / 12 = 4. Flags 253 and 254 show whether
+     * the text can scroll up or down.
      */
     public static int layoutText(int fontIndex, Text buffer, int length, int width, int height) {
         TextRenderer.select(fonts[fontIndex]);
@@ -1270,8 +1270,8 @@ final class GameEngine {
             return;
         }
 
-        // On screen 7 of menu 1, once all text fits and showVersion is on, the application version is
-        // drawn after the last line.
+        // On screen 7 of menu 1, once all text fits and showVersion is on, the application version
+        // is drawn after the last line.
         if (lineCount - scrollPos < visibleLines && showVersion && menuId == 1 && currentScreen == 7) {
             int offset;
             if ((align & Graphics.HCENTER) != 0) {
@@ -2161,8 +2161,8 @@ final class GameEngine {
                         buildLayoutSlots();
                         loadSquad(false);
                         for (int i = 0; i < 20; ++i) {
-                            // tournamentStats[20 + i] packs three byte values per player into flags 81,
-                            // 101 and 121.
+                            // tournamentStats[20 + i] packs three byte values per player into flags
+                            // 81, 101 and 121.
                             flags[i + 81] = tournamentStats[i + 20] & 0xFF;
                             flags[i + 101] = tournamentStats[i + 20] >> 8 & 0xFF;
                             flags[i + 121] = tournamentStats[i + 20] >> 16 & 0xFF;
@@ -2238,8 +2238,9 @@ final class GameEngine {
                         break menus;
                     case 17:
                         Game.gameMode = 1;
-                        // Rounds still missing up to qualifyingRounds + 1 are played out with team 0
-                        // winning 1-0. advanceRound raises state[185] each time, so the loop ends.
+                        // Rounds still missing up to qualifyingRounds + 1 are played out with team
+                        // 0 winning 1-0. advanceRound raises state[185] each time, so the loop
+                        // ends.
                         if (qualifyingRounds > state[185]) {
                             int lastRound = qualifyingRounds + 1;
                             // Play out the remaining rounds with a fixed result
@@ -2253,8 +2254,8 @@ final class GameEngine {
 
                             if (firstTournament || state[79] != 0) {
                                 boolean found = false;
-                                // One random bit picks which defaultEntrants side value is swapped out if
-                                // the player's entrant is missing.
+                                // One random bit picks which defaultEntrants side value is swapped
+                                // out if the player's entrant is missing.
                                 int side = ImageDecoder.nextBits() & 1;
                                 assignPairs(0);
                                 for (int i = 0; i < 16; ++i) {
@@ -2389,8 +2390,9 @@ final class GameEngine {
                         int second = tournamentStats[43];
                         int third = tournamentStats[47];
                         int fourth = tournamentStats[51];
-                        // The nested calls run innermost first, so the team names of tournamentStats 41,
-                        // 43, 47 and 51 fill text cache slots 0..3 in that order.
+                        // The nested calls run innermost first, so the team names of
+                        // tournamentStats 41, 43, 47 and 51 fill text cache slots 0..3 in that
+                        // order.
                         storeTeamName(0, fourth & 0xFF, storeTeamName(0, third & 0xFF, storeTeamName(0, second & 0xFF, storeTeamName(0, first & 0xFF, 0))));
                         flags[0] = tournamentStats[40];
                         flags[1] = 0;
@@ -2794,8 +2796,8 @@ final class GameEngine {
                     }
 
                     fillStandings(state[75], 0);
-                    // tournamentStats[60] keeps the opponent's key, whichever side the chosen team plays
-                    // on.
+                    // tournamentStats[60] keeps the opponent's key, whichever side the chosen team
+                    // plays on.
                     if (state[192] == homeTeam) {
                         tournamentStats[60] = awayTeam | awayGroup << 8;
                     } else {
@@ -3145,8 +3147,8 @@ final class GameEngine {
     }
 
     /**
-     * Fills flags 10..29 and 220..239 with one entry per slot, line by line. Each row of formationLines
-     * after row 0 sums to 20.
+     * Fills flags 10..29 and 220..239 with one entry per slot, line by line. Each row of
+     * formationLines after row 0 sums to 20.
      */
     private static void buildLayoutSlots() {
         int slot = 0;
@@ -3437,8 +3439,8 @@ final class GameEngine {
     }
 
     /**
-     * Reads the player's entrant's next fixture from entrants[..][6]: opponent in bits 0-7, round in
-     * bits 8-15, side in bits 16-23 (0 means the entrant plays first).
+     * Reads the player's entrant's next fixture from entrants[..][6]: opponent in bits 0-7, round
+     * in bits 8-15, side in bits 16-23 (0 means the entrant plays first).
      */
     private static void findOpponents() {
         for (int i = 0; i < 16; ++i) {
@@ -3657,8 +3659,8 @@ final class GameEngine {
         finalists = new int[2];
         entrantTeams = new byte[52][3];
         for (int i = 0; i < 52; ++i) {
-            // The first tournament, or state[79] set, maps entrant i to group 0, team i. It also rewrites the
-            // static defaultEntrants table, so that change persists.
+            // The first tournament, or state[79] set, maps entrant i to group 0, team i. It also
+            // rewrites the static defaultEntrants table, so that change persists.
             if (firstTournament || state[79] != 0) {
                 entrantTeams[i][0] = 0;
                 entrantTeams[i][1] = (byte) i;
@@ -3754,8 +3756,8 @@ final class GameEngine {
         int result = Game.teamScores[0][8] | Game.teamScores[1][8] << 16;
         for (int i = 0; i < 52; ++i) {
             int[] entrant = entrants[i];
-            // Other matches score i % 4 goals, or i % 7 from round 6, so entrant 10 scores 3 in round
-            // 7.
+            // Other matches score i % 4 goals, or i % 7 from round 6, so entrant 10 scores 3 in
+            // round 7.
             int goals = i % 4;
             if (state[185] >= 6) {
                 goals = i % 7;
