@@ -27,9 +27,9 @@ final class GameEngine {
     private static byte[] menuData;
     private static int dataPos;
     private static int recordPos;
-    private static int indexOffset;
-    private static int dataStart;
-    private static int tableOffset;
+    private static int recordIndex;
+    private static int elementTable;
+    private static int fontTable;
     private static int screenOffset;
     private static byte[] elements;
     private static short[][] overlayStack = new short[8][4];
@@ -1157,10 +1157,10 @@ final class GameEngine {
         }
 
         // Font and colour are selected only when either changes. The font image is found
-        // through the 6-byte font table at tableOffset, whose first byte is the panel index.
+        // through the font table (6 bytes a font), whose first byte is the panel index.
         if (lastFontIndex != fontIndex || lastColour != colour) {
             TextRenderer.select(fonts[fontIndex]);
-            TextRenderer.setImage(images[menuData[tableOffset + fontIndex * 6] & 0xFF][colour]);
+            TextRenderer.setImage(images[menuData[fontTable + fontIndex * 6] & 0xFF][colour]);
             lastColour = colour;
             lastFontIndex = fontIndex;
         }
@@ -1206,7 +1206,7 @@ final class GameEngine {
         TextRenderer.setGraphics(target);
         if (lastFontIndex != fontIndex || lastColour != colour) {
             TextRenderer.select(fonts[fontIndex]);
-            TextRenderer.setImage(images[menuData[tableOffset + fontIndex * 6] & 0xFF][colour]);
+            TextRenderer.setImage(images[menuData[fontTable + fontIndex * 6] & 0xFF][colour]);
             lastColour = colour;
             lastFontIndex = fontIndex;
         }
@@ -1739,8 +1739,8 @@ final class GameEngine {
      * copy.
      */
     private static void restoreElements() {
-        int length = tableOffset - dataStart;
-        System.arraycopy(menuData, dataStart, elements, 0, length);
+        int length = fontTable - elementTable;
+        System.arraycopy(menuData, elementTable, elements, 0, length);
     }
 
     /**
@@ -1887,7 +1887,7 @@ final class GameEngine {
                 int savedPos = dataPos;
                 // The record index table gives the record's offset in menuData. dataPos is
                 // restored afterwards, so the walk continues after this reference.
-                dataPos = menuData[indexOffset + (record << 1)] & 0xFF | (menuData[indexOffset + (record << 1) + 1] & 0xFF) << 8;
+                dataPos = menuData[recordIndex + (record << 1)] & 0xFF | (menuData[recordIndex + (record << 1) + 1] & 0xFF) << 8;
                 readDataByte();
                 // The record's own patches apply only while it is highlighted.
                 readPatches(highlighted);
@@ -2093,9 +2093,9 @@ final class GameEngine {
         currentScreen = next;
         // Header words: 2-3 screen table, 4-5 record index, 6-7 element table start, 8-9 font
         // table start.
-        indexOffset = menuData[4] & 0xFF | (menuData[5] & 0xFF) << 8;
-        dataStart = menuData[6] & 0xFF | (menuData[7] & 0xFF) << 8;
-        tableOffset = menuData[8] & 0xFF | (menuData[9] & 0xFF) << 8;
+        recordIndex = menuData[4] & 0xFF | (menuData[5] & 0xFF) << 8;
+        elementTable = menuData[6] & 0xFF | (menuData[7] & 0xFF) << 8;
+        fontTable = menuData[8] & 0xFF | (menuData[9] & 0xFF) << 8;
         recordPos = menuData[2] & 0xFF | (menuData[3] & 0xFF) << 8;
         // The screen table holds a count byte and then 16-bit offsets. A screen past the count has
         // no record; screenOffset -1 then disables drawing and flag loading.
