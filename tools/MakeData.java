@@ -1027,7 +1027,7 @@ public class MakeData {
             style.listScreen(24, Ids.TACTICS, 0, Ids.SELECT, Ids.BACK, new byte[0],
                     new int[]{Ids.TACTICS, Ids.BACK_TO_MATCH, Ids.QUIT_MATCH}, new int[]{255, 255, 255},
                     new byte[][][]{{goTo(SELECT, 20), command(BACK, 2)}, {command(SELECT, 2), command(BACK, 2)}, {command(SELECT, 3), command(BACK, 2)}});
-            // 5: the team; back is command 4 (the match in ranking mode, else the main menu).
+            // 5: the team; back is command 4 (the match when opened from one, else the main menu).
             style.listScreen(5, Ids.TEAM, 0, Ids.SELECT, Ids.BACK, new byte[0],
                     new int[]{Ids.LINEUP, Ids.FORMATION, Ids.TACTICS}, new int[]{255, 255, 255},
                     new byte[][][]{{goTo(SELECT, 1), command(BACK, 4)}, {goTo(SELECT, 19), command(BACK, 4)},

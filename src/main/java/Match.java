@@ -108,7 +108,8 @@ final class Match {
         scorerSide = side;
         GameEngine.setStatusText(side, scorer, 20);
         if (side == 0 && tournament) {
-            // The low byte of tournamentStats[20 + slot] counts the goals of the player in that slot.
+            // The low byte of tournamentStats[20 + slot] counts the goals of the player in that
+            // slot.
             GameEngine.tournamentStats[20 + position] = GameEngine.tournamentStats[20 + position] & ~0xFF | (GameEngine.tournamentStats[20 + position] + 1) & 0xFF;
         }
         ballX = 64;
